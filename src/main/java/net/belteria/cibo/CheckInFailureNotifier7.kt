@@ -1,0 +1,12 @@
+package net.belteria.cibo
+
+/**
+ * Same behaviour as CheckInFailureNotifier: forwards the stored error to onCheckInFailed.
+ */
+internal class CheckInFailureNotifier7(private val error: Error) :
+    (Controller.Delegate) -> Unit {
+
+    override fun invoke(it: Controller.Delegate) {
+        it.onCheckInFailed(error)
+    }
+}

@@ -1,0 +1,13 @@
+package net.belteria.cibo
+
+import net.belteria.common.util.endBackgroundTask
+
+/**
+ * Ends background task bg on completion, whether or not a Throwable arrived.
+ */
+internal class EndCheckInBackgroundTask(private val bg: Long) : (Throwable?) -> Unit {
+
+    override fun invoke(p1: Throwable?) {
+        bg.endBackgroundTask()
+    }
+}

@@ -1,0 +1,6 @@
+package net.belteria.cibo
+
+/**
+ * Lambda yields the Swift-style signature of the current-ticket call, evaluated lazily.
+ */
+private val GetCurrentTicketName = { "getCurrentTicket()" }

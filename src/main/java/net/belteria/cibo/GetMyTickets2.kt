@@ -1,0 +1,29 @@
+package net.belteria.cibo
+
+import net.belteria.cibo.http.cibo.MyTicketsRequest
+
+/**
+ * Fetches tickets for one order window and reports them sorted by departure.
+ */
+private suspend fun getMyTickets2(
+    orderWindowId: Long,
+    impl: ControllerImpl,
+    accessToken: String,
+    callback: (List<MyTicket>?, Long, Error?) -> Unit
+) {
+    MyTicketsRequest(
+        payload = MyTicketsRequest.Payload(
+            orderWindowId = orderWindowId
+        )
+    )
+        .run(impl.config, accessToken)
+        .let {
+            // The window id is echoed back so callers can match replies; a null response gives a
+            // null list.
+            callback(
+                (it.data as MyTicketsRequest.Response?)?.myTickets?.map { MyTicket.fromRequestData(it)!! }?.sortedBy { it.departure },
+                orderWindowId,
+                it.error()
+            )
+        }
+}

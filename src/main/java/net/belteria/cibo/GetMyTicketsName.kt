@@ -1,0 +1,6 @@
+package net.belteria.cibo
+
+/**
+ * Lambda yields the labelled signature for the order-window ticket lookup.
+ */
+private val GetMyTicketsName = {"getMyTickets(orderWindowId:callback:)"}

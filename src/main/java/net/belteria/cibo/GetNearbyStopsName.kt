@@ -1,0 +1,4 @@
+package net.belteria.cibo
+
+// Nearby stops
+private val GetNearbyStopsName ={"getNearbyStops(callback:)"}

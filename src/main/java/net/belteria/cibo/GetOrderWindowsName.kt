@@ -1,0 +1,4 @@
+package net.belteria.cibo
+
+// OrderWindows
+private val GetOrderWindowsName = {"getOrderWindows(callback:)"}

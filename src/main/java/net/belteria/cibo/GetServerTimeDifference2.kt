@@ -1,0 +1,26 @@
+package net.belteria.cibo
+
+import net.belteria.cibo.util.timeDifference
+import net.belteria.common.http.HTTPClient
+import net.belteria.common.http.HTTPMethod
+import net.belteria.common.http.HTTPRequest
+
+/**
+ * Measures the clock offset from a HEAD request and caches it in config.
+ */
+private suspend fun getServerTimeDifference2(
+    callback: (Int) -> Unit,
+    impl: ControllerImpl
+) {
+    // Any failure, or a missing difference, reports 0; config is only updated on success.
+    callback(
+        runCatching {
+            (HTTPClient()
+                .runAsync(
+                    HTTPRequest("${impl.config.shopUrl}/CiCo/CheckIn", mutableMapOf(), HTTPMethod.HEAD)
+                )
+                .timeDifference() ?: 0)
+                .also { impl.config.timeDifference = it }
+        }.getOrDefault(0)
+    )
+}

@@ -1,0 +1,15 @@
+package net.belteria.efa.model
+
+/**
+ * Each value equals its constant name. UNKNOWN has the same text as Occupancy.unknown, so compare
+ * only within one field.
+ */
+object SpecialFares {
+    const val ROUTE_OUTSIDE_OF_TRANSPORT_AUTHORITY_AREA = "ROUTE_OUTSIDE_OF_TRANSPORT_AUTHORITY_AREA"
+    const val ROUTE_WITH_SUPPLEMENT_NO_FARE_CALCULATION = "ROUTE_WITH_SUPPLEMENT_NO_FARE_CALCULATION"
+    const val ROUTE_IN_TRANSPORT_AUTHORITY_AREA_NO_FARE_CALCULATION = "ROUTE_IN_TRANSPORT_AUTHORITY_AREA_NO_FARE_CALCULATION"
+    const val ROUTE_WITH_SUPPLEMENT = "ROUTE_WITH_SUPPLEMENT"
+    const val ROUTE_IN_TRANSPORT_AUTHORITY_AREA = "ROUTE_IN_TRANSPORT_AUTHORITY_AREA"
+    const val ICE_ROUTE = "ICE_ROUTE"
+    const val UNKNOWN = "UNKNOWN"
+}

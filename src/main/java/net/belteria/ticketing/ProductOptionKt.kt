@@ -1,0 +1,19 @@
+@file:JvmName("ProductOptionKt")
+
+package net.belteria.ticketing
+
+import net.belteria.common.logger.Logging
+
+internal val logger = Logging.logger("ProductOption")
+
+/**
+ * actualData and isEnabled are left out, so options with different chosen values still compare
+ * equal.
+ */
+fun ProductOption<out Any>.isEqualForChecking(other: ProductOption<out Any>): Boolean {
+    return this.optionKey == other.optionKey &&
+            this.initialData == other.initialData &&
+            this.isVisible == other.isVisible &&
+            this.isFixed == other.isFixed &&
+            this.isOptional == other.isOptional
+}

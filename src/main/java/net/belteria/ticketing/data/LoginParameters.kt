@@ -1,0 +1,9 @@
+package net.belteria.ticketing.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class LoginParameters(
+    val accessToken: String,
+    val expiresIn: Long
+)
