@@ -1,0 +1,159 @@
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * How the wrappers' native n_* methods reach the managed stand-in (Host) under Robolectric: one
+ * shadow a wrapper, listed in robolectric.properties.
+ */
+public final class Shadows {
+	private Shadows ()
+	{
+	}
+
+	@Implements (braroro.PSApplication.class)
+	public static class PSApplication extends ShadowApplication {
+		@Implementation
+		protected void n_onCreate ()
+		{
+			Host.forward (braroro.PSApplication.class, "n_onCreate");
+		}
+	}
+
+	@Implements (launcher.StartupActivity.class)
+	public static class LauncherStartupActivity extends ShadowActivity {
+		@RealObject Activity real;
+
+		@Implementation
+		protected void n_onCreate (Bundle savedInstanceState)
+		{
+			Host.onCreate (real, launcher.StartupActivity.class, savedInstanceState);
+		}
+	}
+
+	@Implements (braroro.StartupActivity.class)
+	public static class StartupActivity extends ShadowActivity {
+		@RealObject Activity real;
+
+		@Implementation
+		protected void n_onCreate (Bundle savedInstanceState)
+		{
+			Host.onCreate (real, braroro.StartupActivity.class, savedInstanceState);
+		}
+	}
+
+	@Implements (braroro.MainActivity.class)
+	public static class MainActivity extends ShadowActivity {
+		@RealObject Activity real;
+
+		@Implementation
+		protected void n_onCreate (Bundle savedInstanceState)
+		{
+			Host.onCreate (real, braroro.MainActivity.class, savedInstanceState);
+		}
+	}
+
+	@Implements (com.belteria.companion.CompanionDepartureWidgetConfigureActivity.class)
+	public static class WidgetConfigureActivity extends ShadowActivity {
+		@RealObject Activity real;
+
+		@Implementation
+		protected void n_onCreate (Bundle savedInstanceState)
+		{
+			Host.onCreate (real, com.belteria.companion.CompanionDepartureWidgetConfigureActivity.class, savedInstanceState);
+		}
+	}
+
+	@Implements (cyvatia.BelteriaActivity.class)
+	public static class BelteriaActivity extends ShadowActivity {
+		@Implementation
+		protected void n_onActivityResult (int requestCode, int resultCode, Intent data)
+		{
+			Host.forward (cyvatia.BelteriaActivity.class, "n_onActivityResult", requestCode, resultCode, data);
+		}
+	}
+
+	@Implements (fenvezo.AndroidBelteriaTicketingWebViewRenderer_Client.class)
+	public static class TicketingWebViewClient {
+		@Implementation
+		protected boolean n_shouldOverrideUrlLoading (WebView view, String url)
+		{
+			Host.forward (fenvezo.AndroidBelteriaTicketingWebViewRenderer_Client.class, "n_shouldOverrideUrlLoading", view, url);
+			return false;
+		}
+	}
+
+	@Implements (http.TLSSocketFactoryAndroid4.class)
+	public static class TLSSocketFactoryAndroid4 {
+		private static final Class<?> PEER = http.TLSSocketFactoryAndroid4.class;
+
+		@Implementation
+		protected String[] n_getDefaultCipherSuites ()
+		{
+			return (String[]) Host.forward (PEER, "n_getDefaultCipherSuites");
+		}
+
+		@Implementation
+		protected String[] n_getSupportedCipherSuites ()
+		{
+			return (String[]) Host.forward (PEER, "n_getSupportedCipherSuites");
+		}
+
+		@Implementation
+		protected java.net.Socket n_createSocket (java.net.Socket socket, String host, int port, boolean autoClose)
+		{
+			return (java.net.Socket) Host.forward (PEER, "n_createSocket", socket, host, port, autoClose);
+		}
+
+		@Implementation
+		protected java.net.Socket n_createSocket (String host, int port)
+		{
+			return (java.net.Socket) Host.forward (PEER, "n_createSocket", host, port);
+		}
+
+		@Implementation
+		protected java.net.Socket n_createSocket (String host, int port, java.net.InetAddress localAddress, int localPort)
+		{
+			return (java.net.Socket) Host.forward (PEER, "n_createSocket", host, port, localAddress, localPort);
+		}
+
+		@Implementation
+		protected java.net.Socket n_createSocket (java.net.InetAddress address, int port)
+		{
+			return (java.net.Socket) Host.forward (PEER, "n_createSocket", address, port);
+		}
+
+		@Implementation
+		protected java.net.Socket n_createSocket (java.net.InetAddress address, int port, java.net.InetAddress localAddress, int localPort)
+		{
+			return (java.net.Socket) Host.forward (PEER, "n_createSocket", address, port, localAddress, localPort);
+		}
+	}
+
+	@Implements (alsavik.Function1Handler.class)
+	public static class Function1Handler {
+		@Implementation
+		protected Object n_invoke (Object arg)
+		{
+			return Host.forward (alsavik.Function1Handler.class, "n_invoke", arg);
+		}
+	}
+
+	@Implements (alsavik.Function2Handler.class)
+	public static class Function2Handler {
+		@Implementation
+		protected Object n_invoke (Object arg1, Object arg2)
+		{
+			return Host.forward (alsavik.Function2Handler.class, "n_invoke", arg1, arg2);
+		}
+	}
+}
