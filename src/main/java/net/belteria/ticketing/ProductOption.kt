@@ -43,7 +43,7 @@ abstract class ProductOption<ActualData> {
         val isValid = when {
             isFixed -> {
                 val valid = validateFixed()
-                logger.debug { "Validation: $this value:$valid" }
+                productOptionLogger.debug { "Validation: $this value:$valid" }
                 valid
             }
 

@@ -4,7 +4,7 @@ package net.belteria.ticketing
 
 import net.belteria.common.logger.Logging
 
-internal val logger = Logging.logger("ProductOption")
+internal val productOptionLogger = Logging.logger("ProductOption")
 
 /**
  * actualData and isEnabled are left out, so options with different chosen values still compare

@@ -13,12 +13,12 @@ import net.belteria.ticketing.data.shop.MyTicket
 import net.belteria.ticketing.http.personalization.PersonalizationBackend
 
 /**
- * Base for tariff-specific validators. Each subclass identifies its tariff through getTariffKey
+ * Base for tariff-specific validators. Each subclass identifies its tariff through tariffKey
  * and implements validation, child-product setup and repurchase.
  */
 abstract class TariffValidator {
 
-    abstract fun getTariffKey(): String
+    abstract val tariffKey: String
 
     /**
      * General product validation
