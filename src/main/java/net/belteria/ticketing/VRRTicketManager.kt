@@ -42,6 +42,7 @@ import net.belteria.ticketing.error.ProductDataFormErrorCodes
 import net.belteria.ticketing.error.TicketingError
 import net.belteria.ticketing.error.TicketingErrorCodes
 import net.belteria.ticketing.extension.searchForProductOption
+import net.belteria.ticketing.extension.toCreateCiBoOrderResult
 import net.belteria.ticketing.extension.toExternalMyTicket
 import net.belteria.ticketing.extension.toStringMap
 import net.belteria.ticketing.http.DirectProductListRequest
@@ -1047,7 +1048,7 @@ public class VRRTicketManager(
                                 // A null response with no error invokes no listener at all.
                                 if (response != null) {
                                     logger.debug { "CreateCiBoOrderResultInfo: $response" }
-                                    createCiBoOrderListener?.invoke(response, null)
+                                    createCiBoOrderListener?.invoke(response.toCreateCiBoOrderResult(), null)
                                 }
                             }
 

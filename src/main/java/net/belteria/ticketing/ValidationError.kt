@@ -4,6 +4,11 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
+/**
+ * The ticketing parser, whose module registers the ValidationError subclasses.
+ */
+private val json = jsonTicketingParser
+
 @Serializable
 abstract class ValidationError {
     /**

@@ -5,6 +5,7 @@ import net.belteria.common.logger.Logging
 import net.belteria.common.util.ISO8601Formatter
 import net.belteria.ticketing.data.RelationArea
 import net.belteria.ticketing.data.personalization.PersonalizationTicket
+import net.belteria.ticketing.data.shop.CreateCiBoOrderResult
 import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.ExternalMyTicket
 import net.belteria.ticketing.data.shop.MyTicket
@@ -13,6 +14,7 @@ import net.belteria.ticketing.data.shop.OrderResultTicket
 import net.belteria.ticketing.data.shop.OrderResultTicketDetail
 import net.belteria.ticketing.data.shop.OrderResultTracking
 import net.belteria.ticketing.data.shop.PurchasedMyTicket
+import net.belteria.ticketing.http.shop.CreateCiBoOrderRequest
 
 private val logger = Logging.logger("TicketingDataExtension")
 
@@ -170,3 +172,10 @@ fun PersonalizationTicket.toExternalMyTicket(): ExternalMyTicket {
 
     )
 }
+
+/**
+ * The shop's CiBo order answer as the create-CiBo-order listener receives it; the numeric order id
+ * becomes a string.
+ */
+fun CreateCiBoOrderRequest.Response.toCreateCiBoOrderResult(): CreateCiBoOrderResult =
+    CreateCiBoOrderResult(orderId = orderId.toString(), redirectUrl = redirectUrl)
