@@ -38,8 +38,8 @@ interface TicketManager {
     var purchasedTicketsListener: ((orderList: List<OrderResult>) -> Unit)?
     var purchasedTicketsError: ((error: BelteriaError) -> Unit)?
 
-    var deleteExternalProductListener: ((responseId: String, error: BelteriaError?) -> Unit)?
-    var getExternalProductsListener: ((myTicketList: List<ExternalMyTicket>, error: BelteriaError?) -> Unit)?
+    var deleteExternalProductListener: ((responseId: String?, error: BelteriaError?) -> Unit)?
+    var getExternalProductsListener: ((myTicketList: List<ExternalMyTicket>?, error: BelteriaError?) -> Unit)?
     var saveExternalProductListener: ((savedMyTicket: ExternalMyTicket?, error: BelteriaError?) -> Unit)?
 
     /**
@@ -47,23 +47,23 @@ interface TicketManager {
      */
     var createOrderListener: ((createOrderRequestResult: CreateOrderRequestResult) -> Unit)?
     var createOrderResultListener: ((orderResult: List<MyTicket>, error: BelteriaError?) -> Unit)?
-    var createOrderError: ((error: BelteriaError?) -> Unit)?
+    var createOrderError: ((error: BelteriaError) -> Unit)?
 
     var createCiBoOrderListener: ((createCiBoOrderResult: CreateCiBoOrderResult, error: BelteriaError?) -> Unit)?
 
     var voucherStatusListener: ((success: Voucher) -> Unit)?
-    var voucherStatusError: ((error: BelteriaError?) -> Unit)?
+    var voucherStatusError: ((error: BelteriaError) -> Unit)?
 
     var qrCodeListener: ((qrCode: String) -> Unit)?
     var qrCodeError: ((error: BelteriaError) -> Unit)?
 
     var uploadPermitListener: ((permitIdList: List<Long>) -> Unit)?
 
-    var productDataFormValidationListener: ((validatedProduct: Product, error: BelteriaError?) -> Unit)?
+    var productDataFormValidationListener: ((validatedProduct: Product?, error: BelteriaError?) -> Unit)?
 
-    var productFromCreditListener: ((product: Product, error: BelteriaError?) -> Unit)?
+    var productFromCreditListener: ((product: Product?, error: BelteriaError?) -> Unit)?
 
-    var productFromMyTicket: ((product: Product, error: BelteriaError?) -> Unit)?
+    var productFromMyTicket: ((product: Product?, error: BelteriaError?) -> Unit)?
 
     var productValidationResultListener: ((productValidationResult: ValidationResult) -> Unit)?
 
@@ -118,12 +118,12 @@ interface TicketManager {
     }
 
     /**
-     * Returns the product with an error, or null; callers must handle all three outcomes: null,
-     * error set, error absent.
+     * Returns the product or an error; either half of the pair may be null, so callers check
+     * both.
      */
-    suspend fun addFavouriteProduct(product: Product, userId: Long): Pair<Product, BelteriaError?>?
+    suspend fun addFavouriteProduct(product: Product, userId: Long): Pair<Product?, BelteriaError?>
 
-    suspend fun deleteFavouriteProduct(product: Product): Pair<Product, BelteriaError?>?
+    suspend fun deleteFavouriteProduct(product: Product): Pair<Product?, BelteriaError?>
 
     fun removeItemFromShoppingCart(item: ShoppingCartItem) {
         shoppingCart.removeItem(item)
@@ -146,10 +146,10 @@ interface TicketManager {
     }
 
     /**
-     * Null is a distinct outcome from an empty list paired with an error, and callers should check
-     * for both.
+     * A null list comes with the error that caused it; callers should check both halves of the
+     * pair.
      */
-    suspend fun getFavouriteProducts(): Pair<List<Product>, BelteriaError?>?
+    suspend fun getFavouriteProducts(): Pair<List<Product>?, BelteriaError?>
 
     fun purchaseShoppingCart()
 
@@ -175,7 +175,7 @@ interface TicketManager {
      * Suspending counterpart to getExternalProducts, returning products instead of notifying
      * getExternalProductsListener.
      */
-    suspend fun getExternalProductList(updateProductList: Boolean = true): Pair<List<Product>, BelteriaError?>?
+    suspend fun getExternalProductList(updateProductList: Boolean = true): Pair<List<Product>?, BelteriaError?>
 
     fun deleteExternalProduct(externalMyTicketId: String)
 

@@ -61,7 +61,7 @@ abstract class TariffValidator {
         prefilledProductOptions: Map<String, ProductOption<Any>> = emptyMap(),
         isExternal: Boolean = false,
         areOptionsEnabled: Boolean = true,
-    ): List<ProductOption<out Any>>
+    ): List<ProductOption<*>>
 
     /**
      * Unlike generateConfigurableAndCustomProductOptions, this may return null, and isExternal and
@@ -72,7 +72,7 @@ abstract class TariffValidator {
         prefilledProductOptions: Map<String, ProductOption<Any>> = mapOf(),
         isExternal: Boolean,
         areOptionsEnabled: Boolean,
-    ): List<ProductOption<out Any>>?
+    ): List<ProductOption<*>>?
 
     /**
      * Validates a product data form.
@@ -82,7 +82,7 @@ abstract class TariffValidator {
     abstract fun validateProductDataForm(
         productDataForm: ProductDataForm,
         originalTripResultsProductList: List<Product>,
-        productFromProductDataFormListener: ((Product, BelteriaError) -> Unit)?,
+        productFromProductDataFormListener: ((Product?, BelteriaError?) -> Unit)?,
     )
 
     /**
@@ -93,7 +93,7 @@ abstract class TariffValidator {
     abstract fun validateCreditMyTicketForProduct(
         creditTicket: CreditMyTicket,
         originalProductList: List<Product>,
-        productFromCreditMyTicket: ((Product, BelteriaError) -> Unit)?,
+        productFromCreditMyTicket: ((Product?, BelteriaError?) -> Unit)?,
     )
 
     /**
@@ -104,5 +104,5 @@ abstract class TariffValidator {
         myTicket: MyTicket,
         originalProductList: List<Product>,
         efaBackend: EFA,
-    ): Pair<Product, BelteriaError>?
+    ): Pair<Product?, BelteriaError?>?
 }
