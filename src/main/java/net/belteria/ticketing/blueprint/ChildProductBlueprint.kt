@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 @Serializable
-internal data class ChildProductBlueprint(
+data class ChildProductBlueprint(
     @SerialName("EfaId")                        override var efaId: String? = "",
     @Serializable(with = DescriptionSerializer::class)
     @SerialName("Description")                  override var description: Map<String, String>? = null,

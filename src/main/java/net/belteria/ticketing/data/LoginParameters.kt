@@ -3,7 +3,7 @@ package net.belteria.ticketing.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LoginParameters(
+data class LoginParameters(
     val accessToken: String,
     val expiresIn: Long
 )

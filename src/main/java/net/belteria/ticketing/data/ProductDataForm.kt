@@ -3,7 +3,7 @@ package net.belteria.ticketing.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal abstract class ProductDataForm {
+abstract class ProductDataForm {
 
     /**
      * Every property is abstract, so each subclass holds the fields and produces its own JSON

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * In JSON the price level uses the lowercase key "pricelevel", and every field may be null.
  */
 @Serializable
-internal data class ProductInstance(
+data class ProductInstance(
     @SerialName("pricelevel") val priceLevel: String?,
     val areaNumber: String?,
     val id: String?,

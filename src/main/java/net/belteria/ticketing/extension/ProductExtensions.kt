@@ -17,6 +17,22 @@ fun Product.searchForProductOption(optionKey: String, subType: String? = null): 
     return customOptionalOptions.firstOrNull { it.optionKey.equals(optionKey, ignoreCase = true) && (subType == null || it.optionSubType.equals(subType, ignoreCase = true)) }
 }
 
+/**
+ * Typed form of [searchForProductOption]: the option of that key as [T], or null when it is absent
+ * or of another type.
+ */
+@JvmName("searchForTypedProductOption")
+inline fun <reified T : ProductOption<*>> Product.searchForProductOption(optionKey: String, subType: String? = null): T? =
+    searchForProductOption(optionKey, subType) as? T
+
+/**
+ * [searchForProductOption] with the product as its first argument, as the AVV and VRR validators
+ * call it.
+ */
+@JvmName("searchForProductOptionOf")
+fun searchForProductOption(originalProduct: Product, productOptionType: String, relationIdSubType: String? = null): ProductOption<*>? =
+    originalProduct.searchForProductOption(productOptionType, relationIdSubType)
+
 fun Product.toPersonalizationTicket(userId: Long, usage: Int): PersonalizationTicket {
     // Usage 0 blanks price level, areas and both validity dates, keeping only tariff, name and
     // key.

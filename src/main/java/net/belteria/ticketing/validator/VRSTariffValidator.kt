@@ -4,7 +4,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonPrimitive
 
 import net.belteria.common.error.BelteriaError
@@ -753,7 +752,7 @@ class VRSTariffValidator : TariffValidator() {
             name = if (productDataForm.ticketName.isNullOrEmpty()) originalProduct.name else productDataForm.ticketName!!,
             shortDescription = originalProduct.shortDescription,
             priceLevels = listOf(productDataForm.priceLevel),
-            price = Price(value = productDataForm.price),
+            price = Price(total = productDataForm.price),
             areaNumberForRequest = areaNumber,
             persons = productDataForm.passengerCount,
             useQuota = productDataForm.useQuota,

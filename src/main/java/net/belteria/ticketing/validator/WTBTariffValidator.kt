@@ -539,7 +539,7 @@ class WTBTariffValidator: TariffValidator() {
         // without a dash gives one element and is rejected.
         val efaIds = productDataForm.efaId.split("-")
         if (efaIds.size < 2) {
-            productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.NotValidEfaId.code, reason =  "Efa id is not valid"))
+            productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.NotValidEfaId.code, message =  "Efa id is not valid"))
 
             return
         }
@@ -551,7 +551,7 @@ class WTBTariffValidator: TariffValidator() {
         // the child product built below.
         val originalProduct = originalTripResultsProductList.firstOrNull { it.efaId == efaIds.first() && it.tariff.equals(tariffKey, true) }
         if (originalProduct == null) {
-            productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.NoMatchingProduct.code, reason = "There isn't a matching product"))
+            productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.NoMatchingProduct.code, message = "There isn't a matching product"))
 
             return
         }
@@ -653,7 +653,7 @@ class WTBTariffValidator: TariffValidator() {
     override fun validateCreditMyTicketForProduct(creditTicket: CreditMyTicket, originalProductList: List<Product>, productFromCreditMyTicket: ((Product?, BelteriaError?) -> Unit)?) {
         // Check ticket id
         if(creditTicket.ticketId.isEmpty()) {
-            productFromCreditMyTicket?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.NotValidEfaId.code, reason =  "Efa id is not valid"))
+            productFromCreditMyTicket?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.NotValidEfaId.code, message =  "Efa id is not valid"))
 
             return
         }
@@ -662,7 +662,7 @@ class WTBTariffValidator: TariffValidator() {
         // ignoring case.
         val originalProduct = originalProductList.firstOrNull { it.efaId == creditTicket.ticketClass && it.tariff.equals(tariffKey, true) }
         if (originalProduct == null) {
-            productFromCreditMyTicket?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.NoMatchingProduct.code, reason = "There isn't a matching product"))
+            productFromCreditMyTicket?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.NoMatchingProduct.code, message = "There isn't a matching product"))
 
             return
         }
@@ -709,7 +709,7 @@ class WTBTariffValidator: TariffValidator() {
 
     override suspend fun repurchaseProductFromMyTicket(myTicket: MyTicket, originalProductList: List<Product>, efaBackend: EFA): Pair<Product?, BelteriaError?> {
         // Without a matching parent product the repurchase returns an error instead of a product.
-        val originalProduct = originalProductList.firstOrNull { it.efaId == myTicket.ticketClass && it.tariff.equals(tariffKey, true) } ?: return Pair(null, ProductDataFormError(code = ProductDataFormErrorCodes.NoMatchingProduct.code, reason = "There isn't a matching product"))
+        val originalProduct = originalProductList.firstOrNull { it.efaId == myTicket.ticketClass && it.tariff.equals(tariffKey, true) } ?: return Pair(null, ProductDataFormError(code = ProductDataFormErrorCodes.NoMatchingProduct.code, message = "There isn't a matching product"))
 
         // Build product from my ticket data
         val productOption: MutableList<ProductOption<*>> = mutableListOf()
@@ -802,11 +802,11 @@ class WTBTariffValidator: TariffValidator() {
         // An empty area number is reported before the use quota is checked, so only one error is
         // sent.
         if (productDataForm.areaNumber.isEmpty()) {
-            productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.EmptyAreaNumber.code, reason =  "AreaNumber is empty"))
+            productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.EmptyAreaNumber.code, message =  "AreaNumber is empty"))
 
             return false
         } else if (productDataForm.useQuota < 1) {
-            productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.UseQuotaIsLessThanOne.code, reason =  "Use quota cannot be less than 1"))
+            productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.UseQuotaIsLessThanOne.code, message =  "Use quota cannot be less than 1"))
 
             return false
         }
@@ -819,13 +819,13 @@ class WTBTariffValidator: TariffValidator() {
         when(prOption) {
             is DateTimeProductOption -> {
                 val hasPassed =  productDataForm.validFrom.isNotEmpty()
-                if(!hasPassed) productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.EmptyValidFromDate.code, reason =  "ValidFrom date is empty"))
+                if(!hasPassed) productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.EmptyValidFromDate.code, message =  "ValidFrom date is empty"))
 
                 return hasPassed
             }
             is PriceLevelProductionOption -> {
                 val hasPassed = productDataForm.priceLevel.isNotEmpty()
-                if(!hasPassed) productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.EmptyPriceLevel.code, reason =  "PriceLevel is empty"))
+                if(!hasPassed) productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.EmptyPriceLevel.code, message =  "PriceLevel is empty"))
 
                 return hasPassed
             }
@@ -833,7 +833,7 @@ class WTBTariffValidator: TariffValidator() {
                 // The first relation key must have at least one area; no keys count as missing.
                 val hasPassed = productDataForm.relationKeys.firstOrNull()?.areas?.isNotEmpty() == true
 
-                if(!hasPassed) productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.EmptyRelationArea.code, reason =  "RelationArea is empty"))
+                if(!hasPassed) productFromProductDataFormListener?.invoke(null, ProductDataFormError(code = ProductDataFormErrorCodes.EmptyRelationArea.code, message =  "RelationArea is empty"))
 
                 return hasPassed
             }

@@ -8,7 +8,7 @@ import net.belteria.ticketing.jsonTicketingParser
  * All four fields default to empty strings, so decoding accepts JSON that omits any of them.
  */
 @Serializable
-internal data class CreateCiBoOrderPayload(
+data class CreateCiBoOrderPayload(
 
     @SerialName("IsCanceled") val isCanceled: String = "",
     @SerialName("PaymentID") val paymentId: String = "",

@@ -8,7 +8,7 @@ import net.belteria.ticketing.jsonTicketingParser
  * Fields with defaults may be absent from the JSON; id, bookingDate and tickets are required.
  */
 @Serializable
-internal data class OrderResult(
+data class OrderResult(
     @SerialName("ID")
     val id: Long,
     @SerialName("Price")

@@ -20,10 +20,10 @@ class SaveExternalProductRequest(payload: PersonalizationTicket)
      * Payload and response share one serializer, so a change to PersonalizationTicket affects both
      * directions.
      */
-    override fun getPayloadSerializer(): KSerializer<PersonalizationTicket> =
+    override val payloadSerializer: KSerializer<PersonalizationTicket> get() =
         PersonalizationTicket.serializer()
 
-    override fun getResponseSerializer(): KSerializer<PersonalizationTicket> =
+    override val responseSerializer: KSerializer<PersonalizationTicket> get() =
         PersonalizationTicket.serializer()
 
 }

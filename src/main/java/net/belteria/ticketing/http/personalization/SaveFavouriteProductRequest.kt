@@ -18,10 +18,10 @@ class SaveFavouriteProductRequest(payload: PersonalizationTicket)
      * The same serializer covers request and response, so both must match the
      * PersonalizationTicket schema.
      */
-    override fun getPayloadSerializer(): KSerializer<PersonalizationTicket> =
+    override val payloadSerializer: KSerializer<PersonalizationTicket> get() =
         PersonalizationTicket.serializer()
 
-    override fun getResponseSerializer(): KSerializer<PersonalizationTicket> =
+    override val responseSerializer: KSerializer<PersonalizationTicket> get() =
         PersonalizationTicket.serializer()
 
 }

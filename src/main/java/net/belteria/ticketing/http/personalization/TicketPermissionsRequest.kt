@@ -19,7 +19,7 @@ class TicketPermissionsRequest() : GetRequest<TicketPermissionsRequest.Response>
     override val logTag: String
         get() = "TicketPermissionsRequest"
 
-    override fun getResponseSerializer(): KSerializer<Response> = Response.serializer()
+    override val responseSerializer: KSerializer<Response> get() = Response.serializer()
 
     /**
      * A reply without a "value" key decodes to an empty entitlement list rather than failing.

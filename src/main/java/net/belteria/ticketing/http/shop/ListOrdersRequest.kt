@@ -19,10 +19,10 @@ class ListOrdersRequest(payload: Payload) :
     override val endPoint: String = "Shop/ListOrders"
     override val logTag: String = "ListOrdersRequest"
 
-    override fun getPayloadSerializer(): KSerializer<Payload>? =
+    override val payloadSerializer: KSerializer<Payload>? get() =
         Payload.serializer()
 
-    override fun getResponseSerializer(): KSerializer<Response> =
+    override val responseSerializer: KSerializer<Response> get() =
         Response.serializer()
 
     @Serializable

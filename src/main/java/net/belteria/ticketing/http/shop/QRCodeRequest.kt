@@ -54,10 +54,8 @@ class QRCodeRequest(payload: Payload) : PostRequest<QRCodeRequest.Payload, QRCod
      * The base request decodes replies through this serializer, so it must stay in step with
      * Response.
      */
-    override fun getResponseSerializer(): KSerializer<Response> {
-        return Response.serializer()
-    }
-    override fun getPayloadSerializer(): KSerializer<Payload> {
-        return Payload.serializer()
-    }
+    override val responseSerializer: KSerializer<Response>
+        get() = Response.serializer()
+    override val payloadSerializer: KSerializer<Payload>
+        get() = Payload.serializer()
 }

@@ -47,7 +47,7 @@ class DefaultPersonalizationNetworkProvider(
         accessToken: String
     ): List<Long> {
         logger.debug { "AccessToken: <redacted>" }
-        val result = UploadTicketEntitlementImageRequest(bytes = imageByteArray).run(
+        val result = UploadTicketEntitlementImageRequest(payload = imageByteArray).run(
             baseUrl = personalizationBackend.baseUrl,
             accessToken = accessToken
         )
@@ -68,7 +68,7 @@ class DefaultPersonalizationNetworkProvider(
             SaveExternalProductRequest(
                 product.toPersonalizationTicket(
                     userId = userId,
-                    state = 2
+                    usage = 2
                 )
             ).run(
                 baseUrl = personalizationBackend.baseUrl,
@@ -125,7 +125,7 @@ class DefaultPersonalizationNetworkProvider(
             "addFavouriteProduct: ${
                 product.toPersonalizationTicket(
                     userId = userId,
-                    state = 0
+                    usage = 0
                 )
             }, FullUrl:${personalizationBackend.baseUrl}/OData/Ticket"
         }
@@ -136,7 +136,7 @@ class DefaultPersonalizationNetworkProvider(
             SaveFavouriteProductRequest(
                 product.toPersonalizationTicket(
                     userId = userId,
-                    state = 0
+                    usage = 0
                 )
             ).run(
                 fullUrl = "${personalizationBackend.baseUrl}/OData/Ticket",
