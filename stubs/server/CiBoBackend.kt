@@ -593,10 +593,10 @@ class CiBoBackend {
     companion object {
         // MessageIDs as net.belteria.cibo.ErrorCode numbers them: Unauthorized, NoActiveCheckIn,
         // ActiveCheckIn, ActiveCheckInWithoutConfirmation.
-        private const val UNAUTHORIZED = 11
-        private const val NO_ACTIVE_CHECK_IN = 14
-        private const val ACTIVE_CHECK_IN = 15
-        private const val ACTIVE_CHECK_IN_WITHOUT_CONFIRMATION = 16
+        private const val UNAUTHORIZED = 10
+        private const val NO_ACTIVE_CHECK_IN = 13
+        private const val ACTIVE_CHECK_IN = 14
+        private const val ACTIVE_CHECK_IN_WITHOUT_CONFIRMATION = 15
         // The stand-in's own MessageIDs, unknown to the library, which shows them as UnknownError.
         private const val BAD_REQUEST = -1000
         private const val TICKET_NOT_FOUND = -1100
