@@ -27,7 +27,7 @@ data class BoundingBox(val leftUpper: Coordinate2d, val rightLower: Coordinate2d
      * Structural equality with the zero box, so any other degenerate box of zero size is not
      * empty.
      */
-    val isEmpty get() = this == Empty
+    val isEmpty get() = this == empty
 
     fun contains(coord: Coordinate2d): Boolean {
         return contains(coord.x, coord.y)
@@ -72,8 +72,8 @@ data class BoundingBox(val leftUpper: Coordinate2d, val rightLower: Coordinate2d
     companion object {
 
         /**
-         * Union with Empty always pulls the result out to include the origin.
+         * Union with empty always pulls the result out to include the origin.
          */
-        val Empty = BoundingBox(Coordinate2d.Zero, Coordinate2d.Zero)
+        val empty = BoundingBox(Coordinate2d.Zero, Coordinate2d.Zero)
     }
 }

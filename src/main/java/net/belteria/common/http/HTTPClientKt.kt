@@ -40,16 +40,16 @@ suspend fun httpRequestAsyncImpl(request: HTTPRequest): HTTPResponse {
     val contentLength = request.headers[HTTPHeaders.contentLength]?.toLong() ?: body?.size?.toLong()
     getProxyAwareConnection(request).apply {
       // Seconds become milliseconds, e.g. the default 30 gives 30000 ms for both connect and read.
-      connectTimeout = request.timeOutSeconds * 1000
-      readTimeout = request.timeOutSeconds * 1000
-      requestMethod = request.requestMethod.name
+      connectTimeout = request.timeoutSeconds * 1000
+      readTimeout = request.timeoutSeconds * 1000
+      requestMethod = request.method.name
       useCaches = false
       instanceFollowRedirects = true
       for ((key, value) in request.headers) addRequestProperty(key, value)
       if (body != null) {
         // GET and HEAD with a body fail before anything is written or connected.
-        if (listOf(HTTPMethod.GET, HTTPMethod.HEAD).contains(request.requestMethod)) {
-          throw IllegalStateException("Request of type ${request.requestMethod} couldn't send a body.")
+        if (listOf(HTTPMethod.GET, HTTPMethod.HEAD).contains(request.method)) {
+          throw IllegalStateException("Request of type ${request.method} couldn't send a body.")
         }
         // With no known length, chunked encoding is declared unless the caller already set a
         // Transfer-Encoding.

@@ -2,14 +2,14 @@ package net.belteria.common.http
 
 data class HTTPRequest(
   val url: String,
-  val headers: Map<String, String> = mutableMapOf(),
-  val requestMethod: HTTPMethod = HTTPMethod.GET,
+  val headers: MutableMap<String, String> = mutableMapOf(),
+  val method: HTTPMethod = HTTPMethod.GET,
   val body: ByteArray? = null,
-  val timeOutSeconds: Int = 30,
+  val timeoutSeconds: Int = 30,
 ) {
 
   /**
-   * Bodies are compared by content, not reference; timeOutSeconds is ignored, so requests
+   * Bodies are compared by content, not reference; timeoutSeconds is ignored, so requests
    * differing only in timeout are equal.
    */
   override fun equals(other: Any?): Boolean {
@@ -19,7 +19,7 @@ data class HTTPRequest(
 
     if (url != other.url) return false
     if (headers != other.headers) return false
-    if (requestMethod != other.requestMethod) return false
+    if (method != other.method) return false
     if (body != null) {
       if (other.body == null) return false
       if (!body.contentEquals(other.body)) return false
@@ -31,7 +31,7 @@ data class HTTPRequest(
   override fun hashCode(): Int {
     var result = url.hashCode()
     result = 31 * result + headers.hashCode()
-    result = 31 * result + requestMethod.hashCode()
+    result = 31 * result + method.hashCode()
     // Hashing must match equals, hence contentHashCode and no timeout.
     result = 31 * result + if (body != null) body.contentHashCode() else 0
     return result
@@ -39,11 +39,11 @@ data class HTTPRequest(
 
   override fun toString(): String {
     // The body is left out here; logString includes it decoded as UTF-8.
-    return "HTTPRequest(url='$url', headers=$headers, requestMethod=$requestMethod, timeOutSeconds=$timeOutSeconds)"
+    return "HTTPRequest(url='$url', headers=$headers, method=$method, timeoutSeconds=$timeoutSeconds)"
   }
 
   fun logString(): String {
     val body = body?.let { "\n${body.decodeToString()}" } ?: ""
-    return "$requestMethod: $url\n${headers}$body"
+    return "$method: $url\n${headers}$body"
   }
 }

@@ -44,6 +44,11 @@ class LogFileHelper(prefix: String, context: Context) {
             }
     }
 
+    /**
+     * The log folder and the paths of getLogFilePaths.
+     */
+    val logFileInfo: LogFileInfo get() = LogFileInfo(tempFolder, getLogFilePaths())
+
     fun addAppender(loggingLevel: LoggingLevel): File {
         // Sets the global level for every logger, not just this file.
         Configuration.logLevel = loggingLevel

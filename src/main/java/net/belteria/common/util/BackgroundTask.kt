@@ -8,3 +8,5 @@ fun requestBackgroundTask(name: String): ULong {
 }
 
 fun endBackgroundTask(id: ULong) = Unit
+
+fun releaseBackgroundTask(id: ULong) = endBackgroundTask(id)

@@ -24,3 +24,10 @@ class Barometer(context: Context, update: (Barometer.Data) -> Unit) {
     fun stop() = impl.stop()
     fun isAvailable(): Boolean = impl.isAvailable()
 }
+
+/**
+ * Height in metres above sea level from the pressure in kPa, by the international barometric
+ * formula with a sea-level pressure of 101.325 kPa.
+ */
+fun internationalHeightFormula(pressure_kPa: Double): Double =
+    44330.0 * (1.0 - Math.pow(pressure_kPa / 101.325, 1.0 / 5.255))

@@ -5,7 +5,6 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.concurrent.timer
 import kotlin.math.roundToInt
 
 class BatteryInfoImpl(
@@ -26,7 +25,7 @@ class BatteryInfoImpl(
         // refreshed, so every tick reports the same level.
         batteryStatus = context.ctx.registerReceiver(null, ifilter)
         // Non-daemon timer: it keeps the JVM alive until stop cancels it.
-        timer = timer("Battery check", false).apply {
+        timer = Timer("Battery check", false).apply {
             schedule(object : TimerTask() {
 
                 override fun run() {

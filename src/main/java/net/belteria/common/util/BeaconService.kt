@@ -4,11 +4,11 @@ import net.belteria.common.util.extensions.bytearray.toHexString
 
 data class BeaconService(val uuid: String, val name: String, val advertisementData: AdvertisementData? = null) {
 
-    companion object
+    companion object {}
 
     data class AdvertisementData(val byteArray: ByteArray? = null, val serviceUDIDS: List<String> = listOf()) {
 
-        companion object
+        companion object {}
 
         /**
          * Byte arrays are compared by content, since array equality would compare identity.

@@ -11,10 +11,9 @@ class DeviceInfo(context: Context) {
     val deviceName = getDeviceName(context)
     val deviceModel: String = Build.MODEL
     /**
-     * versionName is platform-typed; a missing value surfaces here as a null failure, not at the
-     * use site.
+     * A missing versionName surfaces here as a null failure, not at the use site.
      */
-    val appVersion: String = context.ctx.packageManager.getPackageInfo(context.ctx.packageName, 0).versionName
+    val appVersion: String = context.ctx.packageManager.getPackageInfo(context.ctx.packageName, 0).versionName!!
     val appName = getAppName(context)
 
     private fun getDeviceName(context: Context): String {

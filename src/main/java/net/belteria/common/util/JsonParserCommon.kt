@@ -25,3 +25,11 @@ val jsonCommonParser = Json {
     useArrayPolymorphism = true
     allowSpecialFloatingPointValues = true
 }
+
+/**
+ * Reads JSON leniently and skips keys the classes do not declare.
+ */
+val jsonNonstrict = Json {
+    ignoreUnknownKeys = true
+    isLenient = true
+}

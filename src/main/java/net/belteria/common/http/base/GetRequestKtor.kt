@@ -9,7 +9,7 @@ import kotlinx.serialization.KSerializer
 /**
  * GetRequests are not allowed to send a request payload in this implementation
  */
-abstract class GetRequestKtor<ResponseType> : RequestKtor(payload = null) {
+abstract class GetRequestKtor<ResponseType> : RequestKtor<Nothing, ResponseType>(payload = null) {
     /**
      * Built on Ktor, unlike GetRequest; the response is returned raw for the caller to parse.
      */

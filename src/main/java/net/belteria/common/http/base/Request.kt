@@ -69,7 +69,7 @@ abstract class Request<PayloadType, ResponseType>(protected val payload: Payload
     protected abstract val logTag: String
     protected abstract val endPoint: String
 
-    protected abstract val payloadSerializer: KSerializer<PayloadType>?
+    protected abstract val payloadSerializer: KSerializer<in PayloadType>?
     protected abstract val responseSerializer: KSerializer<ResponseType>?
 
     protected val logger by lazy { Logging.logger(logTag) }
@@ -104,7 +104,7 @@ abstract class Request<PayloadType, ResponseType>(protected val payload: Payload
             url,
             method = httpMethod,
             body = body?.encodeToByteArray(),
-            timeoutInSeconds = timeoutInSeconds
+            timeoutSeconds = timeoutInSeconds
     ).also {
         if (httpHeaderContentType.isNotEmpty()) {
             it.headers[HTTPHeaders.contentType] = httpHeaderContentType

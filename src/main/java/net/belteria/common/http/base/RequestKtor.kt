@@ -16,7 +16,7 @@ abstract class RequestKtor<PayloadType, ResponseType>(val payload: PayloadType? 
 
     protected abstract val endPoint: String
     protected abstract val responseSerializer: KSerializer<ResponseType>
-    protected abstract val payloadSerializer: KSerializer<PayloadType>?
+    protected abstract val payloadSerializer: KSerializer<in PayloadType>?
 
     protected abstract val httpMethod: HTTPMethodKtor
 

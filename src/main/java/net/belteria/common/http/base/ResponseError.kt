@@ -16,12 +16,12 @@ data class ResponseError(
      * has the form "subject: message".
      */
     fun toRequestError() : RequestError = RequestError(
-        errorCode = ErrorCodes.fromInt(messageID),
+        code = ErrorCodes.fromInt(messageID),
         message = "$subject: $message"
     )
 
     fun toCommonError() : CommonError = CommonError(
-        errorCode = ErrorCodes.fromInt(messageID).code,
+        code = ErrorCodes.fromInt(messageID).code,
         message = "$subject: $message"
     )
 }

@@ -26,7 +26,7 @@ data class ResultKtor<ResponseType>(val response: HttpResponse?, val data: Respo
         }
 
         // check for error in response
-        val error = (data as? KtorResponse<*>)?.error
+        val error = (data as? KtorResponse)?.error
         if (error!=null) {
             logger.debug {"Result has error: $error" }
         }

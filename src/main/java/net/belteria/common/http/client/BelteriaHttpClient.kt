@@ -24,7 +24,7 @@ abstract class BelteriaHttpClient {
         headers: Map<String, String> = emptyMap(),
         auth: BelteriaAuth? = null,
         contentType: BelteriaHttpContentType = BelteriaHttpContentType.JSON
-    ): BelteriaHttpResponse?
+    ): BelteriaHttpResponse
 
     abstract suspend fun delete(
         fullUrl: String,
@@ -33,7 +33,7 @@ abstract class BelteriaHttpClient {
         headers: Map<String, String> = emptyMap(),
         auth: BelteriaAuth? = null,
         contentType: BelteriaHttpContentType = BelteriaHttpContentType.JSON
-    ): BelteriaHttpResponse?
+    ): BelteriaHttpResponse
 
     abstract suspend fun get(
         host: String,
@@ -44,7 +44,7 @@ abstract class BelteriaHttpClient {
         headers: Map<String, String> = emptyMap(),
         auth: BelteriaAuth? = null,
         contentType: BelteriaHttpContentType = BelteriaHttpContentType.JSON
-    ): BelteriaHttpResponse?
+    ): BelteriaHttpResponse
 
     abstract suspend fun get(
         fullUrl: String,
@@ -52,7 +52,7 @@ abstract class BelteriaHttpClient {
         headers: Map<String, String> = emptyMap(),
         auth: BelteriaAuth? = null,
         contentType: BelteriaHttpContentType = BelteriaHttpContentType.JSON
-    ): BelteriaHttpResponse?
+    ): BelteriaHttpResponse
 
     abstract suspend fun patch(
         host: String,
@@ -64,7 +64,7 @@ abstract class BelteriaHttpClient {
         headers: Map<String, String> = emptyMap(),
         auth: BelteriaAuth? = null,
         contentType: BelteriaHttpContentType = BelteriaHttpContentType.JSON
-    ): BelteriaHttpResponse?
+    ): BelteriaHttpResponse
 
     abstract suspend fun patch(
         fullUrl: String,
@@ -73,7 +73,7 @@ abstract class BelteriaHttpClient {
         headers: Map<String, String> = emptyMap(),
         auth: BelteriaAuth? = null,
         contentType: BelteriaHttpContentType = BelteriaHttpContentType.JSON
-    ): BelteriaHttpResponse?
+    ): BelteriaHttpResponse
 
     abstract suspend fun post(
         host: String,
@@ -85,7 +85,7 @@ abstract class BelteriaHttpClient {
         headers: Map<String, String> = emptyMap(),
         auth: BelteriaAuth? = null,
         contentType: BelteriaHttpContentType = BelteriaHttpContentType.JSON
-    ): BelteriaHttpResponse?
+    ): BelteriaHttpResponse
 
     abstract suspend fun post(
         fullUrl: String,
@@ -94,6 +94,6 @@ abstract class BelteriaHttpClient {
         headers: Map<String, String> = emptyMap(),
         auth: BelteriaAuth? = null,
         contentType: BelteriaHttpContentType = BelteriaHttpContentType.JSON
-    ): BelteriaHttpResponse?
+    ): BelteriaHttpResponse
 
 }

@@ -21,7 +21,7 @@ data class BelteriaHttpResult<ResultType>(
      * Only 4xx and 5xx status codes produce an error here; a response without such a status falls
      * through to the run block below.
      */
-    private val error: BelteriaError? = response?.let {
+    val error: BelteriaError? = response?.let {
         response.statusCode?.takeIf { statusCode ->
             statusCode.isClientError || statusCode.isServerError
         }?.run {
@@ -47,10 +47,6 @@ data class BelteriaHttpResult<ResultType>(
             )
             else -> null
         }
-    }
-
-    fun getError(): BelteriaError? {
-        return error
     }
 
     /**

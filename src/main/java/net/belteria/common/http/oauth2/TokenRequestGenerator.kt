@@ -66,7 +66,7 @@ class TokenRequestGenerator(
      * returning null.
      */
     fun parseResponse(response: HTTPResponse): Response? =
-        if (!response.statusCode.isSuccessful()) null
+        if (!response.statusCode.isSuccessful) null
         else if (response.body == null) null
         else jsonNonstrict.decodeFromString<Response>(response.body.decodeToString())
 }

@@ -62,7 +62,7 @@ abstract class BelteriaHttpRequest<ResultType> {
         auth: BelteriaAuth? = null,
     ): BelteriaHttpResult<ResultType> {
         // Every failure, including transport and parse errors, is caught and returned as
-        // BelteriaHttpResult(error = cause); run never throws to the caller.
+        // BelteriaHttpResult(throwable = cause); run never throws to the caller.
         return try {
             val response =
                 this.request(host, path ?: this.path, queryParameters, headers, auth)
@@ -72,7 +72,7 @@ abstract class BelteriaHttpRequest<ResultType> {
             this.handleResponse(response)
         } catch (cause: Throwable) {
             logger.error(cause) { "Exception while running the request "}
-            BelteriaHttpResult(error = cause)
+            BelteriaHttpResult(throwable = cause)
         }
     }
 
@@ -89,17 +89,17 @@ abstract class BelteriaHttpRequest<ResultType> {
             this.handleResponse(response)
         } catch (cause: Throwable) {
             logger.error(cause) { "Exception while running the request "}
-            BelteriaHttpResult(error = cause)
+            BelteriaHttpResult(throwable = cause)
         }
     }
 
     private fun handleResponse(response: BelteriaHttpResponse): BelteriaHttpResult<ResultType> {
         // A missing status code is treated like an unsuccessful one: the response is kept but
         // parsedResponse stays null.
-        return if (response.statusCode != null && response.statusCode.isSuccessful()) {
+        return if (response.statusCode?.isSuccessful == true) {
             BelteriaHttpResult<ResultType>(
                 response = response,
-                parsedResponse = this.parse(response),
+                data = this.parse(response),
             )
         } else {
             // TODO: how do I handle this?
@@ -108,7 +108,7 @@ abstract class BelteriaHttpRequest<ResultType> {
             }
             BelteriaHttpResult<ResultType>(
                 response = response,
-                parsedResponse = null,
+                data = null,
             )
         }
     }
@@ -119,24 +119,25 @@ abstract class BelteriaHttpRequest<ResultType> {
         }
         // No body gives a null parsed result; the when below still sees contentData after this
         // check.
-        val asJsonString = if (httpResponse.contentData == null) {
+        val contentData = httpResponse.contentData
+        val asJsonString = if (contentData == null) {
             return null
         } else {
-            when (httpResponse.contentData) {
+            when (contentData) {
                 is ByteArray -> {
                     try {
                         // A byte body is decoded as UTF-8 before JSON parsing.
-                        httpResponse.contentData.decodeToString()
+                        contentData.decodeToString()
                     } catch (throwable: Throwable) {
                         logger.error {
-                            "Could not convert body to json string! ${httpResponse.contentData}"
+                            "Could not convert body to json string! $contentData"
                         }
                         throw throwable
                     }
                 }
 
                 is String -> {
-                    httpResponse.contentData
+                    contentData
                 }
 
                 else -> {

@@ -23,13 +23,13 @@ abstract class DeleteHttpRequest<PayloadType, ResultType>(val payload: PayloadTy
         queryParameters: Map<String, String>?,
         headers: Map<String, String>?,
         auth: BelteriaAuth?
-    ): BelteriaHttpResponse? {
+    ): BelteriaHttpResponse {
         // The path is split on "/" and empty segments dropped, so "/a//b/" becomes ["a", "b"];
         // null maps become empty.
         return client.delete(
             host = host,
             body = generateBody(),
-            protocol = httpProtocol,
+            httpProtocol = httpProtocol,
             path = path?.split("/")?.filter { it.isNotEmpty() } ?: emptyList(),
             queryParameters = queryParameters ?: emptyMap(),
             headers = headers ?: emptyMap(),
@@ -42,7 +42,7 @@ abstract class DeleteHttpRequest<PayloadType, ResultType>(val payload: PayloadTy
     /**
      * Full-URL variant: protocol, path and query come from fullUrl, not from httpProtocol.
      */
-    override suspend fun request(fullUrl: String, headers: Map<String, String>?, auth: BelteriaAuth?): BelteriaHttpResponse? {
+    override suspend fun request(fullUrl: String, headers: Map<String, String>?, auth: BelteriaAuth?): BelteriaHttpResponse {
         return client.delete(
             fullUrl = fullUrl,
             body = generateBody(),

@@ -14,12 +14,12 @@ abstract class GetHttpRequest<ResultType> : BelteriaHttpRequest<ResultType>() {
         queryParameters: Map<String, String>?,
         headers: Map<String, String>?,
         auth: BelteriaAuth?
-    ): BelteriaHttpResponse? {
+    ): BelteriaHttpResponse {
         // Leading, trailing and doubled slashes in path are dropped, e.g. "/stops/" becomes
         // ["stops"].
         return client.get(
             host = host,
-            protocol = httpProtocol,
+            httpProtocol = httpProtocol,
             path = path?.split("/")?.filter { it.isNotEmpty() } ?: emptyList(),
             queryParameters = queryParameters ?: emptyMap(),
             headers = headers ?: emptyMap(),
@@ -31,7 +31,7 @@ abstract class GetHttpRequest<ResultType> : BelteriaHttpRequest<ResultType>() {
     /**
      * Full-URL variant sends no content type, since a GET carries no body.
      */
-    override suspend fun request(fullUrl: String, headers: Map<String, String>?, auth: BelteriaAuth?): BelteriaHttpResponse? {
+    override suspend fun request(fullUrl: String, headers: Map<String, String>?, auth: BelteriaAuth?): BelteriaHttpResponse {
         return client.get(
             fullUrl = fullUrl,
             responseDataType = httpResponseReturnType,

@@ -24,8 +24,8 @@ abstract class PatchHttpRequest<PayloadType, ResultType>(val payload: PayloadTyp
             host = host,
             body = this.generateBody(),
             path = splitPath,
-            protocol = this.httpProtocol,
-            responseType = this.httpResponseReturnType,
+            httpProtocol = this.httpProtocol,
+            responseDataType = this.httpResponseReturnType,
             headers = headers ?: emptyMap(),
             queryParameters = queryParameters ?: emptyMap(),
             auth = auth,
@@ -38,12 +38,10 @@ abstract class PatchHttpRequest<PayloadType, ResultType>(val payload: PayloadTyp
         headers: Map<String, String>?,
         auth: BelteriaAuth?,
     ): BelteriaHttpResponse {
-        // The full-URL form calls client.delete, not client.patch, with the same body, headers and
-        // content type.
-        return this.client.delete(
-            url = fullUrl,
+        return this.client.patch(
+            fullUrl = fullUrl,
             body = this.generateBody(),
-            responseType = this.httpResponseReturnType,
+            responseDataType = this.httpResponseReturnType,
             headers = headers ?: emptyMap(),
             auth = auth,
             contentType = this.httpContentType

@@ -4,8 +4,8 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-val DefaultDispatcher: CoroutineDispatcher = Dispatchers.Default
-val MainDispatcher: CoroutineDispatcher = Dispatchers.Main
+val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
+val mainDispatcher: CoroutineDispatcher = Dispatchers.Main
 
 /**
  * Blocks the calling thread until function finishes.
@@ -13,3 +13,9 @@ val MainDispatcher: CoroutineDispatcher = Dispatchers.Main
 @Throws(InterruptedException::class)
 fun <T> runBlocking(function: suspend CoroutineScope.() -> T): T =
     kotlinx.coroutines.runBlocking { function() }
+
+/**
+ * Kotlin/Native froze values to share them between threads; on the JVM the value is returned as it
+ * is.
+ */
+fun <T> T.freeze(): T = this

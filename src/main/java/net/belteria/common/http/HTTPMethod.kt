@@ -1,0 +1,9 @@
+package net.belteria.common.http
+
+enum class HTTPMethod {
+    GET,
+    HEAD,
+    POST,
+    PATCH,
+    DELETE,
+}

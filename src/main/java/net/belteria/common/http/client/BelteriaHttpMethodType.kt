@@ -1,0 +1,8 @@
+package net.belteria.common.http.client
+
+enum class BelteriaHttpMethodType {
+    GET,
+    POST,
+    DELETE,
+    PATCH,
+}
