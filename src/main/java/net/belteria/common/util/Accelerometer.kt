@@ -15,5 +15,5 @@ class Accelerometer(context: Context, update: (Accelerometer.Data) -> Unit) {
 
     fun start() = impl.start()
     fun stop() = impl.stop()
-    fun isAvailable(): Boolean = impl.isAvailable()
+    val isAvailable: Boolean get() = impl.isAvailable()
 }

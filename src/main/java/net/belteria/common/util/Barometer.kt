@@ -22,7 +22,7 @@ class Barometer(context: Context, update: (Barometer.Data) -> Unit) {
 
     fun start() = impl.start()
     fun stop() = impl.stop()
-    fun isAvailable(): Boolean = impl.isAvailable()
+    val isAvailable: Boolean get() = impl.isAvailable()
 }
 
 /**

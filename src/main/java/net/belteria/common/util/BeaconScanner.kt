@@ -28,5 +28,5 @@ class BeaconScanner(
         impl.stop()
     }
 
-    fun isAvailable(): Boolean = impl.isAvailable()
+    val isAvailable: Boolean get() = impl.isAvailable()
 }

@@ -85,6 +85,7 @@ class DateTime(val secondsSince1970: Double) : Comparable<DateTime> {
     fun secondsSinceNow(): Double = DateTime() - this
 
     operator fun plus(seconds: Int): DateTime = DateTime(secondsSince1970 + seconds)
+    operator fun plus(seconds: Long): DateTime = DateTime(secondsSince1970 + seconds)
     operator fun minus(seconds: Int): DateTime = DateTime(secondsSince1970 - seconds)
 
     /**

@@ -348,7 +348,7 @@ class KtorHttpClient : BelteriaHttpClient() {
                 // The bearer header is added after the caller's headers, so a caller-supplied
                 // Authorization entry is not replaced. Both values end up on the request. An auth
                 // that is not a BearerTokenAuth adds nothing here.
-                if (auth is BearerTokenAuth) append(HttpHeaders.Authorization, "Bearer ${auth.token}")
+                if (auth is BearerTokenAuth) append(HttpHeaders.Authorization, "Bearer ${auth.accessToken}")
             }
             // A null body is replaced with EmptyContent, so a request without a body sends no
             // payload. The log line below uses that same sentinel to decide whether to print a
@@ -384,7 +384,7 @@ class KtorHttpClient : BelteriaHttpClient() {
             url(fullUrl)
             headers {
                 headers.forEach { (key, value) -> append(key, value) }
-                if (auth is BearerTokenAuth) append(HttpHeaders.Authorization, "Bearer ${auth.token}")
+                if (auth is BearerTokenAuth) append(HttpHeaders.Authorization, "Bearer ${auth.accessToken}")
             }
             this.body = body ?: EmptyContent
             method = getMethodType(methodType)
