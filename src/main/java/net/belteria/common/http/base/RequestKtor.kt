@@ -26,7 +26,8 @@ abstract class RequestKtor<PayloadType, ResponseType>(val payload: PayloadType? 
      * Override to post-process a decoded body; the default returns it unchanged.
      */
     protected open fun onResponseLoaded(response: ResponseType): ResponseType = response
-    val client = HttpClient()
+    // Non-2xx answers come back as responses rather than exceptions, so run can keep their status.
+    val client = HttpClient { expectSuccess = false }
 
 
     suspend fun run(baseUrl: String = "", accessToken: String = "", fullUrl: String = ""): ResultKtor<ResponseType> {

@@ -37,7 +37,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         // A new client is created and closed for every call, so no connection or configuration is
         // shared between requests. The same pattern is used in every public method below.
         return client.use {
@@ -72,7 +72,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -105,7 +105,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -136,7 +136,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -171,7 +171,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -198,7 +198,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -229,7 +229,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -260,7 +260,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
