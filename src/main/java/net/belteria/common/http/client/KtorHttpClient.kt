@@ -37,7 +37,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         // A new client is created and closed for every call, so no connection or configuration is
         // shared between requests. The same pattern is used in every public method below.
         return client.use {
@@ -72,7 +72,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -105,7 +105,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -136,7 +136,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -171,7 +171,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -198,7 +198,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -229,7 +229,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -260,7 +260,7 @@ class KtorHttpClient : BelteriaHttpClient() {
         auth: BelteriaAuth?,
         contentType: BelteriaHttpContentType
     ): BelteriaHttpResponse {
-        val client = HttpClient()
+        val client = HttpClient { expectSuccess = false }
         return client.use {
             try {
                 val response = generateRequest(
@@ -348,7 +348,7 @@ class KtorHttpClient : BelteriaHttpClient() {
                 // The bearer header is added after the caller's headers, so a caller-supplied
                 // Authorization entry is not replaced. Both values end up on the request. An auth
                 // that is not a BearerTokenAuth adds nothing here.
-                if (auth is BearerTokenAuth) append(HttpHeaders.Authorization, "Bearer ${auth.token}")
+                if (auth is BearerTokenAuth) append(HttpHeaders.Authorization, "Bearer ${auth.accessToken}")
             }
             // A null body is replaced with EmptyContent, so a request without a body sends no
             // payload. The log line below uses that same sentinel to decide whether to print a
@@ -384,7 +384,7 @@ class KtorHttpClient : BelteriaHttpClient() {
             url(fullUrl)
             headers {
                 headers.forEach { (key, value) -> append(key, value) }
-                if (auth is BearerTokenAuth) append(HttpHeaders.Authorization, "Bearer ${auth.token}")
+                if (auth is BearerTokenAuth) append(HttpHeaders.Authorization, "Bearer ${auth.accessToken}")
             }
             this.body = body ?: EmptyContent
             method = getMethodType(methodType)
