@@ -1,6 +1,8 @@
 package net.belteria.efa.model
 
 import kotlinx.serialization.Serializable
+import net.belteria.common.http.URLBuilder
+import net.belteria.common.http.URLProtocol
 import net.belteria.common.util.jsonCommonParser
 
 @Serializable
@@ -35,3 +37,16 @@ class EFA(
             }
     }
 }
+
+/**
+ * Path and request name are joined with "/", e.g. "/api" and "trip" give "/api/trip". A path
+ * ending in "/" gives a doubled slash.
+ */
+fun URLBuilder.Companion.FromEfa(efa: EFA, requestName: String) =
+    URLBuilder(
+        protocol = URLProtocol.createOrDefault(efa.protocol),
+        host = efa.host,
+        port = efa.port,
+        user = efa.usename,
+        password = efa.password,
+        encodedPath = efa.path + "/"+ requestName)

@@ -31,7 +31,7 @@ object EFACoordSerializer : KSerializer<EFACoord> {
     @ExperimentalSerializationApi
     @InternalSerializationApi
     override fun serialize(encoder: Encoder, value: EFACoord) {
-        encoder.beginStructure(descriptor).let { composite ->
+        encoder.beginStructure(descriptor).also { composite ->
             composite.encodeDoubleElement(descriptor, 0, value.lat)
             composite.encodeDoubleElement(descriptor, 1, value.lon)
             // Properties is written only when z is non-null, so the encoded list holds two or
@@ -51,7 +51,7 @@ object EFACoordSerializer : KSerializer<EFACoord> {
         var z: Double? = null
 
 
-        decoder.beginStructure(descriptor).let { compositeDecoder ->
+        decoder.beginStructure(descriptor).also { compositeDecoder ->
             while (true) {
                 val index = compositeDecoder.decodeElementIndex(descriptor)
 

@@ -3,11 +3,19 @@ package net.belteria.efa.model
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import net.belteria.common.geo.Coordinate
 import net.belteria.common.geo.CoordinateSerializer
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.ISO8601DateTimeSerializer
 import net.belteria.efa.http.ODV
+
+/**
+ * Properties still equal to their defaults are left out of encoded JSON.
+ */
+private val json = Json {
+    encodeDefaults = false
+}
 
 @Serializable
 data class Location(

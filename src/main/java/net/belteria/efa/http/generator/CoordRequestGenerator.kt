@@ -14,7 +14,7 @@ class CoordRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenerato
     override val requestName = "XML_COORD_REQUEST"
 
     var filters: List<CoordFilter> = emptyList()
-    var boundingBox: BoundingBox = BoundingBox.empty
+    var boundingBox: BoundingBox = BoundingBox.Empty
     var coordRadius = ""
     var parkingSearchMethod = ""
     var parkingType = ""
@@ -91,7 +91,7 @@ class CoordRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenerato
         }
 
         // The box is sent as its left-top and right-bottom corners, each as "x:y:mapName".
-        if (!boundingBox.isEmpty()) {
+        if (!boundingBox.isEmpty) {
             builder.parameters.append("boundingBox", "1")
             builder.parameters.append("boundingBoxLU", coordString(boundingBox.left, boundingBox.top))
             builder.parameters.append("boundingBoxRL", coordString(boundingBox.right, boundingBox.bottom))

@@ -29,7 +29,7 @@ class EfaBackend(
             host = host,
             path = path,
             port = port,
-            username = username,
+            usename = username,
             password = password
         )
         // The EFA constructor takes only connection fields, so these three settings are copied
