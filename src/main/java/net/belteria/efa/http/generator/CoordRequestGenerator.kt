@@ -14,7 +14,7 @@ class CoordRequestGenerator(r: EFARequestGenerator? = null) : EFARequestGenerato
     override val requestName = "XML_COORD_REQUEST"
 
     var filters: List<CoordFilter> = emptyList()
-    var boundingBox: BoundingBox = BoundingBox.Empty
+    var boundingBox: BoundingBox = BoundingBox.empty
     var coordRadius = ""
     var parkingSearchMethod = ""
     var parkingType = ""

@@ -32,7 +32,7 @@ data class AddInfoRequestRequestResponse(
                     // Any decode failure, including malformed JSON, is printed and swallowed, so
                     // the caller gets null just as for a null input. The decoded value is frozen
                     // before it is returned.
-                    response = jsonNonstrict.decodeFromString(serializer(), json).freeze()
+                    response = freeze(jsonNonstrict.decodeFromString(serializer(), json))
                 } catch (e: Exception) {
                     println(e)
                 }
