@@ -1,7 +1,6 @@
 package net.belteria.efa.model
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.Serializable
 import net.belteria.common.geo.Coordinate
 import net.belteria.common.geo.Coordinate2d
 
@@ -9,7 +8,6 @@ import net.belteria.common.geo.Coordinate2d
  * Serialization is delegated entirely to EFACoordSerializer, so the default generated layout of
  * coord and z is not used.
  */
-@Serializable(with = EFACoordSerializer::class)
 data class EFACoord(
     val coord: Coordinate,
     val z: Double?
@@ -39,7 +37,8 @@ data class EFACoord(
     fun distance(other: EFACoord): Double = coord.distance(other.coord)
 
     companion object {
-        // Returns the same custom serializer named in the annotation, so both lookups agree.
+        // Returns the custom serializer that the coords lists name, so both lookups agree; the class
+        // itself carries no @Serializable, whose generated serializer() would clash with this one.
         fun serializer(): KSerializer<EFACoord> = EFACoordSerializer
     }
 }
