@@ -184,18 +184,18 @@ fun Product.generateOrder(): Order {
         activeChildProduct?.ticketDetail?.taxPercent,
         if(totalCredit > 1) totalCredit else 0,
         if(totalCredit > 1) activeChildProduct?.useQuota ?: 1 else 0,
-        received_amount = priceOption?.actualData?.value ?: "",
-        product_id = this.efaId,
-        user_info = generateUserMap(passengerInfoOption),
-        ticket_detail = generatePurchaseTicketDetail(this),
-        card_id = cardNumberOption?.actualData ?: "",
-        product_id_cubic =  if(photoNumberOption?.actualData.isNullOrEmpty()) "" else productId,
-        time_validity = genereateTimeValidity(activeChildProduct?.ticketDetail?.timeValidity),
-        departure_name_zone = originZoneNameOption?.actualData ?: "",
-        departure_id_zone = originZoneIdOption?.actualData ?: "",
-        arrival_name_zone = targetZoneNameOption?.actualData ?: "",
-        arrival_id_zone = targetZoneIdOption?.actualData ?: "",
-        passer_number = areaOption?.actualData ?: "",
+        priceLevel = priceOption?.actualData?.value ?: "",
+        ticketClass = this.efaId,
+        purchaseUser = generateUserMap(passengerInfoOption),
+        purchaseTicketDetail = generatePurchaseTicketDetail(this),
+        eavCode = cardNumberOption?.actualData ?: "",
+        productNumber =  if(photoNumberOption?.actualData.isNullOrEmpty()) "" else productId,
+        timeValidity = genereateTimeValidity(activeChildProduct?.ticketDetail?.timeValidity),
+        zoneName = originZoneNameOption?.actualData ?: "",
+        zone = originZoneIdOption?.actualData ?: "",
+        targetZoneName = targetZoneNameOption?.actualData ?: "",
+        targetZone = targetZoneIdOption?.actualData ?: "",
+        areaChoice = areaOption?.actualData ?: "",
     )
     println("Created Order: $order")
     return order
@@ -223,7 +223,7 @@ fun generateDateTime(requestedDateTime: DateTimeProductOption?): String {
     }
 
     // If the option yields no order date, the current time is used instead.
-    val orderDateTime = requestedDateTime.getOrderDateTime() ?: DateTime()
+    val orderDateTime = requestedDateTime.orderDateTime ?: DateTime()
     return orderDateTime.toString()
 }
 

@@ -10,7 +10,7 @@ internal val productOptionLogger = Logging.logger("ProductOption")
  * actualData and isEnabled are left out, so options with different chosen values still compare
  * equal.
  */
-fun ProductOption<out Any>.isEqualForChecking(other: ProductOption<out Any>): Boolean {
+fun ProductOption<*>.isEqualForChecking(other: ProductOption<*>): Boolean {
     return this.optionKey == other.optionKey &&
             this.initialData == other.initialData &&
             this.isVisible == other.isVisible &&

@@ -66,10 +66,10 @@ import net.belteria.ticketing.validator.VRRTariffValidator
 import net.belteria.ticketing.validator.VRSTariffValidator
 import net.belteria.ticketing.validator.WTBTariffValidator
 
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.int
+/**
+ * File-level logger tagged "TicketManager", shared by all code in this file.
+ */
+private val logger: Logger = Logging.logger("TicketManager")
 
 // Holds the companion state, the listener and backend properties, and the
 // constructor that wires up the backends, the validators and the repository.
@@ -264,7 +264,7 @@ public class VRRTicketManager(
 
         // Every construction sets the shared logging level to DEBUG, which overrides any level a
         // caller chose before creating the manager.
-        Configuration.setLogLevel(LoggingLevel.DEBUG)
+        Configuration.logLevel = LoggingLevel.DEBUG
         // These lists live in the companion object, so they are shared by every instance in the
         // process; creating a new manager clears the product and blueprint state that any earlier
         // instance still uses.
@@ -285,7 +285,7 @@ public class VRRTicketManager(
         @JvmStatic
         private var originalExternalProductList: List<Product> = listOf()
         @JvmStatic
-        private var shoppingCart: ShoppingCart = ShoppingCart()
+        internal var shoppingCart: ShoppingCart = ShoppingCart()
         @JvmStatic
         private var productBlueprintList: List<ParentProductBlueprint> = listOf()
         @JvmStatic
@@ -439,7 +439,7 @@ public class VRRTicketManager(
                     efa
                 )
 
-                productFromMyTicket?.invoke(result.first, result.second)
+                productFromMyTicket?.invoke(result?.first, result?.second)
             } else {
                 productFromMyTicket?.invoke(
                     null, TicketingError(
@@ -601,7 +601,7 @@ public class VRRTicketManager(
             // so the caller can keep showing them.
             response.second?.also {
                 purchasedTicketsError?.invoke(it)
-                myTicketsListener?.invoke(myTicketRepository.getMyTickets(), it)
+                myTicketsListener?.invoke(myTicketRepository.myTickets, it)
                 return@launch
             }
             response.first?.also { orderResults ->
@@ -1508,7 +1508,7 @@ public class VRRTicketManager(
                 put("IsRelevantForContext", true)
             }
         }
-        return toJsonObject(returnVal)
+        return returnVal.toJsonObject()
     }
 
     private fun generateProductOptions(
@@ -1570,14 +1570,14 @@ public class VRRTicketManager(
                 // The !! throws if "AuthorizationRequired" holds a non-boolean primitive; a JSON
                 // null here fails inside jsonPrimitive.boolean before reaching !!.
                 if (blueprintListObject["AuthorizationRequired"]?.jsonPrimitive?.boolean!!) {
-                    add(AuthorizationPermissionProductionOption(value = null))
+                    add(AuthorizationPermissionProductionOption(initialData = null))
                 }
             }
             if (blueprintListObject.containsKey("PriceLevel")) {
                 blueprintListObject["PriceLevel"].let {
                     // Anything but a JsonObject with "Hidden" set adds the option
                     if (it !is JsonObject || !it.containsKey("Hidden") || !it["Hidden"]!!.jsonPrimitive.boolean) {
-                        add(PriceLevelProductionOption(options = mutableListOf()))
+                        add(PriceLevelProductionOption(availablePriceLevels = mutableListOf()))
                     }
                 }
             }
@@ -1588,14 +1588,14 @@ public class VRRTicketManager(
                 blPrint.childProducts.mapNotNull {
                     it.persons?.first()
                 }.distinct().sorted().apply {
-                    add(PassengerCountProductOption(options = this))
+                    add(PassengerCountProductOption(availableNumberOfPassengers = this))
                 }
             }
             if (blueprintListObject.containsKey("OriginStop")) {
                 when (blueprintListObject["OriginStop"]) {
                     is JsonNull -> {
                         // A JSON null under OriginStop adds the option without a filter.
-                        add(StartStopProductOption(stopInProduction = true))
+                        add(StartStopProductOption())
                     }
                     // Only add if the "Hidden" flag is present and not set
                     else -> {
@@ -1604,7 +1604,7 @@ public class VRRTicketManager(
                             // option; only "Hidden" true skips it. A non-object, non-null value
                             // fails the cast and throws.
                             if (it?.containsKey("Hidden") != false && it?.get("Hidden")?.jsonPrimitive?.boolean != true) {
-                                add(StartStopProductOption(stopInProduction = true).apply {
+                                add(StartStopProductOption().apply {
                                     (it?.get("Filter") as JsonObject?)?.let {
                                         // A "Filter" object is copied onto the option as a string
                                         // map; if it is absent, no filter is set.
@@ -1619,14 +1619,14 @@ public class VRRTicketManager(
             if (blueprintListObject.containsKey("DestinationStop")) {
                 when (blueprintListObject["DestinationStop"]) {
                     is JsonNull -> {
-                        add(EndStopProductOption(stopInProduction = true))
+                        add(EndStopProductOption())
                     }
                     else -> {
                         (blueprintListObject["DestinationStop"] as JsonObject?).let {
                             // The Hidden rule matches OriginStop, but no "Filter" is copied onto
                             // the destination option.
                             if (it?.containsKey("Hidden") != false && it?.get("Hidden")?.jsonPrimitive?.boolean != true) {
-                                add(EndStopProductOption(stopInProduction = true))
+                                add(EndStopProductOption())
                             }
                         }
                     }
@@ -1635,7 +1635,7 @@ public class VRRTicketManager(
             if (blueprintListObject.containsKey("ValidFrom")) {
                 // Both the date and its minimum are taken when this runs, so the earliest
                 // selectable time is the moment of building.
-                add(DateTimeProductOption.createFixedDateAndTime(date = DateTime(), minDate = DateTime()))
+                add(DateTimeProductOption.createFixedDateAndTime(fixedDate = DateTime(), fixedTime = DateTime()))
             }
             // Same rule as the zone checks below: a null value or a missing or false "Hidden" adds
             // the option, and only an object with "Hidden" true suppresses it.
@@ -1645,7 +1645,7 @@ public class VRRTicketManager(
                     it.containsKey("Hidden") && it["Hidden"]!!.jsonPrimitive.boolean
                 } != true)
             ) {
-                add(RelationIdValueProductionOption(inProduction = true))
+                add(RelationIdValueProductionOption())
             }
             if (blueprintListObject.containsKey("OriginZoneName")
                 && (blueprintListObject["OriginZoneName"] is JsonNull
@@ -1653,7 +1653,7 @@ public class VRRTicketManager(
                     it.containsKey("Hidden") && it["Hidden"]!!.jsonPrimitive.boolean
                 } != true)
             ) {
-                add(OriginZoneNameProductOption(isEnabled = false))
+                add(OriginZoneNameProductOption().apply { isEnabled = false })
             }
             if (blueprintListObject.containsKey("OriginZoneId")
                 && (blueprintListObject["OriginZoneId"] is JsonNull
@@ -1661,7 +1661,7 @@ public class VRRTicketManager(
                     it.containsKey("Hidden") && it["Hidden"]!!.jsonPrimitive.boolean
                 } != true)
             ) {
-                add(OriginZoneIdProductOption(isEnabled = false))
+                add(OriginZoneIdProductOption().apply { isEnabled = false })
             }
             if (blueprintListObject.containsKey("TargetZoneName")
                 && (blueprintListObject["TargetZoneName"] is JsonNull
@@ -1669,7 +1669,7 @@ public class VRRTicketManager(
                     it.containsKey("Hidden") && it["Hidden"]!!.jsonPrimitive.boolean
                 } != true)
             ) {
-                add(TargetZoneNameProductOption(isEnabled = false))
+                add(TargetZoneNameProductOption().apply { isEnabled = false })
             }
             if (blueprintListObject.containsKey("TargetZoneId")
                 && (blueprintListObject["TargetZoneId"] is JsonNull
@@ -1677,10 +1677,10 @@ public class VRRTicketManager(
                     it.containsKey("Hidden") && it["Hidden"]!!.jsonPrimitive.boolean
                 } != true)
             ) {
-                add(TargetZoneIdProductOption(isEnabled = false))
+                add(TargetZoneIdProductOption().apply { isEnabled = false })
             }
             if (blueprintListObject.containsKey("EavCode")) {
-                add(EavCodeProductOption(inProduction = true, isEnabled = false))
+                add(EavCodeProductOption().apply { isEnabled = false })
             }
             if (blueprintListObject.containsKey("PriceLevelCode")
                 && blueprintListObject["PriceLevelCode"] !is JsonNull
@@ -1688,27 +1688,27 @@ public class VRRTicketManager(
                 // Because of let rather than ?.let, a null content still adds the option, with
                 // null options and value.
                 blueprintListObject["PriceLevelCode"]?.jsonPrimitive?.content.let {
-                    add(PriceLevelCodeProductOption(options = it, inProduction = true, isEnabled = false, value = it))
+                    add(PriceLevelCodeProductOption(initialData = it, actualData = it).apply { isEnabled = false })
                 }
             }
             if (blueprintListObject.containsKey("AreaChoice")) {
                 // Unlike PriceLevelCode, a JSON null here is not filtered out first. jsonPrimitive
                 // accepts JsonNull, so the option is added with null content.
                 blueprintListObject["AreaChoice"]?.jsonPrimitive?.content.let {
-                    add(AreaChoiceProductOption(options = it, inProduction = true, isEnabled = false, value = it))
+                    add(AreaChoiceProductOption(initialData = it, actualData = it).apply { isEnabled = false })
                 }
             }
             if (blueprintListObject.containsKey("ProductNumber")) {
-                add(ProductNumberProductOption(isEnabled = false))
+                add(ProductNumberProductOption().apply { isEnabled = false })
             }
             if (blueprintListObject.containsKey("RouteAreas")) {
-                add(RouteAreasProductOption(inProduction = true, isEnabled = false))
+                add(RouteAreasProductOption().apply { isEnabled = false })
             }
             if (blueprintListObject.containsKey("TicketHolder")) {
                 add(PassengerInfoProductOption())
             }
             if (blueprintListObject.containsKey("ExtraTariffArea")) {
-                add(ExtraTariffAreasProductOption(inProduction = true, isEnabled = false, isMultiSelect = true))
+                add(ExtraTariffAreasProductOption().apply { isEnabled = false })
             }
         }
 

@@ -44,10 +44,7 @@ fun Product.toPersonalizationTicket(userId: Long, usage: Int): PersonalizationTi
             key = mainTicketDetail?.id ?: efaId,
             areaNumber = if (usage == 0) "" else activeChildProduct?.areaNumber ?: "",
             validFrom = DateTime(),
-            validUntil = if (usage == 0) null else mainTicketDetail?.validFrom?.takeIf { it.isNotEmpty() }?.let { ISO8601Formatter.parse(it) },
-            validTo = if (usage == 0) null else mainTicketDetail?.validTo?.takeIf { it.isNotEmpty() }?.let { ISO8601Formatter.parse(it) },
-            destinationArea = if (usage == 0) "" else activeChildProduct?.areaNumber ?: "",
-            originArea = if (usage == 0) "" else activeChildProduct?.areaNumber ?: "",
+            validUntil = if (usage == 0) null else mainTicketDetail?.validTo?.takeIf { it.isNotEmpty() }?.let { ISO8601Formatter.parse(it) },
             usage = usage
     )
 

@@ -48,22 +48,22 @@ fun OrderResult.toMyTickets(): List<MyTicket> {
             val creditPurchasedTicket = CreditMyTicket(
                     allowedQuota = ticket.allowedQuota!!,
                     usedQuota = ticket.usedQuota ?: -1,
-                    lineItems = lineItems,
+                    purchasedMyTickets = lineItems,
                     ticketName = ticket.ticketName ?: "",
-                    orderResultTicketId = ticket.ticketId ?: "",
-                    orderResultTicketEavCode = ticket.id.toString(),
-                    orderResultId = orderResultId.toString(),
-                    creationDate = orderCreationDate,
+                    ticketId = ticket.ticketId ?: "",
+                    orderTicketId = ticket.id.toString(),
+                    orderId = orderResultId.toString(),
+                    bookingDate = orderCreationDate,
                     validFrom = ticket.validFrom ?: "",
-                    validUntil = ticket.validTo ?: "",
+                    validTo = ticket.validTo ?: "",
                     priceLevel = ticket.priceLevel ?: "",
                     ticketClass = ticket.ticketClass ?: "",
                     price = ticket.price ?: 0.0,
                     productType = productType ?: "",
                     tariff = ticket.tariff ?: "",
                     productNumber = ticket.productNumber ?: "",
-                    isCanceled = ticket.canceled ?: false,
-                    isRefunded = ticket.refunded ?: false,
+                    canceled = ticket.canceled ?: false,
+                    refunded = ticket.refunded ?: false,
                     ticketType = ticket.ticketType ?: ""
 
             )
@@ -117,15 +117,15 @@ fun fillPurchasedTicket(order: OrderResult, ticket: OrderResultTicket, ticketDet
     }
 
     return PurchasedMyTicket(
-            qrCode = ticketDetail?.qrCode  ?: "",
+            barcode = ticketDetail?.qrCode  ?: "",
             origin = ticketDetail?.origin  ?: "",
             originName = ticketDetail?.originName  ?: "",
             areaNumber = ticketDetail?.areaNumber  ?: "",
             areaName = ticketDetail?.areaName  ?: "",
             zoneName = ticketDetail?.zoneName  ?: "",
-            holder = ticketDetail?.holder  ?: "",
-            dateOfBirth = ticketDetail?.dateOfBirth  ?: "",
-            gender = ticketDetail?.gender  ?: "",
+            ticketHolderFullName = ticketDetail?.holder  ?: "",
+            ticketHolderDateOfBirth = ticketDetail?.dateOfBirth  ?: "",
+            ticketHolderGender = ticketDetail?.gender  ?: "",
             vatRate = order.vatRate ?: 0.toDouble(),
             tariffAreas = ticketDetail?.tariffAreas ?: listOf(),
             routeAreas = routeAreas,
@@ -133,22 +133,22 @@ fun fillPurchasedTicket(order: OrderResult, ticket: OrderResultTicket, ticketDet
             ciBoId =  order.ciBoId ?: -1,
             tracking = tracking,
             usedQuota = usedQuota,
-            orderResultTicketName = ticket.ticketName  ?: "",
-            orderResultTicketId = ticket.ticketId  ?: "",
-            orderResultTicketEavCode =  ticket.id.toString(),
-            orderResultId =  order.id.toString(),
+            ticketName = ticket.ticketName  ?: "",
+            ticketId = ticket.ticketId  ?: "",
+            orderTicketId =  ticket.id.toString(),
+            orderId =  order.id.toString(),
             bookingDate =  order.bookingDate,
             validFrom =  validFrom ?: "",
-            validUntil =  validUntil ?: "",
+            validTo =  validUntil ?: "",
             priceLevel =  ticket.priceLevel  ?: "",
             ticketClass =  ticket.ticketClass  ?: "",
             price =  price ?: 0.toDouble(),
             productType =  order.productType ?: "",
-            net =  ticketDetail?.id.toString(),
+            orderTicketDetailId =  ticketDetail?.id.toString(),
             tariff =  ticket.tariff  ?: "",
             productNumber =  ticket.productNumber  ?: "",
-            isCanceled = ticket.canceled ?: false,
-            isRefunded = ticket.refunded ?: false,
+            canceled = ticket.canceled ?: false,
+            refunded = ticket.refunded ?: false,
             ticketType = ticket.ticketType ?: ""
 
     )
@@ -156,18 +156,18 @@ fun fillPurchasedTicket(order: OrderResult, ticket: OrderResultTicket, ticketDet
 
 fun PersonalizationTicket.toExternalMyTicket(): ExternalMyTicket {
 
-    // Fields are remapped under different names: tariff goes to productNumber, priceLevel to
-    // productTitle and key to ticketType.
+    // Fields are remapped under different names: tariff goes to productNumber and key to
+    // ticketType.
     return ExternalMyTicket(
             userId = userId.toString(),
-            orderNumber = id?.toString() ?: "",
-            creationDate = created?.let { ISO8601Formatter.format(it) } ?: "",
+            externalTicketId = id?.toString() ?: "",
+            created = created?.let { ISO8601Formatter.format(it) } ?: "",
             productNumber = tariff ?: "",
-            productTitle = priceLevel ?: "",
+            priceLevel = priceLevel ?: "",
             ticketType = key ?: "",
             areaNumber = areaNumber ?: "",
             validFrom = validFrom?.let { ISO8601Formatter.format(it) } ?: "",
-            validUntil = validUntil?.let { ISO8601Formatter.format(it) } ?: "",
+            validTo = validUntil?.let { ISO8601Formatter.format(it) } ?: "",
             ticketName = name ?: ""
 
     )

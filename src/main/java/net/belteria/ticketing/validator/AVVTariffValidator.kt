@@ -203,9 +203,9 @@ class AVVTariffValidator : TariffValidator() {
 
                     val (ticketDetail, ticketDetailError) =
                         DefaultTicketingEfaNetworkProvider(efaBackend).requestTicketDetails(
-                            originZoneId = product.tariff ?: "",
-                            productId = selectedChildFromStopZone.efaId,
-                            referenceDate = dateTimeOption.orderDateTime ?: DateTime()
+                            tariff = product.tariff ?: "",
+                            ticketId = selectedChildFromStopZone.efaId,
+                            dateTime = dateTimeOption.orderDateTime ?: DateTime()
                         )
                     ticketDetailError?.let {
                         return it
@@ -244,9 +244,9 @@ class AVVTariffValidator : TariffValidator() {
 
             val (areaNumberDetails, areaNumberDetailsError) =
                 DefaultTicketingEfaNetworkProvider(efaBackend).requestTariffArea(
-                    originZoneId = product.tariff!!,
-                    referenceDate = orderDateTime,
-                    productId = product.efaId,
+                    tariff = product.tariff!!,
+                    dateTime = orderDateTime,
+                    ticketID = product.efaId,
                     priceLevel = priceLevel
                 )
             areaNumberDetailsError?.let {
@@ -360,9 +360,9 @@ class AVVTariffValidator : TariffValidator() {
         // Ticket details are requested for the parent product id, not for a child.
         val ticketDetailsResponsePair =
             DefaultTicketingEfaNetworkProvider(efaBackend).requestTicketDetails(
-                originZoneId = product.tariff ?: "",
-                productId = product.efaId,
-                referenceDate = dateTimeOption?.orderDateTime ?: DateTime()
+                tariff = product.tariff ?: "",
+                ticketId = product.efaId,
+                dateTime = dateTimeOption?.orderDateTime ?: DateTime()
             )
         logger.debug { "setUpRelationIdProductOption ticketDetailResponsePair: $ticketDetailsResponsePair" }
         val (ticketDetail, ticketDetailError) = ticketDetailsResponsePair
@@ -391,7 +391,7 @@ class AVVTariffValidator : TariffValidator() {
         product.activeChildProduct =
             ChildProduct(
                 efaId = product.efaId,
-                productName = product.name,
+                name = product.name,
                 areaNumber = relationIdOutputProductOption.actualData?.id ?: ""
             )
 
@@ -499,9 +499,9 @@ class AVVTariffValidator : TariffValidator() {
             // given.
             val (ticketDetail, ticketDetailError) =
                 DefaultTicketingEfaNetworkProvider(efaBackend!!).requestTicketDetails(
-                    originZoneId = product.tariff ?: "",
-                    productId = childProduct!!.efaId ?: "",
-                    referenceDate = dateTimeOption?.orderDateTime ?: DateTime()
+                    tariff = product.tariff ?: "",
+                    ticketId = childProduct!!.efaId ?: "",
+                    dateTime = dateTimeOption?.orderDateTime ?: DateTime()
                 )
             ticketDetailError?.let {
                 return ticketDetailError
@@ -564,7 +564,7 @@ class AVVTariffValidator : TariffValidator() {
 
             list.add(
                 PriceLevelProductionOption(
-                    availableDataList = priceLevels
+                    availablePriceLevels = priceLevels
                 ).also {
                     it.actualData = if (priceLevels.size == 1) priceLevels.firstOrNull() else null
                 }
@@ -581,7 +581,7 @@ class AVVTariffValidator : TariffValidator() {
 
             list.add(
                 PassengerCountProductOption(
-                    availableDataList = persons
+                    availableNumberOfPassengers = persons
                 ).also {
                     it.actualData = if (persons.size == 1) persons.firstOrNull() else null
                 }
@@ -619,7 +619,7 @@ class AVVTariffValidator : TariffValidator() {
             // A null stop entry adds a plain stop option with no filter.
             if (blueprintListObject["OriginStop"] is JsonNull) {
                 list.add(
-                    StartStopProductOption().also { it.enabled = areOptionsEnabled }
+                    StartStopProductOption().also { it.isEnabled = areOptionsEnabled }
                 )
             } else {
                 val startEndStopObject =
@@ -632,7 +632,7 @@ class AVVTariffValidator : TariffValidator() {
                 if (!isHidden) {
                     list.add(
                         StartStopProductOption().also { option ->
-                            option.enabled = areOptionsEnabled
+                            option.isEnabled = areOptionsEnabled
                             (startEndStopObject?.get("Filter") as JsonObject?)?.let {
                                 option.filter = it.toStringMap()
                             }
@@ -665,28 +665,28 @@ class AVVTariffValidator : TariffValidator() {
             list.add(
                 when (type) {
                     "date" -> DateTimeProductOption.createFixedTime(
-                        timeOffset = DateTime(hour = 0, minute = 0),
-                        now = isExternal.takeIf { it != true }?.let { DateTime() },
-                        maxOrderDate = preSale?.takeIf { isExternal != true }?.let {
-                            add(dateTime = DateTime(), days = it)
+                        fixedTime = DateTime(hour = 0, minute = 0),
+                        earliestDate = isExternal.takeIf { it != true }?.let { DateTime() },
+                        latestDate = preSale?.takeIf { isExternal != true }?.let {
+                            DateTime().add(days = it)
                         }
                     )
 
                     "month" -> DateTimeProductOption.createMonthAndYear(
-                        timeOffset = DateTime(hour = 0, minute = 0),
-                        now = isExternal.takeIf { it != true }?.let { DateTime() },
-                        maxOrderDate = preSale?.takeIf { isExternal != true }?.let {
-                            add(dateTime = DateTime(), days = it)
+                        fixedTime = DateTime(hour = 0, minute = 0),
+                        earliestDate = isExternal.takeIf { it != true }?.let { DateTime() },
+                        latestDate = preSale?.takeIf { isExternal != true }?.let {
+                            DateTime().add(days = it)
                         }
                     )
 
                     else -> DateTimeProductOption.createDateAndTime(
-                        now = isExternal.takeIf { it != true }?.let { DateTime() },
-                        maxOrderDate = preSale?.takeIf { isExternal != true }?.let {
-                            add(dateTime = DateTime(), days = it)
+                        earliestDate = isExternal.takeIf { it != true }?.let { DateTime() },
+                        latestDate = preSale?.takeIf { isExternal != true }?.let {
+                            DateTime().add(days = it)
                         }
                     )
-                }.also { it.enabled = areOptionsEnabled }
+                }.also { it.isEnabled = areOptionsEnabled }
             )
         }
 
@@ -723,7 +723,7 @@ class AVVTariffValidator : TariffValidator() {
                         }
                         list.add(
                             RelationIdValueProductionOption().also {
-                                it.enabled = true
+                                it.isEnabled = true
                                 // The first listed value is preselected, or none when the list is
                                 // empty.
                                 it.actualData = availableDataList.firstOrNull()
@@ -732,10 +732,10 @@ class AVVTariffValidator : TariffValidator() {
                         )
                     }
                     "tariffarea" -> {
-                        list.add(RelationIdTariffAreaProductOption().also { it.enabled = false })
+                        list.add(RelationIdTariffAreaProductOption().also { it.isEnabled = false })
                     }
                     "stopzone" -> {
-                        list.add(RelationIdStopZoneProductionOption().also { it.enabled = false })
+                        list.add(RelationIdStopZoneProductionOption().also { it.isEnabled = false })
                     }
                     else -> {
                     }
@@ -745,34 +745,30 @@ class AVVTariffValidator : TariffValidator() {
 
         // Origin & Destination zones
         if (blueprintListObject.containsKey("OriginZoneId")) {
-            list.add(OriginZoneIdProductOption(isEnabled = false))
+            list.add(OriginZoneIdProductOption().apply { isEnabled = false })
         }
         if (blueprintListObject.containsKey("OriginZoneName")) {
-            list.add(OriginZoneNameProductOption(isEnabled = false))
+            list.add(OriginZoneNameProductOption().apply { isEnabled = false })
         }
         if (blueprintListObject.containsKey("DestinationZoneId")) {
-            list.add(TargetZoneIdProductOption(isEnabled = false))
+            list.add(TargetZoneIdProductOption().apply { isEnabled = false })
         }
         if (blueprintListObject.containsKey("DestinationZoneName")) {
-            list.add(TargetZoneNameProductOption(isEnabled = false))
+            list.add(TargetZoneNameProductOption().apply { isEnabled = false })
         }
 
         // Product number
         if (blueprintListObject.containsKey("ProductNumber")) {
             if (blueprintListObject["ProductNumber"] is JsonNull) {
                 list.add(
-                    ProductNumberProductOption(isEnabled = false)
+                    ProductNumberProductOption().apply { isEnabled = false }
                 )
             } else {
                 val productNumberValue =
                     blueprintListObject["ProductNumber"]!!.jsonPrimitive.content
                 list.add(
                     ProductNumberProductOption(
-                        actualData = productNumberValue,
-                        isNeededForRequest = true,
-                        isEnabled = false,
-                        matcherProductNumber = productNumberValue
-                    )
+                        actualData = productNumberValue).apply { isEnabled = false }
                 )
             }
         }
@@ -780,7 +776,7 @@ class AVVTariffValidator : TariffValidator() {
         // Ticket holder
         if (blueprintListObject.containsKey("TicketHolder")) {
             list.add(
-                PassengerInfoProductOption().also { it.enabled = areOptionsEnabled }
+                PassengerInfoProductOption().also { it.isEnabled = areOptionsEnabled }
             )
         }
 
@@ -860,12 +856,10 @@ class AVVTariffValidator : TariffValidator() {
                     val dateTime = ISO8601Formatter.parse(productDataForm.validFrom)
                     val newProductOption = productOption.copy(
                         type = DateTimeProductOption.Type.FIXED_DATE_TIME,
-                        isEnabled = true,
-                        matcherDateTime = dateTime,
                         actualData = dateTime,
-                        now = dateTime,
-                        orderDateTime = dateTime
-                    )
+                        fixedDate = dateTime,
+                        fixedTime = dateTime
+                    ).apply { isEnabled = true }
                     newActiveProductOptionList.add(newProductOption)
                 }
                 is PriceLevelProductionOption -> {
@@ -873,9 +867,7 @@ class AVVTariffValidator : TariffValidator() {
                     val optionListPrices =
                         listOf(PriceLevel(productDataForm.priceLevel))
                     val newProductOption = productOption.copy(
-                        isNeededForRequest = true,
-                        availableDataList = optionListPrices,
-                        actualData = optionSelectedPriceLevel
+                        availablePriceLevels = optionListPrices
                     ).also { it.actualData = optionSelectedPriceLevel }
                     newActiveProductOptionList.add(newProductOption)
                 }
@@ -888,33 +880,22 @@ class AVVTariffValidator : TariffValidator() {
                         relationKey?.id ?: ""
                     )
                     val newProductOption = productOption.copy(
-                        actualData = relationIdActualData,
-                        matcherRelationIdValue = relationIdActualData,
-                        isNeededForRequest = true
-                    ).also { it.availableDataList = listOf(relationIdActualData) }
+                        actualData = relationIdActualData).also { it.availableDataList = listOf(relationIdActualData) }
                     newActiveProductOptionList.add(newProductOption)
                 }
                 is StartStopProductOption -> {
-                    val newProductOption = productOption.copy(
-                        actualData = productDataForm.originStop,
-                        isEnabled = true
-                    ).also { it.actualData = productDataForm.originStop }
+                    val newProductOption = productOption.copy().apply { isEnabled = true }.also { it.actualData = productDataForm.originStop }
                     newActiveProductOptionList.add(newProductOption)
                 }
                 is EndStopProductOption -> {
-                    val newProductOption = productOption.copy(
-                        actualData = productDataForm.destinationStop,
-                        isEnabled = true
-                    ).also { it.actualData = productDataForm.destinationStop }
+                    val newProductOption = productOption.copy().apply { isEnabled = true }.also { it.actualData = productDataForm.destinationStop }
                     newActiveProductOptionList.add(newProductOption)
                 }
                 is ProductNumberProductOption -> {
                     // An empty product number keeps the option from the stored product unchanged.
                     if (productDataForm.productNumber.isNotEmpty()) {
                         val newProductOption = productOption.copy(
-                            actualData = productDataForm.productNumber,
-                            isNeededForRequest = true
-                        ).also { it.actualData = productDataForm.productNumber }
+                            actualData = productDataForm.productNumber).also { it.actualData = productDataForm.productNumber }
                         newActiveProductOptionList.add(newProductOption)
                     } else {
                         newActiveProductOptionList.add(productOption)
@@ -934,23 +915,23 @@ class AVVTariffValidator : TariffValidator() {
             efaId = productDataForm.efaId,
             description = oldProduct.description,
             areaNumber = productDataForm.areaNumber,
-            productName = productDataForm.ticketName.takeIf {
+            name = productDataForm.ticketName.takeIf {
                 it?.isNotEmpty() == true
             } ?: oldProduct.name,
             shortDescription = oldProduct.shortDescription,
             price = Price(productDataForm.price),
             priceLevels = listOf(productDataForm.priceLevel),
             useQuota = productDataForm.useQuota,
-            person = productDataForm.passengerCount
+            numberOfPassenger = productDataForm.passengerCount
         )
 
         // The new product has no children or custom options, so only the child built from the form
         // is active.
         oldProduct.copy(
             childProducts = emptyList(),
-            customProductOptions = emptyList(),
+            customOptionalOptions = emptyList(),
             activeChildProduct = createdProductChild,
-            activeProductOptions = newActiveProductOptionList
+            configurableOptions = newActiveProductOptionList
         ).also {
             productFromProductDataFormListener?.invoke(
                 it,

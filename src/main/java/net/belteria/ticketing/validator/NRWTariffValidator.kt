@@ -117,7 +117,7 @@ class NRWTariffValidator : TariffValidator() {
         // current selection, and an unset selection becomes an empty id.
         product.activeChildProduct = ChildProduct(
                 efaId = product.efaId,
-                relationId = relationIdProductOption.actualData?.id ?: "")
+                areaNumber = relationIdProductOption.actualData?.id ?: "")
 
         return null
     }
@@ -149,7 +149,7 @@ class NRWTariffValidator : TariffValidator() {
         // the stored detail reflects the chosen validity date.
         val newDetails = if (dateTimeProductOption?.actualData != null) {
             ticketDetailResponsePair.first?.copy(
-                    formattedDate =  ISO8601Formatter.format(dateTimeProductOption.actualData!!)
+                    validFrom =  ISO8601Formatter.format(dateTimeProductOption.actualData!!)
             )
         } else {
             ticketDetailResponsePair.first
@@ -179,9 +179,9 @@ class NRWTariffValidator : TariffValidator() {
             prefilledProductOptions: Map<String, ProductOption<Any>>,
             isExternal: Boolean,
             areOptionsEnabled: Boolean
-    ): List<ProductOption<out Any>> {
+    ): List<ProductOption<*>> {
 
-        val finalProductOptionList = mutableListOf<ProductOption<out Any>>()
+        val finalProductOptionList = mutableListOf<ProductOption<*>>()
 
         if (blueprintListObject.contains("PriceLevel")) {
             // Both "Hidden" and "hidden" keys are accepted, and the option is shown when neither
@@ -204,7 +204,7 @@ class NRWTariffValidator : TariffValidator() {
                         ?: PriceLevelProductionOption(
                                 availablePriceLevels = availablePriceLevel
                         ).also { pl ->
-                            pl.enabled = areOptionsEnabled
+                            pl.isEnabled = areOptionsEnabled
                         }
                 finalProductOptionList.add(element)
             }
@@ -227,9 +227,9 @@ class NRWTariffValidator : TariffValidator() {
             prefilledProductOptions: Map<String, ProductOption<Any>>,
             isExternal: Boolean,
             areOptionsEnabled: Boolean
-    ): List<ProductOption<out Any>> {
+    ): List<ProductOption<*>> {
 
-        val finalProductOptionList = mutableListOf<ProductOption<out Any>>()
+        val finalProductOptionList = mutableListOf<ProductOption<*>>()
 
         if (blueprintListObject.contains("RelationId")) {
             val relationObject = blueprintListObject["RelationId"] as JsonObject?
@@ -249,11 +249,11 @@ class NRWTariffValidator : TariffValidator() {
                     } ?: run {
                         finalProductOptionList.add(
                                 RelationIdTicketTypeProductionOption(
-                                        availableTicketType = ticketType ?: ""
+                                        type = ticketType ?: ""
                                 ).also {
                                     // RelationId options are always enabled, regardless of
                                     // areOptionsEnabled.
-                                    it.enabled = true
+                                    it.isEnabled = true
                                 }
                         )
                     }
@@ -273,7 +273,7 @@ class NRWTariffValidator : TariffValidator() {
                     } ?: run {
                         finalProductOptionList.add(
                                 RelationIdValueProductionOption().also { rl ->
-                                    rl.enabled = true
+                                    rl.isEnabled = true
                                     // The first listed relation is preselected. With no values,
                                     // the selection is null.
                                     rl.actualData = availableRelationList.firstOrNull()
@@ -292,14 +292,14 @@ class NRWTariffValidator : TariffValidator() {
                     finalProductOptionList.add(it)
                 } ?: run {
                     finalProductOptionList.add(
-                            StartStopProductOption().also { it.enabled = areOptionsEnabled }
+                            StartStopProductOption().also { it.isEnabled = areOptionsEnabled }
                     )
                 }
             } else {
                 val originStopObj = blueprintListObject["OriginStop"] as JsonObject?
                 // a present stop object is only offered when it carries a "Hidden" flag that is not true
                 if(originStopObj == null || (originStopObj.containsKey("Hidden") && originStopObj["Hidden"]?.jsonPrimitive?.boolean != true)) {
-                    val ssOption = StartStopProductOption().also { it.enabled = areOptionsEnabled }
+                    val ssOption = StartStopProductOption().also { it.isEnabled = areOptionsEnabled }
                     // The optional Filter object is converted to a string map for the stop search.
                     // It is ignored when a prefilled StartStop option is used.
                     val filter = originStopObj?.get("Filter") as JsonObject?
@@ -329,28 +329,28 @@ class NRWTariffValidator : TariffValidator() {
             // and no presale default.
             val element = prefilledProductOptions.get("DateTime") ?: if (type == "date") {
                 DateTimeProductOption.createFixedTime(
-                        startTimeValidDate = DateTime(hour = 0, minute = 0),
-                        orderDateTime = if (isExternal) null else DateTime(),
-                        defaultValidDate = if (!isExternal && preSale != null) DateTime().add(
+                        fixedTime = DateTime(hour = 0, minute = 0),
+                        earliestDate = if (isExternal) null else DateTime(),
+                        latestDate = if (!isExternal && preSale != null) DateTime().add(
                                 preSale
                         ) else null
-                ).also { it.enabled = areOptionsEnabled }
+                ).also { it.isEnabled = areOptionsEnabled }
             } else if (type == "month") {
                 DateTimeProductOption.createMonthAndYear(
-                        startTimeValidDate = DateTime(hour = 0, minute = 0),
-                        orderDateTime = if (isExternal) null else DateTime(),
-                        defaultValidDate = if (!isExternal && preSale != null) DateTime().add(
+                        fixedTime = DateTime(hour = 0, minute = 0),
+                        earliestDate = if (isExternal) null else DateTime(),
+                        latestDate = if (!isExternal && preSale != null) DateTime().add(
                                 preSale
                         ) else null
 
-                ).also { it.enabled = areOptionsEnabled }
+                ).also { it.isEnabled = areOptionsEnabled }
             } else {
                 DateTimeProductOption.createDateAndTime(
-                        orderDateTime = if (isExternal) null else DateTime(),
-                        defaultValidDate = if (!isExternal && preSale != null) DateTime().add(
+                        earliestDate = if (isExternal) null else DateTime(),
+                        latestDate = if (!isExternal && preSale != null) DateTime().add(
                                 preSale
                         ) else null
-                ).also { it.enabled = areOptionsEnabled }
+                ).also { it.isEnabled = areOptionsEnabled }
             }
             finalProductOptionList.add(element)
         }
@@ -358,7 +358,7 @@ class NRWTariffValidator : TariffValidator() {
         if (blueprintListObject.contains("ProductNumber")) {
             if (blueprintListObject["ProductNumber"] is JsonNull) {
                 finalProductOptionList.add(
-                        ProductNumberProductOption(isHidden = false).also { it.enabled = areOptionsEnabled }
+                        ProductNumberProductOption(isVisible = true).also { it.isEnabled = areOptionsEnabled }
                 )
             } else {
                 // A non-null ProductNumber is fixed to that value, which the product-number
@@ -366,12 +366,10 @@ class NRWTariffValidator : TariffValidator() {
                 val productNumberStr = blueprintListObject["ProductNumber"]!!.jsonPrimitive.content
                 val element =
                         ProductNumberProductOption(
-                                fixedProductNumber = productNumberStr,
-                                isFixed = true,
-                                isHidden = false,
-                                defaultActualData = productNumberStr
+                                isFixed = true, isVisible = true,
+                                initialData = productNumberStr
                         ).also {
-                            it.enabled = areOptionsEnabled
+                            it.isEnabled = areOptionsEnabled
                         }
                 finalProductOptionList.add(element)
             }
@@ -379,7 +377,7 @@ class NRWTariffValidator : TariffValidator() {
 
         if(blueprintListObject.contains("TicketHolder")) {
             val element = prefilledProductOptions.get("PassengerInfo")
-                    ?: PassengerInfoProductOption().also { it.enabled = true }
+                    ?: PassengerInfoProductOption().also { it.isEnabled = true }
             finalProductOptionList.add(element)
         }
 
@@ -434,7 +432,7 @@ class NRWTariffValidator : TariffValidator() {
                 run {
 
                     //Set Product Options
-                    val newPOList = mutableListOf<ProductOption<out Any>>()
+                    val newPOList = mutableListOf<ProductOption<*>>()
                     copiedProduct.allProductOptions().forEach { prOption ->
                         if (hasRequiredProductOptionData(
                                         prOption,
@@ -450,9 +448,9 @@ class NRWTariffValidator : TariffValidator() {
                                             prOption.copy(
                                                     type = DateTimeProductOption.Type.FIXED_DATE_TIME,
                                                     isFixed = true,
-                                                    defaultActualData = date,
-                                                    validFrom = date,
-                                                    validTo = date,
+                                                    initialData = date,
+                                                    fixedDate = date,
+                                                    fixedTime = date,
                                                     actualData = date
                                             )
                                     )
@@ -462,7 +460,7 @@ class NRWTariffValidator : TariffValidator() {
                                     val avLevel = PriceLevel(productDataForm.priceLevel)
                                     val copy = prOption.copy(
                                             availablePriceLevels = listOf(avLevel),
-                                            defaultActualData = priceLevel,
+                                            initialData = priceLevel,
                                             isFixed = true
                                     )
                                     copy.actualData = priceLevel
@@ -475,16 +473,15 @@ class NRWTariffValidator : TariffValidator() {
                                     // name.
                                     val rel = RelationArea(id ?: "", if(name.isEmpty()) id else name)
                                     val copy = prOption.copy(
-                                            fixedRelationArea = rel,
                                             isFixed = true,
-                                            defaultActualData = rel
+                                            initialData = rel
                                     )
                                     copy.availableDataList = listOf(rel)
                                     newPOList.add(copy)
                                 }
                                 is StartStopProductOption -> {
                                     val copy = prOption.copy(
-                                            defaultActualData = productDataForm.originStop,
+                                            initialData = productDataForm.originStop,
                                             isFixed = true
                                     )
                                     copy.actualData = productDataForm.originStop
@@ -492,7 +489,7 @@ class NRWTariffValidator : TariffValidator() {
                                 }
                                 is EndStopProductOption -> {
                                     val copy = prOption.copy(
-                                            defaultActualData = productDataForm.destinationStop,
+                                            initialData = productDataForm.destinationStop,
                                             isFixed = true
                                     )
                                     copy.actualData = productDataForm.destinationStop
@@ -503,8 +500,7 @@ class NRWTariffValidator : TariffValidator() {
                                     // rather than fixing it to an empty value.
                                     if(productDataForm.productNumber.isNotEmpty()) {
                                         val copy = prOption.copy(
-                                            fixedProductNumber = productDataForm.productNumber,
-                                            isFixed = true
+                                            isFixed = true, initialData = productDataForm.productNumber
                                         )
                                         copy.actualData = productDataForm.productNumber
                                         newPOList.add(copy)
@@ -514,7 +510,7 @@ class NRWTariffValidator : TariffValidator() {
                                 }
                                 is OriginZoneIdProductOption -> {
                                     val copy = prOption.copy(
-                                            defaultActualData = productDataForm.originZone,
+                                            initialData = productDataForm.originZone,
                                             isFixed = true
                                     )
                                     copy.actualData = productDataForm.originZone
@@ -522,7 +518,7 @@ class NRWTariffValidator : TariffValidator() {
                                 }
                                 is OriginZoneNameProductOption -> {
                                     val copy = prOption.copy(
-                                            defaultActualData = productDataForm.originZone,
+                                            initialData = productDataForm.originZone,
                                             isFixed = true
                                     )
                                     copy.actualData = productDataForm.originZone
@@ -530,7 +526,7 @@ class NRWTariffValidator : TariffValidator() {
                                 }
                                 is TargetZoneIdProductOption -> {
                                     val copy = prOption.copy(
-                                            defaultActualData = productDataForm.targetZone,
+                                            initialData = productDataForm.targetZone,
                                             isFixed = true
                                     )
                                     copy.actualData = productDataForm.targetZone
@@ -538,7 +534,7 @@ class NRWTariffValidator : TariffValidator() {
                                 }
                                 is TargetZoneNameProductOption -> {
                                     val copy = prOption.copy(
-                                            defaultActualData = productDataForm.targetZone,
+                                            initialData = productDataForm.targetZone,
                                             isFixed = true
                                     )
                                     copy.actualData = productDataForm.targetZone
@@ -580,8 +576,8 @@ class NRWTariffValidator : TariffValidator() {
                             shortDescription = copiedProduct.shortDescription,
                             priceLevels =  listOf(productDataForm.priceLevel),
                             price = Price(productDataForm.price),
-                            relationId = areaNumber,
-                            passengers = productDataForm.passengerCount,
+                            areaNumber = areaNumber,
+                            numberOfPassenger = productDataForm.passengerCount,
                             useQuota = productDataForm.useQuota
                     )
 
@@ -589,9 +585,9 @@ class NRWTariffValidator : TariffValidator() {
                     // custom options are cleared so nothing stays editable.
                     productFromProductDataFormListener?.invoke(
                             copiedProduct.copy(
-                                    productOptions = newPOList,
-                                    configurableProductOptions = emptyList(),
-                                    customProductOptions = emptyList(),
+                                    configurableOptions = newPOList,
+                                    customRequiredOptions = emptyList(),
+                                    customOptionalOptions = emptyList(),
                                     activeChildProduct = newChildProduct
                             ),
                             null
@@ -638,7 +634,7 @@ class NRWTariffValidator : TariffValidator() {
             )
         }
         //Set Product Options
-        val newPOList = mutableListOf<ProductOption<out Any>>()
+        val newPOList = mutableListOf<ProductOption<*>>()
         product.allProductOptions().forEach { prOption ->
             when (prOption) {
                 is DateTimeProductOption -> {
@@ -704,9 +700,9 @@ class NRWTariffValidator : TariffValidator() {
 
         return Pair (
                 product.copy(
-                        productOptions = newPOList,
-                        configurableProductOptions = emptyList(),
-                        customProductOptions = emptyList()
+                        configurableOptions = newPOList,
+                        customRequiredOptions = emptyList(),
+                        customOptionalOptions = emptyList()
                 ),
                 null
         )
@@ -714,7 +710,7 @@ class NRWTariffValidator : TariffValidator() {
     }
 
     private fun hasRequiredProductOptionData(
-            prOption: ProductOption<out Any>,
+            prOption: ProductOption<*>,
             productDataForm: ProductDataForm,
             productFromProductDataFormListener: ((Product?, BelteriaError?) -> Unit)?
     ): Boolean {

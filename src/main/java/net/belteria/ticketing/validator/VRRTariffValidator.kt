@@ -167,9 +167,9 @@ class VRRTariffValidator(): TariffValidator() {
                     val fromDate = if(isExternal) null else DateTime()
                     val toDate = if(isExternal || preSale == null) null else DateTime().add(preSale)
                     val createDateTime = DateTimeProductOption.createFixedTime(
-                        childProductValidFrom = childValidFrom,
-                        fromDateTime = fromDate,
-                        toDateTime = toDate)
+                        fixedTime = childValidFrom,
+                        earliestDate = fromDate,
+                        latestDate = toDate)
                     createDateTime.isEnabled = areOptionsEnabled
                     createDateTime
                 }
@@ -180,9 +180,9 @@ class VRRTariffValidator(): TariffValidator() {
                     val toDate = if(isExternal || preSale == null) null else DateTime().add(preSale)
 
                     val dateTimeProductOption = DateTimeProductOption.createMonthAndYear(
-                        childProductValidFrom = childValidFrom,
-                        fromDateTime = fromDate,
-                        toDateTime = toDate)
+                        fixedTime = childValidFrom,
+                        earliestDate = fromDate,
+                        latestDate = toDate)
                     dateTimeProductOption.isEnabled = areOptionsEnabled
                     dateTimeProductOption
                 }
@@ -191,8 +191,8 @@ class VRRTariffValidator(): TariffValidator() {
                     val fromDate = if(isExternal) null else DateTime()
                     val toDate = if(isExternal || preSale == null) null else DateTime().add(preSale)
                     val dateTimeProductOption = DateTimeProductOption.createDateAndTime(
-                        fromDateTime = fromDate,
-                        toDateTime = toDate)
+                        earliestDate = fromDate,
+                        latestDate = toDate)
                     dateTimeProductOption.isEnabled = areOptionsEnabled
                     dateTimeProductOption
                 }
@@ -226,7 +226,7 @@ class VRRTariffValidator(): TariffValidator() {
 
                         "tickettype" -> {
                             // A missing ticket type becomes an empty string.
-                            val relationIdTypePr = RelationIdTicketTypeProductionOption(ticketType = ticketTypeValue ?: "")
+                            val relationIdTypePr = RelationIdTicketTypeProductionOption(type = ticketTypeValue ?: "")
                             relationIdTypePr.isEnabled = false
                             resultProductOptions.add(relationIdTypePr)
                         }
@@ -237,11 +237,11 @@ class VRRTariffValidator(): TariffValidator() {
 
         if(blueprintListObject.containsKey("ProductNumber")) {
             if(blueprintListObject["ProductNumber"] is JsonNull) {
-                resultProductOptions.add(ProductNumberProductOption(isRequired = false))
+                resultProductOptions.add(ProductNumberProductOption(isOptional = true))
             } else {
                 // A non-null ProductNumber is preset and enabled. JSON null leaves it empty.
                 val productNumber = blueprintListObject["ProductNumber"]!!.jsonPrimitive.content
-                resultProductOptions.add(ProductNumberProductOption(currentData = productNumber, isEnabled = true, isRequired = false, actualData = productNumber))
+                resultProductOptions.add(ProductNumberProductOption(initialData = productNumber, isOptional = true, actualData = productNumber).apply { isEnabled = true })
             }
         }
 
@@ -301,12 +301,12 @@ class VRRTariffValidator(): TariffValidator() {
                     val validFromDate = ISO8601Formatter.parse(productDataForm.validFrom)
                     // The form's validFrom becomes a fixed, enabled date that is also the minimum.
                     // The user cannot move it earlier.
-                    val prOptionToAdd = prOption.copy(type = DateTimeProductOption.Type.FIXED_DATE_TIME, isEnabled = true, currentData = validFromDate, availableDataList = validFromDate ,actualData = validFromDate, minimumDate = validFromDate)
+                    val prOptionToAdd = prOption.copy(type = DateTimeProductOption.Type.FIXED_DATE_TIME, initialData = validFromDate, fixedDate = validFromDate ,actualData = validFromDate, fixedTime = validFromDate).apply { isEnabled = true }
                     resultProductOptions.add(prOptionToAdd)
                 }
                 is PriceLevelProductionOption -> {
                     val actualData = PriceLevel(productDataForm.priceLevel)
-                    val prOptionToAdd = prOption.copy(actualData = actualData, availableDataList = listOf(PriceLevel(productDataForm.priceLevel)), isEnabled = true)
+                    val prOptionToAdd = prOption.copy(availablePriceLevels = listOf(PriceLevel(productDataForm.priceLevel))).apply { isEnabled = true }
                     // actualData is set again after copy, so it holds the form's price level
                     // whatever copy does with that argument.
                     prOptionToAdd.actualData = actualData
@@ -319,22 +319,22 @@ class VRRTariffValidator(): TariffValidator() {
                     val id = firstIdName?.id ?: ""
                     val name = firstIdName?.name ?: ""
                     val relationArea = RelationArea(id, name)
-                    val prOoptionToAdd = prOption.copy(actualData = relationArea, currentData = relationArea, isEnabled = true)
+                    val prOoptionToAdd = prOption.copy(actualData = relationArea, initialData = relationArea).apply { isEnabled = true }
                     prOoptionToAdd.availableDataList = listOf(relationArea)
                     resultProductOptions.add(prOoptionToAdd)
                 }
                 is StartStopProductOption -> {
-                    val prOoptionToAdd = prOption.copy(currentData = productDataForm.originStop, isEnabled = true)
+                    val prOoptionToAdd = prOption.copy(initialData = productDataForm.originStop).apply { isEnabled = true }
                     prOoptionToAdd.actualData = productDataForm.originStop
                     resultProductOptions.add(prOoptionToAdd)
                 }
                 is EndStopProductOption -> {
-                    val prOoptionToAdd = prOption.copy(currentData = productDataForm.destinationStop, isEnabled = true)
+                    val prOoptionToAdd = prOption.copy(initialData = productDataForm.destinationStop).apply { isEnabled = true }
                     prOoptionToAdd.actualData = productDataForm.destinationStop
                     resultProductOptions.add(prOoptionToAdd)
                 }
                 is ProductNumberProductOption -> {
-                    val prOoptionToAdd = prOption.copy(currentData = productDataForm.productNumber, isEnabled = true)
+                    val prOoptionToAdd = prOption.copy(initialData = productDataForm.productNumber).apply { isEnabled = true }
                     prOoptionToAdd.actualData = productDataForm.productNumber
                     resultProductOptions.add(prOoptionToAdd)
                 }
@@ -360,15 +360,15 @@ class VRRTariffValidator(): TariffValidator() {
             priceLevels = listOf(productDataForm.priceLevel),
             numberOfPassenger = productDataForm.passengerCount,
             price = Price(productDataForm.price),
-            quota = productDataForm.useQuota
+            useQuota = productDataForm.useQuota
         )
 
         // Configurable and custom options are emptied, so only the options rebuilt from the form
         // remain on the result.
         val updatedProduct = tardiffVRR.copy(
-            productOptions = resultProductOptions,
-            configurableProductOptions = emptyList(),
-            customProductOptions = emptyList(),
+            configurableOptions = resultProductOptions,
+            customRequiredOptions = emptyList(),
+            customOptionalOptions = emptyList(),
             selectedChild = childProduct
         )
 
@@ -405,7 +405,7 @@ class VRRTariffValidator(): TariffValidator() {
                 }
                 is PriceLevelProductionOption -> {
                     val actualData = PriceLevel(creditTicket.priceLevel)
-                    val prOptionToAdd = prOption.copy(actualData = actualData, availableDataList = listOf(PriceLevel(creditTicket.priceLevel)), isEnabled = true)
+                    val prOptionToAdd = prOption.copy(availablePriceLevels = listOf(PriceLevel(creditTicket.priceLevel))).apply { isEnabled = true }
                     prOptionToAdd.actualData = actualData
                     resultProductOptions.add(prOptionToAdd)
                 }
@@ -435,9 +435,9 @@ class VRRTariffValidator(): TariffValidator() {
             val filteredChildProducts = filterChildProductsBasedOnPriceLevel(creditTicket.priceLevel, originalProduct)
 
             val updatedProduct = originalProduct.copy(
-                productOptions = resultProductOptions,
-                configurableProductOptions = emptyList(),
-                customProductOptions = emptyList(),
+                configurableOptions = resultProductOptions,
+                customRequiredOptions = emptyList(),
+                customOptionalOptions = emptyList(),
                 childProducts = filteredChildProducts
             )
 
@@ -467,7 +467,7 @@ class VRRTariffValidator(): TariffValidator() {
                 is PriceLevelProductionOption   ->   {
                     val actualData = PriceLevel(ticket.priceLevel)
                     val prOptionToAdd = option.copy(
-                        availableDataList = listOf(PriceLevel(ticket.priceLevel))
+                        availablePriceLevels = listOf(PriceLevel(ticket.priceLevel))
                     )
                     prOptionToAdd.actualData = actualData
                     resultProductOptions.add(prOptionToAdd)
@@ -531,9 +531,9 @@ class VRRTariffValidator(): TariffValidator() {
         val filteredChildProducts = filterChildProductsBasedOnPriceLevel(ticket.priceLevel, originalProduct)
 
         val updatedProduct = originalProduct.copy(
-            productOptions = resultProductOptions,
-            configurableProductOptions = emptyList(),
-            customProductOptions = emptyList(),
+            configurableOptions = resultProductOptions,
+            customRequiredOptions = emptyList(),
+            customOptionalOptions = emptyList(),
             childProducts = filteredChildProducts
         )
 
@@ -827,7 +827,7 @@ class VRRTariffValidator(): TariffValidator() {
 
         val updatedProductInstance = productInstance.copy(
             price = Price(ticketDetails.first?.priceBrutto ?: 0.0),
-            detailedPrice = ticketDetails.first,
+            ticketDetail = ticketDetails.first,
             areaNumber = areaNumber
         )
         product.mainTicketDetail = ticketDetails.first

@@ -311,10 +311,10 @@ class VRSTariffValidator : TariffValidator() {
             childProduct =
                 childProduct.copy(
                     price = Price(
-                        value = ticketDetailResult.first?.priceBrutto ?: 0.00
+                        total = ticketDetailResult.first?.priceBrutto ?: 0.00
                     ),
                     ticketDetail = ticketDetailResult.first,
-                    areaNumberForRequest = areaNumber
+                    areaNumber = areaNumber
                 )
             // The main ticket detail and the active child are updated together, and only after a
             // successful detail request.
@@ -334,7 +334,7 @@ class VRSTariffValidator : TariffValidator() {
         val productOptions = mutableListOf<ProductOption<*>>()
 
         if (blueprintListObject.containsKey("AuthorizationRequired") && blueprintListObject.getValue("AuthorizationRequired").jsonPrimitive.boolean) {
-            productOptions.add(AuthorizationPermissionProductionOption(optionValue = null))
+            productOptions.add(AuthorizationPermissionProductionOption(initialData = null))
         }
         // check first whether any child product defines price levels
         val hasPriceLevels = if (blueprintObject.childProducts.isNotEmpty()) {
@@ -357,7 +357,7 @@ class VRSTariffValidator : TariffValidator() {
                     )
                 }
             }
-            productOptions.add(PriceLevelProductionOption(priceLevels = priceLevels))
+            productOptions.add(PriceLevelProductionOption(availablePriceLevels = priceLevels))
         }
         if (blueprintListObject.containsKey("Persons")) {
             val availablePersonList = mutableListOf<Int>()
@@ -366,7 +366,7 @@ class VRSTariffValidator : TariffValidator() {
             blueprintObject.childProducts.mapNotNull { it.persons?.first() }.let { uPersons ->
                 uPersons.distinct().sorted().forEach { availablePersonList.add(it) }
             }
-            productOptions.add(PassengerCountProductOption(availableDataList = availablePersonList))
+            productOptions.add(PassengerCountProductOption(availableNumberOfPassengers = availablePersonList))
         }
 
         productOptions.addAll(
@@ -392,14 +392,14 @@ class VRSTariffValidator : TariffValidator() {
                 "AuthorizationRequired"
             ).jsonPrimitive.boolean
         ) {
-            productOptions.add(AuthorizationPermissionProductionOption(optionValue = null))
+            productOptions.add(AuthorizationPermissionProductionOption(initialData = null))
         }
         if (blueprintListObject.containsKey("OriginStop")) {
             // A null OriginStop entry means an enabled start stop option with no settings.
             if (blueprintListObject["OriginStop"] is JsonNull)
                 productOptions.add(
                     StartStopProductOption().apply {
-                        this.enabled = areOptionsEnabled
+                        this.isEnabled = areOptionsEnabled
                     }
                 )
             else {
@@ -412,7 +412,7 @@ class VRSTariffValidator : TariffValidator() {
                 if (originStop == null || (originStop.containsKey("Hidden") && !hidden)) {
                     productOptions.add(
                         StartStopProductOption().apply {
-                            this.enabled = areOptionsEnabled
+                            this.isEnabled = areOptionsEnabled
                             (originStop?.get("Filter") as JsonObject?)?.let { filterObject ->
                                 this.filter = filterObject.toStringMap()
                             }
@@ -449,11 +449,11 @@ class VRSTariffValidator : TariffValidator() {
                     val maxOrderDateFilter =
                         if (isExternal || preSale == null) null else DateTime().add(preSale)
                     DateTimeProductOption.createFixedTime(
-                        defaultTime = defaultTime,
-                        minValidFromFilter = minValidFromFilter,
-                        maxAllowedOrderDate = maxOrderDateFilter,
+                        fixedTime = defaultTime,
+                        earliestDate = minValidFromFilter,
+                        latestDate = maxOrderDateFilter,
                     ).apply {
-                        this.enabled = areOptionsEnabled
+                        this.isEnabled = areOptionsEnabled
                     }
                 } else if (type == "month") {
                     val defaultTime = DateTime(hour = 0, minute = 0)
@@ -461,21 +461,21 @@ class VRSTariffValidator : TariffValidator() {
                     val maxOrderDateFilter =
                         if (isExternal || preSale == null) null else DateTime().add(preSale)
                     DateTimeProductOption.createMonthAndYear(
-                        defaultTime = defaultTime,
-                        minValidFromFilter = minValidFromFilter,
-                        maxAllowedOrderDate = maxOrderDateFilter
+                        fixedTime = defaultTime,
+                        earliestDate = minValidFromFilter,
+                        latestDate = maxOrderDateFilter
                     ).apply {
-                        this.enabled = areOptionsEnabled
+                        this.isEnabled = areOptionsEnabled
                     }
                 } else {
                     val minValidFromFilter = if (isExternal) null else DateTime()
                     val maxOrderDate =
                         if (isExternal || preSale == null) null else DateTime().add(preSale)
                     DateTimeProductOption.createDateAndTime(
-                        minValidFromFilter = minValidFromFilter,
-                        maxAllowedOrderDate = maxOrderDate
+                        earliestDate = minValidFromFilter,
+                        latestDate = maxOrderDate
                     ).apply {
-                        this.enabled = areOptionsEnabled
+                        this.isEnabled = areOptionsEnabled
                     }
                 }
             )
@@ -496,7 +496,7 @@ class VRSTariffValidator : TariffValidator() {
                     // Ticket product relations start disabled with no data; their list is filled
                     // by the ticket product request during validation.
                     productOptions.add(RelationIdTicketProductProductOption().apply {
-                        this.enabled = false
+                        this.isEnabled = false
                     })
                 } else if (type == "value") {
                     val availableDataList = mutableListOf<RelationArea>()
@@ -519,10 +519,8 @@ class VRSTariffValidator : TariffValidator() {
                     // A prefilled RelationId option is used as it is. Otherwise the first listed
                     // area is preselected.
                     productOptions.add(
-                        prefilledProductOptions["RelationId"] ?: RelationIdValueProductionOption(
-                            isHidden = !hidden
-                        ).apply {
-                            this.enabled = true
+                        prefilledProductOptions["RelationId"] ?: RelationIdValueProductionOption(isVisible = hidden).apply {
+                            this.isEnabled = true
                             actualData = availableDataList.firstOrNull()
                             this.availableDataList = availableDataList
                         })
@@ -531,19 +529,19 @@ class VRSTariffValidator : TariffValidator() {
         }
         if (blueprintListObject.containsKey("OriginZoneId")) {
             if (blueprintListObject["OriginZoneId"] is JsonNull) {
-                productOptions.add(OriginZoneIdProductOption(isHidden = false))
+                productOptions.add(OriginZoneIdProductOption(isVisible = true))
             } else {
                 val originZoneId = blueprintListObject["OriginZoneId"] as JsonObject?
                 val hidden = (originZoneId?.get("Hidden") ?: originZoneId?.get("hidden"))?.jsonPrimitive?.boolean
                     ?: false
                 if (!hidden) {
-                    productOptions.add(OriginZoneIdProductOption(isHidden = false))
+                    productOptions.add(OriginZoneIdProductOption(isVisible = true))
                 }
             }
         }
         if (blueprintListObject.containsKey("OriginZoneName")) {
             if (blueprintListObject["OriginZoneName"] is JsonNull) {
-                productOptions.add(OriginZoneNameProductOption(isHidden = false))
+                productOptions.add(OriginZoneNameProductOption(isVisible = true))
             } else {
                 val originZoneName =
                     blueprintListObject["OriginZoneName"] as JsonObject?
@@ -551,13 +549,13 @@ class VRSTariffValidator : TariffValidator() {
                     (originZoneName?.get("Hidden") ?: originZoneName?.get("hidden"))?.jsonPrimitive?.boolean
                         ?: false
                 if (!hidden) {
-                    productOptions.add(OriginZoneNameProductOption(isHidden = false))
+                    productOptions.add(OriginZoneNameProductOption(isVisible = true))
                 }
             }
         }
         if (blueprintListObject.containsKey("ProductNumber")) {
             if (blueprintListObject["ProductNumber"] is JsonNull) {
-                productOptions.add(ProductNumberProductOption(isHidden = false))
+                productOptions.add(ProductNumberProductOption(isVisible = true))
             } else {
                 // A non-null ProductNumber is a fixed value that the ticket detail cannot replace.
                 val productNumberValue =
@@ -565,9 +563,8 @@ class VRSTariffValidator : TariffValidator() {
                 productOptions.add(
                     ProductNumberProductOption(
                         actualData = productNumberValue,
-                        isFixed = true,
-                        isHidden = false,
-                        optionValue = productNumberValue
+                        isFixed = true, isVisible = true,
+                        initialData = productNumberValue
                     )
                 )
             }
@@ -575,7 +572,7 @@ class VRSTariffValidator : TariffValidator() {
         if (blueprintListObject.containsKey("TicketHolder")) {
             productOptions.add(
                 PassengerInfoProductOption().apply {
-                    this.enabled = true
+                    this.isEnabled = true
                 }
             )
         }
@@ -659,21 +656,17 @@ class VRSTariffValidator : TariffValidator() {
                 // instant.
                 val validFromDate = ISO8601Formatter.parse(productDataForm.validFrom)
                 val dateTimeOption = prOption.copy(
-                    dateTimeType = DateTimeProductOption.Type.FIXED_DATE_TIME,
-                    isReadOnly = true,
-                    time = validFromDate,
-                    minAllowedValidFrom = validFromDate,
-                    maxAllowedValidFrom = validFromDate,
-                    orderDateTime = validFromDate
-                )
+                    type = DateTimeProductOption.Type.FIXED_DATE_TIME,
+                    fixedTime = validFromDate,
+                    earliestDate = validFromDate,
+                    latestDate = validFromDate,
+                    fixedDate = validFromDate
+                ).apply { isEnabled = false }
                 productOptions.add(dateTimeOption)
             } else if (prOption is PriceLevelProductionOption) {
                 val priceLevel = PriceLevel(productDataForm.priceLevel)
                 val priceLevelOption = prOption.copy(
-                    priceLevels = listOf(PriceLevel(productDataForm.priceLevel)),
-                    actualData =  priceLevel,
-                    isReadOnly = true
-                )
+                    availablePriceLevels = listOf(PriceLevel(productDataForm.priceLevel))).apply { isEnabled = false }
                 priceLevelOption.actualData = priceLevel
                 productOptions.add(priceLevelOption)
             } else if (prOption is RelationIdValueProductionOption) {
@@ -685,43 +678,32 @@ class VRSTariffValidator : TariffValidator() {
                 )
                 val relationIdOption = prOption.copy(
                     actualData = relationArea,
-                    isReadOnly = true,
-                    optionValue = relationArea
-                )
+                    initialData = relationArea
+                ).apply { isEnabled = false }
                 relationIdOption.availableDataList = listOf(relationArea)
                 productOptions.add(relationIdOption)
             } else if (prOption is StartStopProductOption) {
                 val actualStop = productDataForm.originStop
-                val originStopIdOption = prOption.copy(
-                    actualData = actualStop,
-                    isReadOnly = true
-                )
+                val originStopIdOption = prOption.copy().apply { isEnabled = false }
                 originStopIdOption.actualData = actualStop
                 productOptions.add(originStopIdOption)
             } else if (prOption is EndStopProductOption) {
                 val actualStop = productDataForm.destinationStop
-                val destinationStopOption = prOption.copy(
-                    actualData = actualStop,
-                    isReadOnly = true
-                )
+                val destinationStopOption = prOption.copy().apply { isEnabled = false }
                 destinationStopOption.actualData = actualStop
                 productOptions.add(destinationStopOption)
             } else if (prOption is OriginZoneNameProductOption) {
                 val zoneName = productDataForm.zones?.firstOrNull()
 
                 val originZoneOption = prOption.copy(
-                    actualData = zoneName,
-                    isReadOnly = true
-                )
+                    actualData = zoneName).apply { isEnabled = false }
                 originZoneOption.actualData = productDataForm.zones?.firstOrNull()
                 productOptions.add(originZoneOption)
             } else if (prOption is OriginZoneIdProductOption) {
                 val zoneId = productDataForm.zones?.firstOrNull()
 
                 val originZoneOption = prOption.copy(
-                    actualData = zoneId,
-                    isReadOnly = true
-                )
+                    actualData = zoneId).apply { isEnabled = false }
                 originZoneOption.actualData = productDataForm.zones?.firstOrNull()
                 productOptions.add(originZoneOption)
             } else if (prOption is ProductNumberProductOption) {
@@ -753,16 +735,16 @@ class VRSTariffValidator : TariffValidator() {
             shortDescription = originalProduct.shortDescription,
             priceLevels = listOf(productDataForm.priceLevel),
             price = Price(total = productDataForm.price),
-            areaNumberForRequest = areaNumber,
-            persons = productDataForm.passengerCount,
+            areaNumber = areaNumber,
+            numberOfPassenger = productDataForm.passengerCount,
             useQuota = productDataForm.useQuota,
         )
 
         // all options are merged into productOptions, so the other option lists are cleared
         val product = originalProduct.copy(
-            productOptions = productOptions,
-            configurableProductOptions = emptyList(),
-            customProductOptions = emptyList(),
+            configurableOptions = productOptions,
+            customRequiredOptions = emptyList(),
+            customOptionalOptions = emptyList(),
             selectedChild = childProduct
         )
         productFromProductDataFormListener?.invoke(product, null)

@@ -280,16 +280,16 @@ class WTBTariffValidator: TariffValidator() {
         return null
     }
 
-    override fun generateConfigurableAndCustomProductOptions(blueprintObject: ParentProductBlueprint, blueprintListObject: JsonObject, prefilledProductOptions: Map<String, ProductOption<Any>>, isExternal: Boolean, areOptionsEnabled: Boolean): List<ProductOption<out Any>> {
-        val productOptions = mutableListOf<ProductOption<out Any>>()
+    override fun generateConfigurableAndCustomProductOptions(blueprintObject: ParentProductBlueprint, blueprintListObject: JsonObject, prefilledProductOptions: Map<String, ProductOption<Any>>, isExternal: Boolean, areOptionsEnabled: Boolean): List<ProductOption<*>> {
+        val productOptions = mutableListOf<ProductOption<*>>()
         if (blueprintListObject.containsKey("PriceLevel")) {
-            var priceLevelOption: ProductOption<out Any>? = prefilledProductOptions["PriceLevel"]
+            var priceLevelOption: ProductOption<*>? = prefilledProductOptions["PriceLevel"]
 
             if(priceLevelOption == null) {
                 // Each child product contributes its last price level; duplicates are removed, so
                 // two children with the same last level give one entry.
                 priceLevelOption = PriceLevelProductionOption(blueprintObject.childProducts.mapNotNull { it.priceLevels?.lastOrNull() }.distinct().map { PriceLevel(it) })
-                priceLevelOption.enabled = areOptionsEnabled
+                priceLevelOption.isEnabled = areOptionsEnabled
                 // A single available level is preselected; with several or none, nothing is
                 // selected.
                 priceLevelOption.actualData = if (priceLevelOption.availablePriceLevels.size == 1) priceLevelOption.availablePriceLevels.firstOrNull() else null
@@ -302,8 +302,8 @@ class WTBTariffValidator: TariffValidator() {
         return productOptions
     }
 
-    override fun generateCustomProductOptions(blueprintListObject: JsonObject, prefilledProductOptions: Map<String, ProductOption<Any>>, isExternal: Boolean, areOptionsEnabled: Boolean): List<ProductOption<out Any>> {
-        val productOptions = mutableListOf<ProductOption<out Any>>()
+    override fun generateCustomProductOptions(blueprintListObject: JsonObject, prefilledProductOptions: Map<String, ProductOption<Any>>, isExternal: Boolean, areOptionsEnabled: Boolean): List<ProductOption<*>> {
+        val productOptions = mutableListOf<ProductOption<*>>()
 
         if (blueprintListObject.containsKey("RelationId")) {
             val relationIdProductOption = blueprintListObject["RelationId"] as JsonObject?
@@ -318,11 +318,11 @@ class WTBTariffValidator: TariffValidator() {
             // Only "tickettype" and "value" create a RelationId option; any other type adds
             // nothing.
             if (typeString == "tickettype") {
-                var relationIdOption: ProductOption<out Any>? = prefilledProductOptions["RelationId"]
+                var relationIdOption: ProductOption<*>? = prefilledProductOptions["RelationId"]
 
                 if(relationIdOption == null) {
                     relationIdOption = RelationIdTicketTypeProductionOption(isVisible = !isHidden, type = ticketTypeString ?: "")
-                    relationIdOption.enabled = true
+                    relationIdOption.isEnabled = true
                 }
 
                 productOptions.add(relationIdOption)
@@ -336,11 +336,11 @@ class WTBTariffValidator: TariffValidator() {
                         values += RelationArea(id = id, name = name)
                     }
                 }
-                var relationIdOption: ProductOption<out Any>? = prefilledProductOptions["RelationId"]
+                var relationIdOption: ProductOption<*>? = prefilledProductOptions["RelationId"]
 
                 if(relationIdOption == null) {
                     relationIdOption = RelationIdValueProductionOption(isVisible = !isHidden)
-                    relationIdOption.enabled = true
+                    relationIdOption.isEnabled = true
                     // The first listed value is preselected; an empty Values list leaves no
                     // selection.
                     relationIdOption.actualData = values.firstOrNull()
@@ -353,10 +353,10 @@ class WTBTariffValidator: TariffValidator() {
         if (blueprintListObject.containsKey("OriginStop")) {
             // create empty Start Stop option, if origin station property have value null
             if (blueprintListObject["OriginStop"] is JsonNull) {
-                var startStopOption: ProductOption<out Any>? = prefilledProductOptions["StartStop"]
+                var startStopOption: ProductOption<*>? = prefilledProductOptions["StartStop"]
                 if(startStopOption == null) {
                     val startStopOptionZeroOptions = StartStopProductOption()
-                    startStopOptionZeroOptions.enabled = areOptionsEnabled
+                    startStopOptionZeroOptions.isEnabled = areOptionsEnabled
                     startStopOption = startStopOptionZeroOptions
                 }
 
@@ -376,7 +376,7 @@ class WTBTariffValidator: TariffValidator() {
                 val filter: JsonObject? = originStopObject?.get("Filter") as JsonObject?
 
                 val startStopOption = StartStopProductOption()
-                startStopOption.enabled = areOptionsEnabled
+                startStopOption.isEnabled = areOptionsEnabled
                 if (filter != null)
                     startStopOption.filter = filter.toStringMap()
                 val prefilledOption = prefilledProductOptions["StartStop"]
@@ -396,7 +396,7 @@ class WTBTariffValidator: TariffValidator() {
             if (purchasingWindowJsonObject.containsKey("Type"))
                 validFromTypeString = purchasingWindowJsonObject["Type"]!!.jsonPrimitive.content
 
-            var validFromOption: ProductOption<out Any>? = prefilledProductOptions["DateTime"]
+            var validFromOption: ProductOption<*>? = prefilledProductOptions["DateTime"]
 
             // Creates the DateTime option depending on the ValidFrom type, without a current time and presale date for external purchases
             if (validFromOption == null) {
@@ -411,11 +411,11 @@ class WTBTariffValidator: TariffValidator() {
                         }
 
                         validFromOption = DateTimeProductOption.createFixedTime(
-                            dateTime = defaultTime,
-                            now = now,
-                            validFrom = validFromDate
+                            fixedTime = defaultTime,
+                            earliestDate = now,
+                            latestDate = validFromDate
                         )
-                        validFromOption.enabled = areOptionsEnabled
+                        validFromOption.isEnabled = areOptionsEnabled
                     }
                     "month" -> {
                         val defaultTime = DateTime(hour = 0, minute = 0)
@@ -426,11 +426,11 @@ class WTBTariffValidator: TariffValidator() {
                         }
 
                         validFromOption = DateTimeProductOption.createMonthAndYear(
-                            dateTime = defaultTime,
-                            now = now,
-                            validFrom = validFromDate
+                            fixedTime = defaultTime,
+                            earliestDate = now,
+                            latestDate = validFromDate
                         )
-                        validFromOption.enabled = areOptionsEnabled
+                        validFromOption.isEnabled = areOptionsEnabled
                     }
                     else -> {
                         // For date-and-time products an external purchase starts without a default
@@ -442,10 +442,10 @@ class WTBTariffValidator: TariffValidator() {
                         }
 
                         validFromOption = DateTimeProductOption.createDateAndTime(
-                            dateTime = defaultTime,
-                            validFrom = validFromDate
+                            earliestDate = defaultTime,
+                            latestDate = validFromDate
                         )
-                        validFromOption.enabled = areOptionsEnabled
+                        validFromOption.isEnabled = areOptionsEnabled
                     }
                 }
             }
@@ -455,45 +455,45 @@ class WTBTariffValidator: TariffValidator() {
         if (blueprintListObject.containsKey("EavCode")) {
             if (blueprintListObject["EavCode"] is JsonNull) {
                 val eavCodeOption = EavCodeProductOption(isVisible = false)
-                eavCodeOption.enabled = areOptionsEnabled
+                eavCodeOption.isEnabled = areOptionsEnabled
                 productOptions.add(eavCodeOption)
             } else {
                 val eavCodeStrValue = blueprintListObject["EavCode"]!!.jsonPrimitive.content
                 val eavCodeOption =
-                    EavCodeProductOption(actualData = eavCodeStrValue, isEditable = true, isVisible = false, defaultValue = eavCodeStrValue)
-                eavCodeOption.enabled = areOptionsEnabled
+                    EavCodeProductOption(actualData = eavCodeStrValue, isVisible = false, initialData = eavCodeStrValue).apply { isEnabled = true }
+                eavCodeOption.isEnabled = areOptionsEnabled
                 productOptions.add(eavCodeOption)
             }
         }
         if (blueprintListObject.containsKey("ProductNumber")) {
             if (blueprintListObject["ProductNumber"] is JsonNull) {
                 val productNumberOption = ProductNumberProductOption(isVisible = false)
-                productNumberOption.enabled = areOptionsEnabled
+                productNumberOption.isEnabled = areOptionsEnabled
                 productOptions.add(productNumberOption)
             } else {
                 val productNumberStrValue = blueprintListObject["ProductNumber"]!!.jsonPrimitive.content
                 val productNumberOption =
-                    ProductNumberProductOption(actualData = productNumberStrValue, isEditable = true, isVisible = false, defaultValue = productNumberStrValue)
-                productNumberOption.enabled = areOptionsEnabled
+                    ProductNumberProductOption(actualData = productNumberStrValue, isVisible = false, initialData = productNumberStrValue).apply { isEnabled = true }
+                productNumberOption.isEnabled = areOptionsEnabled
                 productOptions.add(productNumberOption)
             }
         }
         if (blueprintListObject.containsKey("RouteAreas")) {
             val routeAreasOption = RouteAreasProductOption(isVisible = false)
-            routeAreasOption.enabled = areOptionsEnabled
+            routeAreasOption.isEnabled = areOptionsEnabled
             productOptions.add(routeAreasOption)
         }
         // This option is keyed on "ExtraTariffArea", while the validators look it up as
         // "ExtraTariffAreas".
         if (blueprintListObject.containsKey("ExtraTariffArea")) {
             val extraAreas = ExtraTariffAreasProductOption(isVisible = false, isFixed = true)
-            extraAreas.enabled = areOptionsEnabled
+            extraAreas.isEnabled = areOptionsEnabled
             productOptions.add(extraAreas)
         }
         if (blueprintListObject.containsKey("TicketHolder")) {
             val prefilledOption = prefilledProductOptions["PassengerInfo"]
             // A fresh passenger info option is always enabled, regardless of areOptionsEnabled.
-            productOptions.add(prefilledOption ?: PassengerInfoProductOption().apply { enabled = true })
+            productOptions.add(prefilledOption ?: PassengerInfoProductOption().apply { isEnabled = true })
         }
 
 
@@ -570,19 +570,18 @@ class WTBTariffValidator: TariffValidator() {
                     val validFromDate = ISO8601Formatter.parse(productDataForm.validFrom)
                     productOption.add(prOption.copy(
                         type = DateTimeProductOption.Type.FIXED_DATE_TIME,
-                        isEditable = true,
-                        validFrom = validFromDate,
-                        validTo = validFromDate,
-                        fixedDateTime = validFromDate,
-                        defaultDateTime = validFromDate
-                    ))
+                        earliestDate = validFromDate,
+                        latestDate = validFromDate,
+                        fixedTime = validFromDate,
+                        fixedDate = validFromDate
+                    ).apply { isEnabled = true })
                 }
                 is PriceLevelProductionOption -> {
                     val priceLevel = PriceLevel(productDataForm.priceLevel)
 
                     // The form's price level becomes the only available level and is fixed, so it
                     // cannot be changed later.
-                    val newPriceLevelOption = prOption.copy(availablePriceLevels = listOf(PriceLevel(productDataForm.priceLevel)), actualData = priceLevel, isFixed = true)
+                    val newPriceLevelOption = prOption.copy(availablePriceLevels = listOf(PriceLevel(productDataForm.priceLevel)), isFixed = true)
                     newPriceLevelOption.actualData = priceLevel
                     productOption.add(newPriceLevelOption)
                 }
@@ -590,30 +589,30 @@ class WTBTariffValidator: TariffValidator() {
                     // Only the form's first relation key is used; a missing key gives an area with
                     // empty id and name.
                     val relationArea = RelationArea(id = productDataForm.relationKeys.firstOrNull()?.id ?: "", name = productDataForm.relationKeys.firstOrNull()?.name ?: "")
-                    val newRelationIdOption = prOption.copy(actualData = relationArea, isEditable = true, defaultValue = relationArea)
+                    val newRelationIdOption = prOption.copy(actualData = relationArea, initialData = relationArea).apply { isEnabled = true }
                     newRelationIdOption.availableDataList = listOf(relationArea)
                     productOption.add(newRelationIdOption)
                 }
                 is StartStopProductOption -> {
-                    val startStopOption = prOption.copy(origin = productDataForm.originStop, isEditable = true)
+                    val startStopOption = prOption.copy(initialData = productDataForm.originStop).apply { isEnabled = true }
                     startStopOption.actualData = productDataForm.originStop
                     productOption.add(startStopOption)
                 }
                 is ExtraTariffAreasProductOption -> {
-                    val extraTariffAreasOption = prOption.copy(isEditable = false, isFixed = true)
+                    val extraTariffAreasOption = prOption.copy( isFixed = true).apply { isEnabled = false }
                     productOption.add(extraTariffAreasOption)
                 }
                 is RouteAreasProductOption -> {
-                    val routeAreasOption = prOption.copy(isEditable = false)
+                    val routeAreasOption = prOption.copy().apply { isEnabled = false }
                     productOption.add(routeAreasOption)
                 }
                 is EavCodeProductOption -> {
-                    val eavCodeOption = prOption.copy(actualData = productDataForm.eavCode, isEditable = true)
+                    val eavCodeOption = prOption.copy(actualData = productDataForm.eavCode).apply { isEnabled = true }
                     eavCodeOption.actualData = productDataForm.eavCode
                     productOption.add(eavCodeOption)
                 }
                 is ProductNumberProductOption -> {
-                    val productNumberOption = prOption.copy(actualData = productDataForm.productNumber, isEditable = true)
+                    val productNumberOption = prOption.copy(actualData = productDataForm.productNumber).apply { isEnabled = true }
                     productNumberOption.actualData = productDataForm.productNumber
                     productOption.add(productNumberOption)
                 }
@@ -637,13 +636,13 @@ class WTBTariffValidator: TariffValidator() {
         val priceLevelsList = listOf(productDataForm.priceLevel)
         val price = Price(productDataForm.price)
 
-        val childProduct = ChildProduct(efaId = efaId, description = description, name = name, shortDescription = shortDescription, priceLevels = priceLevelsList, price = price, areaNumber = areaNumber, passengerCount = passengerCount, useQuota = useQuota)
+        val childProduct = ChildProduct(efaId = efaId, description = description, name = name, shortDescription = shortDescription, priceLevels = priceLevelsList, price = price, areaNumber = areaNumber, numberOfPassenger = passengerCount, useQuota = useQuota)
 
         // Alternatives and original products are cleared so the copied product stands alone.
         val copiedProduct = originalProduct.copy(
-            allProductOptions = productOption,
-            alternatives = listOf(),
-            originalProducts = listOf(),
+            configurableOptions = productOption,
+            customRequiredOptions = listOf(),
+            customOptionalOptions = listOf(),
             activeChildProduct = childProduct
         )
 
@@ -677,7 +676,7 @@ class WTBTariffValidator: TariffValidator() {
                 is PriceLevelProductionOption -> {
                     val priceLevel = PriceLevel(creditTicket.priceLevel)
 
-                    val newPriceLevelOption = prOption.copy(availablePriceLevels = listOf(PriceLevel(creditTicket.priceLevel)), actualData = priceLevel, isFixed = true)
+                    val newPriceLevelOption = prOption.copy(availablePriceLevels = listOf(PriceLevel(creditTicket.priceLevel)), isFixed = true)
                     newPriceLevelOption.actualData = priceLevel
                     productOption.add(newPriceLevelOption)
                 }
@@ -699,9 +698,9 @@ class WTBTariffValidator: TariffValidator() {
         }
 
         val copiedProduct = originalProduct.copy(
-            allProductOptions = productOption,
-            alternatives = listOf(),
-            originalProducts = listOf()
+            configurableOptions = productOption,
+            customRequiredOptions = listOf(),
+            customOptionalOptions = listOf()
         )
 
         productFromCreditMyTicket?.invoke(copiedProduct, null)
@@ -789,9 +788,9 @@ class WTBTariffValidator: TariffValidator() {
             }
         }
         val copiedProduct = originalProduct.copy(
-            allProductOptions = productOption,
-            alternatives = listOf(),
-            originalProducts = listOf()
+            configurableOptions = productOption,
+            customRequiredOptions = listOf(),
+            customOptionalOptions = listOf()
         )
 
         return Pair(copiedProduct, null)

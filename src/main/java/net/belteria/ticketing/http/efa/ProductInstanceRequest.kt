@@ -15,7 +15,7 @@ class ProductInstanceRequest : GetRequest<ProductInstanceRequest.Response>() {
     /**
      * Null payload serializer because this GET request sends no body.
      */
-    override val payloadSerializer: KSerializer<Request.Payload>? = null
+    override val payloadSerializer: KSerializer<Nothing>? = null
 
     @Serializable
     data class Response(

@@ -58,9 +58,9 @@ class UploadTicketEntitlementImageRequest(payload: ByteArray): MultipartPostRequ
         return body
     }
 
-    @kotlinx.serialization.Serializable(with = ResponseSerializer::class)
     data class Response(val uploadId: List<Long>) : KtorResponse {
         companion object {
+            // The class carries no @Serializable, whose generated serializer() would clash with this one.
             fun serializer(): KSerializer<Response> = ResponseSerializer
         }
 

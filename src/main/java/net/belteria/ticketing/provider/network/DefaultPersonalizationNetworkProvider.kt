@@ -140,7 +140,7 @@ class DefaultPersonalizationNetworkProvider(
                 )
             ).run(
                 fullUrl = "${personalizationBackend.baseUrl}/OData/Ticket",
-                bearerTokenAuth = BearerTokenAuth(
+                auth = BearerTokenAuth(
                     accessToken = accessToken
                 )
             )
@@ -165,7 +165,7 @@ class DefaultPersonalizationNetworkProvider(
         val result =
             DeleteFavouriteProductRequest().run(
                 fullUrl = "${personalizationBackend.baseUrl}/OData/Ticket($favouriteProductId)",
-                bearerTokenAuth = BearerTokenAuth(
+                auth = BearerTokenAuth(
                     accessToken = accessToken
                 )
             )
@@ -193,7 +193,7 @@ class DefaultPersonalizationNetworkProvider(
                         "\$filter=(Usage eq 0)&" +
                         "\$orderby=Created desc&" +
                         "\$skip=0",
-                bearerTokenAuth = BearerTokenAuth(
+                auth = BearerTokenAuth(
                     accessToken = accessToken
                 )
             )

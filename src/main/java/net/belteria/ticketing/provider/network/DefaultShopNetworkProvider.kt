@@ -27,7 +27,7 @@ class DefaultShopNetworkProvider(val backend: ShopBackend) : ShopNetworkProvider
     ): Pair<List<OrderResult>, BelteriaError?> {
         val request = CreateOrderResultRequest(payload = payload)
         val result = request.run(
-            baseUrl = backend.generateShopUrl() + "/Shop/CreatOrderResult",
+            fullUrl = backend.generateShopUrl() + "/Shop/CreatOrderResult",
             auth = BearerTokenAuth(accessToken)
         )
         // Missing data yields an empty order list alongside whatever error the request produced;
@@ -47,14 +47,14 @@ class DefaultShopNetworkProvider(val backend: ShopBackend) : ShopNetworkProvider
                 payload.isCanceled.toBoolean()
             )
         ).run(
-            baseUrl = backend.generateShopUrl() + "/Shop/CreateCiBoOrder",
-            auth = accessToken
+            fullUrl = backend.generateShopUrl() + "/Shop/CreateCiBoOrder",
+            accessToken = accessToken
         )
 
-        // Missing response data is replaced by a Response with errorcode 0, so callers always get
+        // Missing response data is replaced by a Response without error, so callers always get
         // a non-null Response and must check the error half of the pair.
         return Pair(
-            result.data ?: CreateCiBoOrderRequest.Response(errorcode = 0), result.error()
+            result.data ?: CreateCiBoOrderRequest.Response(error = null), result.error()
         )
     }
 
@@ -76,8 +76,8 @@ class DefaultShopNetworkProvider(val backend: ShopBackend) : ShopNetworkProvider
                 }
             )
         ).run(
-            url = backend.generateShopUrl(),
-            auth = accessToken
+            baseUrl = backend.generateShopUrl(),
+            accessToken = accessToken
         )
         // Data is discarded whenever an error is present, so a pair never carries both a response
         // and an error.
@@ -104,8 +104,8 @@ class DefaultShopNetworkProvider(val backend: ShopBackend) : ShopNetworkProvider
                 0
             )
         ).run(
-            url = backend.generateShopUrl(),
-            auth = accessToken
+            baseUrl = backend.generateShopUrl(),
+            accessToken = accessToken
         )
 
         val responseError: ResponseError? = result.data?.error
@@ -146,8 +146,8 @@ class DefaultShopNetworkProvider(val backend: ShopBackend) : ShopNetworkProvider
         accessToken: String
     ): Pair<String?, BelteriaError?> {
         val result = QRCodeRequest(payload = QRCodeRequest.Payload(id)).run(
-            url = backend.generateShopUrl(),
-            auth = accessToken
+            baseUrl = backend.generateShopUrl(),
+            accessToken = accessToken
         )
 
         val responseError: ResponseError? = result.data?.error
@@ -194,7 +194,7 @@ class DefaultShopNetworkProvider(val backend: ShopBackend) : ShopNetworkProvider
      */
     override suspend fun checkVoucherStatus(voucherCode: String): Pair<Voucher?, BelteriaError?> {
         val result = VoucherStatusRequest().run(
-            url = backend.generateVoucherUrl() + "/GetVoucherStatus/$voucherCode?"
+            fullUrl = backend.generateVoucherUrl() + "/GetVoucherStatus/$voucherCode?"
         )
 
         return if (result.error() != null || result.data == null) {

@@ -29,7 +29,7 @@ class DefaultStopFinderNetworkProvider(override var efa: EFA,
 
         // Null when the response carries no data; an empty list means the search ran but matched
         // nothing.
-        return request.run(url = url).data?.locations
+        return request.run(fullUrl = url).data?.locations
     }
 
     @Throws(InterruptedException::class)

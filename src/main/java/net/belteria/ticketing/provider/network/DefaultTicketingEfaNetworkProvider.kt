@@ -48,7 +48,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
         // A failed request or a response of another type both yield null here, so a null result
         // doesn't tell a transport error from an empty answer, unlike the Pair-returning methods
         // below.
-        val resultProductInstance = productInstanceRequest.run(url = productInstanceRequestGenerator.request(defaultEfa)).data as? ProductInstanceRequest.Response
+        val resultProductInstance = productInstanceRequest.run(fullUrl = productInstanceRequestGenerator.request(defaultEfa)).data as? ProductInstanceRequest.Response
         return resultProductInstance?.instances
     }
 
@@ -68,7 +68,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
             it.dateTime = dateTime
         }
 
-        val result = stopZoneRequest.run(url = stopZoneRequestGenerator.request(defaultEfa))
+        val result = stopZoneRequest.run(fullUrl = stopZoneRequestGenerator.request(defaultEfa))
         val error = result.error()
         // Success needs both no error and non-null data; any other case returns the error as it
         // stands, which may itself be null when data is missing without an error.
@@ -104,7 +104,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
             // The relation id is optional and is handed to the generator as null when absent.
             it.relationId = relationId
         }
-        val result = ticketDetailsRequest.run(url = ticketDetailsRequestGenerator.request(defaultEfa))
+        val result = ticketDetailsRequest.run(fullUrl = ticketDetailsRequestGenerator.request(defaultEfa))
         val error = result.error()
 
         return if (error == null && result.data != null) {
@@ -134,7 +134,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
             it.dateTime = dateTime
         }
 
-        val result = ticketTypeRequest.run(url = ticketTypeRequestGenerator.request(defaultEfa))
+        val result = ticketTypeRequest.run(fullUrl = ticketTypeRequestGenerator.request(defaultEfa))
         val error = result.error()
 
         return if (error == null && result.data != null) {
@@ -169,7 +169,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
             it.dateTime = dateTime
         }
 
-        val result = ticketProductRequest.run(url = ticketProductRequestGenerator.request(defaultEfa))
+        val result = ticketProductRequest.run(fullUrl = ticketProductRequestGenerator.request(defaultEfa))
         val error = result.error()
 
         return if (error == null && result.data != null) {
@@ -209,7 +209,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
             it.startTariffArea = startTariffArea
         }
 
-        val result = tariffAreaRequest.run(url = tariffAreaRequestGenerator.request(defaultEfa))
+        val result = tariffAreaRequest.run(fullUrl = tariffAreaRequestGenerator.request(defaultEfa))
         val error = result.error()
 
         return if (error == null && result.data != null) {

@@ -31,14 +31,14 @@ abstract class ShopNetworkProvider {
      * Pages through orders between from and to, starting at index and returning at most maxNumber
      * entries.
      */
-    abstract suspend fun requestPurchasedTickets(from: DateTime, to: DateTime, index: Int, maxNumber: Int, accessToken: String): Pair<List<OrderResult>, BelteriaError>
-    abstract suspend fun requestCreateOrderResult(payload: CreateOrderResultPayload, accessToken: String): Pair<List<OrderResult>, BelteriaError>
-    abstract suspend fun createOrders(order: List<Order>, voucher: Voucher?, accessToken: String): Pair<CreateOrderRequest.Response, BelteriaError>
+    abstract suspend fun requestPurchasedTickets(from: DateTime, to: DateTime, index: Int, maxNumber: Int, accessToken: String): Pair<List<OrderResult>?, BelteriaError?>
+    abstract suspend fun requestCreateOrderResult(payload: CreateOrderResultPayload, accessToken: String): Pair<List<OrderResult>, BelteriaError?>
+    abstract suspend fun createOrders(order: List<Order>, voucher: Voucher?, accessToken: String): Pair<CreateOrderRequest.Response?, BelteriaError?>
     /**
      * Only this shop call takes no access token, so a voucher can be checked before the user signs
      * in.
      */
-    abstract suspend fun checkVoucherStatus(voucherCode: String): Pair<Voucher, BelteriaError>
-    abstract suspend fun requestQRCode(id: Long, accessToken: String): Pair<String, BelteriaError>
-    abstract suspend fun requestCreateCiBoOrder(payload: CreateCiBoOrderPayload, accessToken: String): Pair<CreateCiBoOrderRequest.Response, BelteriaError>
+    abstract suspend fun checkVoucherStatus(voucherCode: String): Pair<Voucher?, BelteriaError?>
+    abstract suspend fun requestQRCode(id: Long, accessToken: String): Pair<String?, BelteriaError?>
+    abstract suspend fun requestCreateCiBoOrder(payload: CreateCiBoOrderPayload, accessToken: String): Pair<CreateCiBoOrderRequest.Response, BelteriaError?>
 }

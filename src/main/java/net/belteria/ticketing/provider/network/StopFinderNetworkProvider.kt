@@ -6,12 +6,12 @@ import net.belteria.efa.model.Location
 
 @Serializable
 abstract class StopFinderNetworkProvider {
-    companion object
+    companion object {}
 
     abstract var efa: EFA
     abstract var additionalParameters: Map<String, String>
 
-    abstract suspend fun requestStopsWithText(searchText: String): List<Location>
+    abstract suspend fun requestStopsWithText(searchText: String): List<Location>?
     /**
      * Blocking variant for callers outside coroutines; it may throw InterruptedException and may
      * return null instead of a list.
