@@ -2,7 +2,8 @@
  * Stand-in for an EFA timetable server (the `{path}/XML_*_REQUEST` interface, `outputFormat=RapidJSON`),
  * which can't be had here. It serves a small stop data set kept beside this file (stops.json) and
  * answers from the request's own parameters: the stop finder by name (type any/stop) or by
- * coordinate. Ticketing's requests are added by the ticketing work.
+ * coordinate. Ticketing's requests (stop zone, ticket details, product instance, ticket type, ticket
+ * product, tariff area) are answered from a small tariff data set beside it (tariff.json).
  */
 package server
 
@@ -43,6 +44,7 @@ class EfaServer(
     val path: String = "/efa",
     dataFile: File = File("stubs/server/stops.json"),
     private val radius: Double = 1000.0,
+    tariffFile: File = File("stubs/server/tariff.json"),
 ) {
     private class Stop(val id: String, val name: String, val place: String, val lat: Double, val lon: Double, val data: JsonObject)
 
@@ -53,6 +55,11 @@ class EfaServer(
         val coord = o.getValue("coord").jsonArray
         Stop(o.str("id"), o.str("name"), o.str("place"), coord[0].jsonPrimitive.double, coord[1].jsonPrimitive.double, o)
     }
+
+    private val tariff = Json.parseToJsonElement(tariffFile.readText()).jsonObject
+    private val tickets = tariff.getValue("tickets").jsonArray.map { it.jsonObject }
+    private val zones = tariff.getValue("zones").jsonArray.map { it.jsonObject }
+    private val instances = tariff.getValue("instances").jsonArray.map { it.jsonObject }
 
     private var server: HttpServer? = null
 
@@ -88,10 +95,19 @@ class EfaServer(
             query["outputFormat"] != "RapidJSON" -> 400 to efaError("outputFormat '${query["outputFormat"]}' not supported")
             query["coordOutputFormat"]?.startsWith("WGS84") == false ->
                 400 to efaError("coordOutputFormat '${query["coordOutputFormat"]}' not supported")
-            // Ticketing adds its requests here: XML_STOPZONE_REQUEST, XML_TICKETDETAILS_REQUEST,
-            // XML_PRODUCTINSTANCE_REQUEST, XML_TICKETTYPE_REQUEST, XML_TICKETPRODUCT_REQUEST, XML_TARIFFAREA_REQUEST.
             else -> when (requestName) {
                 "XML_STOPFINDER_REQUEST" -> 200 to stopFinder(query)
+                "XML_STOPZONE_REQUEST" -> stopZone(query)
+                "XML_TICKETDETAILS_REQUEST" -> ticketDetails(query)
+                "XML_PRODUCTINSTANCE_REQUEST" -> 200 to productInstance(query)
+                "XML_TICKETTYPE_REQUEST" -> ticketList(query) { it.str("type") == query["type"] }
+                "XML_TICKETPRODUCT_REQUEST" -> ticketList(query) { it.str("product") == query["ticketID"] }
+                "XML_TARIFFAREA_REQUEST" -> ticketList(query) { t ->
+                    t.str("product") == query["ticketID"] && t.str("priceLevel") == query["priceLevel"] &&
+                        (query["startTariffArea"] == null || t.getValue("relationKeys").jsonArray.any {
+                            it.jsonObject["areas"]?.jsonArray?.any { a -> a.jsonObject.str("id") == query["startTariffArea"] } == true
+                        })
+                }
                 else -> 404 to efaError("unknown request $requestName")
             }
         }
@@ -140,6 +156,67 @@ class EfaServer(
     private fun byCoordinate(lat: Double, lon: Double): List<JsonObject> =
         stops.map { it to distance(lat, lon, it.lat, it.lon) }.filter { it.second <= radius }.sortedBy { it.second }
             .map { (stop, d) -> location(stop, 0, d.roundToInt()) }
+
+    // endregion
+
+    // region tariff requests
+
+    /** `name_szi` (a stop id) and `pricelevel`: the stop with its zones per tariff authority. */
+    private fun stopZone(query: Map<String, String>): Pair<Int, JsonObject> {
+        val stop = stops.firstOrNull { it.id == query["name_szi"] }
+            ?: return 200 to systemMessage(-8011, "stop '${query["name_szi"]}' unknown")
+        val infos = zones.filter { it.str("stop") == stop.id && (query["pricelevel"] == null || it.str("pricelevel") == query["pricelevel"]) }
+            .map { JsonObject(it - "stop") }
+        return 200 to answer {
+            putJsonArray("stops") {
+                add(buildJsonObject {
+                    put("id", stop.id)
+                    put("name", stop.name)
+                    put("placeName", stop.place)
+                    put("zoneInfos", JsonArray(infos))
+                })
+            }
+        }
+    }
+
+    /** `ticketID`, `tariff`, `date`/`time` (`yyyyMMdd`/`HHmm`, UTC): the ticket, valid from then for its minutes. */
+    private fun ticketDetails(query: Map<String, String>): Pair<Int, JsonObject> {
+        val ticket = tickets.firstOrNull { it.str("id") == query["ticketID"] && it.str("tariff").equals(query["tariff"], true) }
+            ?: return 200 to systemMessage(-8020, "ticket '${query["ticketID"]}' unknown")
+        return 200 to answer { put("ticket", ticketAt(ticket, query)) }
+    }
+
+    /** `pricelevel`, `productId`, `tariffAuthority`: the product's instances. */
+    private fun productInstance(query: Map<String, String>): JsonObject = answer {
+        putJsonArray("instances") {
+            instances.filter {
+                it.str("productId") == query["productId"] && it.str("authority").equals(query["tariffAuthority"], true) &&
+                    (query["pricelevel"] == null || it.str("pricelevel") == query["pricelevel"])
+            }.forEach { add(JsonObject(it - "productId" - "authority")) }
+        }
+    }
+
+    /** The tickets of `tariff` that [match] the request; none gives an empty list, as EFA answers. */
+    private fun ticketList(query: Map<String, String>, match: (JsonObject) -> Boolean): Pair<Int, JsonObject> {
+        if (query["tariff"].isNullOrEmpty()) return 200 to systemMessage(-8021, "tariff missing")
+        val found = tickets.filter { it.str("tariff").equals(query["tariff"], true) && match(it) }
+        return 200 to answer { putJsonArray("tickets") { found.forEach { add(ticketAt(it, query)) } } }
+    }
+
+    private fun ticketAt(ticket: JsonObject, query: Map<String, String>): JsonObject {
+        val from = (query["date"] ?: query["itdDate"])?.let { d ->
+            val t = query["time"]?.padStart(4, '0') ?: "0000"
+            OffsetDateTime.of(d.substring(0, 4).toInt(), d.substring(4, 6).toInt(), d.substring(6, 8).toInt(),
+                t.substring(0, 2).toInt(), t.substring(2, 4).toInt(), 0, 0, ZoneOffset.UTC)
+        } ?: OffsetDateTime.now(ZoneOffset.UTC).withSecond(0).withNano(0)
+        val minutes = ticket.getValue("validMinutes").jsonPrimitive.content.toLong()
+        return JsonObject(ticket - "product" - "type" - "tariff" + mapOf(
+            "validFrom" to JsonPrimitive(from.toString()),
+            "validTo" to JsonPrimitive(from.plusMinutes(minutes).toString()),
+            "currency" to JsonPrimitive("EUR"),
+            "priceNetto" to JsonPrimitive(Math.round(ticket.getValue("priceBrutto").jsonPrimitive.double / 1.07 * 100) / 100.0),
+        ))
+    }
 
     // endregion
 

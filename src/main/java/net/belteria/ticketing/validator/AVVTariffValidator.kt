@@ -623,7 +623,7 @@ class AVVTariffValidator : TariffValidator() {
                 )
             } else {
                 val startEndStopObject =
-                    blueprintListObject["OriginStop"] as JsonObject?
+                    blueprintListObject["OriginStop"] as? JsonObject
                 // a stop object without a Hidden flag is skipped as well
                 val isHidden =
                     startEndStopObject != null &&
@@ -633,7 +633,7 @@ class AVVTariffValidator : TariffValidator() {
                     list.add(
                         StartStopProductOption().also { option ->
                             option.isEnabled = areOptionsEnabled
-                            (startEndStopObject?.get("Filter") as JsonObject?)?.let {
+                            (startEndStopObject?.get("Filter") as? JsonObject)?.let {
                                 option.filter = it.toStringMap()
                             }
                         }
@@ -692,7 +692,7 @@ class AVVTariffValidator : TariffValidator() {
 
         if (blueprintListObject.containsKey("RelationId")) {
             val relationIdObject = blueprintListObject["RelationId"]
-                as JsonObject?
+                as? JsonObject
 
             val type = (relationIdObject?.get("Type") ?: relationIdObject?.get("type"))
                 ?.jsonPrimitive?.content

@@ -186,7 +186,7 @@ class NRWTariffValidator : TariffValidator() {
         if (blueprintListObject.contains("PriceLevel")) {
             // Both "Hidden" and "hidden" keys are accepted, and the option is shown when neither
             // is present.
-            val priceLevelObject = blueprintListObject["PriceLevel"] as JsonObject?
+            val priceLevelObject = blueprintListObject["PriceLevel"] as? JsonObject
             val hidden = (priceLevelObject?.get("Hidden") ?: priceLevelObject?.get("hidden"))
                     ?.jsonPrimitive?.boolean ?: false
             if (!hidden) {
@@ -232,7 +232,7 @@ class NRWTariffValidator : TariffValidator() {
         val finalProductOptionList = mutableListOf<ProductOption<*>>()
 
         if (blueprintListObject.contains("RelationId")) {
-            val relationObject = blueprintListObject["RelationId"] as JsonObject?
+            val relationObject = blueprintListObject["RelationId"] as? JsonObject
             val type = (relationObject?.get("Type") ?: relationObject?.get("type"))?.jsonPrimitive?.content
             val ticketType = (relationObject?.get("TicketType") ?: relationObject?.get("tickettype"))
                     ?.jsonPrimitive?.content
@@ -296,13 +296,13 @@ class NRWTariffValidator : TariffValidator() {
                     )
                 }
             } else {
-                val originStopObj = blueprintListObject["OriginStop"] as JsonObject?
+                val originStopObj = blueprintListObject["OriginStop"] as? JsonObject
                 // a present stop object is only offered when it carries a "Hidden" flag that is not true
                 if(originStopObj == null || (originStopObj.containsKey("Hidden") && originStopObj["Hidden"]?.jsonPrimitive?.boolean != true)) {
                     val ssOption = StartStopProductOption().also { it.isEnabled = areOptionsEnabled }
                     // The optional Filter object is converted to a string map for the stop search.
                     // It is ignored when a prefilled StartStop option is used.
-                    val filter = originStopObj?.get("Filter") as JsonObject?
+                    val filter = originStopObj?.get("Filter") as? JsonObject
                     filter?.let { ssOption.filter = it.toStringMap() }
                     prefilledProductOptions["StartStop"]?.let {
                         finalProductOptionList.add(it)

@@ -133,13 +133,13 @@ class VRRTariffValidator(): TariffValidator() {
                 productOption.isEnabled = areOptionsEnabled
                 resultProductOptions.add(productOption)
             } else {
-                val originStop = blueprintListObject["OriginStop"] as JsonObject?
+                val originStop = blueprintListObject["OriginStop"] as? JsonObject
                 // An origin stop object is only offered when it has a "Hidden" flag that is not true
                 val isHidden = originStop != null && (!originStop.containsKey("Hidden") || originStop["Hidden"]?.jsonPrimitive?.boolean == true)
                 if (!isHidden) {
                     val productOption = StartStopProductOption()
                     productOption.isEnabled = areOptionsEnabled
-                    val filter = originStop?.get("Filter") as JsonObject?
+                    val filter = originStop?.get("Filter") as? JsonObject
                     filter?.let {
                         productOption.filter = filter.toStringMap()
                     }
@@ -200,7 +200,7 @@ class VRRTariffValidator(): TariffValidator() {
             resultProductOptions.add(productOption)
         }
         if(blueprintListObject.containsKey("RelationId")) {
-            val relationIdList = blueprintListObject["RelationId"] as JsonObject?
+            val relationIdList = blueprintListObject["RelationId"] as? JsonObject
             val type = relationIdList?.get("Type") ?: relationIdList?.get("type")
             val ticketType = relationIdList?.get("TicketType") ?: relationIdList?.get("tickettype")
             val ticketTypeValue = ticketType?.jsonPrimitive?.content

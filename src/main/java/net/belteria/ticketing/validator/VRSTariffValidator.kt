@@ -404,7 +404,7 @@ class VRSTariffValidator : TariffValidator() {
                 )
             else {
                 val originStop =
-                    blueprintListObject["OriginStop"] as JsonObject?
+                    blueprintListObject["OriginStop"] as? JsonObject
                 val hidden =
                     originStop?.get("Hidden")?.jsonPrimitive?.boolean ?: false
                 // An OriginStop object adds the option only when it has an explicit "Hidden":
@@ -413,7 +413,7 @@ class VRSTariffValidator : TariffValidator() {
                     productOptions.add(
                         StartStopProductOption().apply {
                             this.isEnabled = areOptionsEnabled
-                            (originStop?.get("Filter") as JsonObject?)?.let { filterObject ->
+                            (originStop?.get("Filter") as? JsonObject)?.let { filterObject ->
                                 this.filter = filterObject.toStringMap()
                             }
                         }
@@ -483,7 +483,7 @@ class VRSTariffValidator : TariffValidator() {
         // Keys are read in both capitalised and lowercase form. A hidden relation id adds no
         // option at all.
         if (blueprintListObject.containsKey("RelationId")) {
-            val relationId = blueprintListObject["RelationId"] as JsonObject?
+            val relationId = blueprintListObject["RelationId"] as? JsonObject
             val type =
                 (relationId?.get("Type") ?: relationId?.get("type"))?.jsonPrimitive?.content
             val hidden =
@@ -531,7 +531,7 @@ class VRSTariffValidator : TariffValidator() {
             if (blueprintListObject["OriginZoneId"] is JsonNull) {
                 productOptions.add(OriginZoneIdProductOption(isVisible = true))
             } else {
-                val originZoneId = blueprintListObject["OriginZoneId"] as JsonObject?
+                val originZoneId = blueprintListObject["OriginZoneId"] as? JsonObject
                 val hidden = (originZoneId?.get("Hidden") ?: originZoneId?.get("hidden"))?.jsonPrimitive?.boolean
                     ?: false
                 if (!hidden) {
@@ -544,7 +544,7 @@ class VRSTariffValidator : TariffValidator() {
                 productOptions.add(OriginZoneNameProductOption(isVisible = true))
             } else {
                 val originZoneName =
-                    blueprintListObject["OriginZoneName"] as JsonObject?
+                    blueprintListObject["OriginZoneName"] as? JsonObject
                 val hidden =
                     (originZoneName?.get("Hidden") ?: originZoneName?.get("hidden"))?.jsonPrimitive?.boolean
                         ?: false

@@ -306,7 +306,7 @@ class WTBTariffValidator: TariffValidator() {
         val productOptions = mutableListOf<ProductOption<*>>()
 
         if (blueprintListObject.containsKey("RelationId")) {
-            val relationIdProductOption = blueprintListObject["RelationId"] as JsonObject?
+            val relationIdProductOption = blueprintListObject["RelationId"] as? JsonObject
             val typeString = relationIdProductOption?.get("Type")?.jsonPrimitive?.content ?: (relationIdProductOption?.get(
                 "type")?.jsonPrimitive?.content)
             val ticketTypeString = relationIdProductOption?.get("TicketType")?.jsonPrimitive?.content ?: (relationIdProductOption?.get(
@@ -363,7 +363,7 @@ class WTBTariffValidator: TariffValidator() {
                 productOptions.add(startStopOption)
             } else run {
                 // Start Stop option is only added if the child object is missing or has a Hidden property that isn't true
-                val originStopObject = blueprintListObject["OriginStop"] as JsonObject?
+                val originStopObject = blueprintListObject["OriginStop"] as? JsonObject
                 if (originStopObject != null) {
                     // An OriginStop object without a Hidden key adds no option; only an explicit
                     // Hidden false adds one.
@@ -373,7 +373,7 @@ class WTBTariffValidator: TariffValidator() {
                     if (hideStartStopOption) return@run
                 }
 
-                val filter: JsonObject? = originStopObject?.get("Filter") as JsonObject?
+                val filter: JsonObject? = originStopObject?.get("Filter") as? JsonObject
 
                 val startStopOption = StartStopProductOption()
                 startStopOption.isEnabled = areOptionsEnabled
