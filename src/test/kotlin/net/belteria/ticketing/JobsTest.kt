@@ -2,6 +2,8 @@ package net.belteria.ticketing
 
 import android.app.Application
 import kotlinx.coroutines.runBlocking
+import net.belteria.common.error.BelteriaError
+import net.belteria.ticketing.data.shop.Voucher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,5 +40,29 @@ class JobsTest : Backends() {
         assertEquals(listOf("VRR-EZ", "NRW-EZ"), trip.map { it.efaId })
         val external = runBlocking { manager.getExternalProductList() }
         assertEquals(null, external.second)
+    }
+
+    @Test
+    fun cartAndVoucher() {
+        val product = products().first()
+        manager.addProductToShoppingCart(product)
+        val item = manager.shoppingCart.getShoppingCartItems().single()
+        manager.removeItemFromShoppingCart(item)
+        assertTrue(manager.shoppingCart.isEmpty())
+        manager.addProductToShoppingCart(product)
+
+        shop.addVoucher("GOOD", totalPrice = 10.0)
+        shop.addVoucher("USED", totalPrice = 10.0, usedPrice = 10.0)
+        val good: Voucher = await { done -> manager.voucherStatusListener = { done(it) }; manager.validateVoucher("GOOD") }
+        assertEquals("GOOD", manager.shoppingCart.voucher?.voucherNumber)
+        assertFalse(good.redeemed)
+        val used: Voucher = await { done -> manager.voucherStatusListener = { done(it) }; manager.validateVoucher("USED") }
+        assertTrue(used.redeemed)
+        assertEquals(null, manager.shoppingCart.voucher) // a redeemed voucher is not kept
+        val unknown: BelteriaError = await { done -> manager.voucherStatusError = { done(it) }; manager.validateVoucher("NONE") }
+        assertTrue(unknown.code != 0) // an unknown voucher (404) reaches the error listener
+
+        manager.clearShoppingCart()
+        assertTrue(manager.shoppingCart.isEmpty())
     }
 }
