@@ -11,7 +11,7 @@ import net.belteria.common.util.Context
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.ISO8601DateTimeSerializer
 
-internal class BundleBuilder(context: Context, id: String) {
+class BundleBuilder(context: Context, id: String) {
 
     @Serializable
     data class LastSentInfo(
@@ -49,24 +49,23 @@ internal class BundleBuilder(context: Context, id: String) {
         beaconAppender.stop(trackingController)
         logAppender.stop()
     }
-    fun getBeacons(): List<Bundle.Beacon> = beaconAppender.beacons()
+    val beacons: List<Bundle.Beacon> get() = beaconAppender.beacons()
 
-    private var lastSentInfo: LastSentInfo? = null
+    var lastSentInfo: LastSentInfo? = null
+        get() {
+            // The cached value wins over the file, so once set it is not read from disk again.
+            field?.let { return it }
 
-    fun getLastSentInfo(): LastSentInfo? {
-        // The cached value wins over the file, so it is read from disk at most once per instance
-        // after a successful read or write.
-        lastSentInfo?.let { return it }
+            if (!lastSentFile.exists()) return null
 
-        if (!lastSentFile.exists()) return null
-
-        return lastSentFile.read()?.decodeToString()?.let {
-            Json.decodeFromString(LastSentInfo.serializer(), it)
-        } ?: run {
-            builderLogger.error { "LastSentFile does not exists!" }
-            return null
+            return lastSentFile.read()?.decodeToString()?.let {
+                Json.decodeFromString(LastSentInfo.serializer(), it)
+            } ?: run {
+                builderLogger.error { "LastSentFile does not exists!" }
+                return null
+            }
         }
-    }
+        private set
 
     fun setLastSentInfo(lastSentInfo: LastSentInfo) {
         // The file is recreated so the new record replaces the old one instead of being appended
@@ -104,7 +103,7 @@ internal class BundleBuilder(context: Context, id: String) {
             // start and end times; the third value is when the bundle was built.
             val timestamps = Bundle.Timestamps(events[0].datetime, events[events.size - 1].datetime, DateTime())
 
-            val bundle = Bundle(tripId, clientName = clientName, timestamps = timestamps, waypoints = waypoints, beacons = beacons, additionalInfo = additionalInfo, events = events, logs = logEntries)
+            val bundle = Bundle(tripId, clientName = clientName, timestamps = timestamps, wayPoints = waypoints, beacons = beacons, additionalInfo = additionalInfo, rawData = events, logs = logEntries)
 
             return bundle
         } catch (e: Throwable) {
@@ -114,9 +113,9 @@ internal class BundleBuilder(context: Context, id: String) {
         }
     }
 
-    fun getEvents(): List<Event> = eventAppender.events()
+    val events: List<Event> get() = eventAppender.events()
 
-    fun getLogs() = logAppender.logEntries()
+    val logs get() = logAppender.logEntries()
 
     fun delete() {
         // This removes the whole per-id directory, including logs, events, beacons and the

@@ -96,19 +96,19 @@ class BundlePackager {
             events.last().datetime,
             sentTime)
 
-        val lowercaseClientId = clientId?.toLowerCase(Locale.ROOT)
+        val lowercaseClientId = clientId?.lowercase(Locale.ROOT)
 
         val relevantBeacons = beacons.filter { it.datetime in timestamps.begin..timestamps.end }
 
         val relevantLogs = logs?.filter { it.datetime in timestamps.begin..timestamps.end }
 
         return Bundle(tripId,
-            clientId = lowercaseClientId,
+            clientName = lowercaseClientId,
             timestamps = timestamps,
             wayPoints = wayPoints,
             beacons = relevantBeacons,
             additionalInfo = additionalInfo,
-            events = events,
+            rawData = events,
             logs = relevantLogs)
     }
 }

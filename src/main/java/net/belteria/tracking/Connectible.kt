@@ -91,7 +91,7 @@ class Connectible(
 
         // The connector removes itself from the shared set when it finishes, then reports success
         // to the caller; entries stay until onFinish runs.
-        val connector = BLEServiceConnector(context, onFinish = { success, done ->
+        val connector = BLEServiceConnector(context, callback = { success, done ->
             synchronized(connectors) {
                 connectors.remove(done)
             }

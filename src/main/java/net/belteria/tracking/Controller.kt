@@ -5,7 +5,7 @@ import net.belteria.common.geo.Coordinate2d
 import net.belteria.common.util.Context
 
 interface Controller {
-    fun isRunning(): Boolean
+    val isRunning: Boolean
     fun start()
     fun start(event: Event)
     fun pause()

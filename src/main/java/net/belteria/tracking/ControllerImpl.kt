@@ -60,7 +60,7 @@ internal class ControllerImpl(
     }
 
     override fun start() {
-        val initEvent = Event(action = Event.Action.Start, sessionId = UUID.random())
+        val initEvent = Event(action = Event.Action.Start, id = UUID.random())
         start(initEvent)
     }
 
@@ -136,7 +136,7 @@ internal class ControllerImpl(
     private fun sendEvent(event: Event) {
         // Every outgoing event is stamped with the current time, replacing any timestamp set by
         // the provider.
-        val updatedEvent = event.copy(timestamp = DateTime())
+        val updatedEvent = event.copy(datetime = DateTime())
         // This lock is the same one addListener and removeListener take, so the list cannot change
         // during delivery.
         synchronized(this) {
@@ -158,11 +158,11 @@ internal class ControllerImpl(
                 it.name,
                 it.parentName,
                 it.distance(mrcv),
-                it.level.toInt(),
-                it.omc,
-                it.nets.map { net -> Event.StopInfo.Net(net.name, net.zones) },
-                it.coord.toWGS84(),
-                it.isTransferStation
+                it.rating.toInt(),
+                it.ratingCount,
+                it.netEntries.map { net -> Event.StopInfo.Net(net.name, net.zones) },
+                it.centerLocation.toWGS84(),
+                it.isStop
             )
         }
     }

@@ -9,21 +9,20 @@ class SystemLocationProvider(
 ) : LocationProvider(null), net.belteria.common.util.SystemLocationProvider.Listener {
     private fun toEventLocation(location: SystemLocation): Event.Location =
         location.run {
-            Event.Location(location = wgs84,
+            Event.Location(wgs84 = wgs84,
                 accuracy = accuracy.toInt(),
                 altitude = altitude,
                 level = level,
                 speed = speed,
-                provider = "gps",
-                mock = isMockLocation)
+                source = "gps",
+                isMockLocation = isMockLocation)
         }
 
     private var lastLocation: SystemLocation? = null
 
     private val locationController = net.belteria.common.util.SystemLocationProvider(listOf(this), context)
 
-    private val logTag = "SystemLocationProvider"
-    override fun getLogTag(): String = logTag
+    override val logTag = "SystemLocationProvider"
 
     override fun start() {
         locationController.start()

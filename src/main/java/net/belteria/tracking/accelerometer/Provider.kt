@@ -19,8 +19,7 @@ class Provider(context: Context, listener: net.belteria.tracking.Provider.Listen
             ))))
     }
 
-    private val logTag = "Provider.Accelerometer"
-    override fun getLogTag(): String = logTag
+    override val logTag = "Provider.Accelerometer"
 
     override fun start() {
         accelerometer.start()

@@ -17,11 +17,10 @@ class Provider(context: Context, listener: net.belteria.tracking.Provider.Listen
     // updates are sent at most every 2 seconds
     private var lastSentDateTime = DateTime()
 
-    private val logTag = "Provider.Barometer"
-    override fun getLogTag(): String = logTag
+    override val logTag = "Provider.Barometer"
 
     override fun start() {
-        if (!barometer.isAvailable) {
+        if (!barometer.isAvailable()) {
             logger.debug { "Not available" }
             return
         }
@@ -52,7 +51,7 @@ class Provider(context: Context, listener: net.belteria.tracking.Provider.Listen
         sendEvent(Event(
             action = Event.Action.AltitudeUpdate,
             altitude = Event.Altitude(
-                pressure = data.pressure_kPa,
+                pressure_kPA = data.pressure_kPa,
                 estimatedHeight = data.estimatedHeight
             )
         ))

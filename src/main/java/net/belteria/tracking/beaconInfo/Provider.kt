@@ -66,7 +66,7 @@ class Provider(
         val mapped = beacons.sortedBy { it.distance }.mapNotNull { searchBeaconInfos(it) }
         // A BeaconUpdate is sent only when the matched list differs from the previous scan.
         if (mapped != lastMapped) {
-            sendEvent(Event(beaconInfos = mapped, action = Event.Action.BeaconUpdate))
+            sendEvent(Event(beaconInfo = mapped, action = Event.Action.BeaconUpdate))
             lastMapped = mapped
         }
         // send location updates to listeners
@@ -97,8 +97,8 @@ class Provider(
         }
         val previousEvent = lastEvent
         lastEvent = Event(action = Event.Action.LocationUpdate,
-            beaconInfos = mapped,
-            location = Event.Location(coordinate = position.coord.toWGS84().roundedValues(),
+            beaconInfo = mapped,
+            location = Event.Location(wgs84 = position.coord.toWGS84().roundedValues(),
                 accuracy = position.distance!!.toInt(),
                 source = "beacon",
                 level = position.level))

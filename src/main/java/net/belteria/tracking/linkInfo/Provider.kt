@@ -11,7 +11,7 @@ import net.belteria.tracking.TileProvider
 class Provider(
     listeners: List<net.belteria.tracking.Provider.Listener> = emptyList(),
     context: Context
-) : TileProvider<Info>(listeners, Parser("LINK_AREA.bin", context)),
+) : TileProvider<Info>(listeners, net.belteria.tracking.linkInfo.Parser("LINK_AREA.bin", context)),
     SystemLocationProvider.Listener {
 
     override val logTag = "Provider.LinkInfo"

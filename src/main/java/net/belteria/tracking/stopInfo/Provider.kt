@@ -11,7 +11,7 @@ class Provider(
     private val configuration: StopInfoProviderConfiguration,
     listeners: List<net.belteria.tracking.Provider.Listener> = listOf(),
     context: Context,
-) : TileProvider<Info>(listeners, Parser("STOP_AREA.bin", context)), net.belteria.tracking.Provider.Listener {
+) : TileProvider<Info>(listeners, net.belteria.tracking.stopInfo.Parser("STOP_AREA.bin", context)), net.belteria.tracking.Provider.Listener {
 
     private var lastLocation: Event? = null
     private var snappedStopInfo: Event.StopInfo? = null
@@ -243,7 +243,7 @@ class Provider(
         // Tiles around the beacon are loaded first so its stop can be found by id.
         loadUnloadTiles(beacon.coord)
 
-        getRoot()?.nodes?.forEach { node ->
+        root?.nodes?.forEach { node ->
             if (node.leafs.isNullOrEmpty()) {
                 return@forEach
             }
@@ -267,7 +267,7 @@ class Provider(
 
         return sequence<Pair<Info, Double>> {
             // check all info in root
-            getRoot()?.nodes?.forEach { node ->
+            root?.nodes?.forEach { node ->
                 if (node.leafs.isNullOrEmpty()) {
                     return@forEach
                 }
@@ -300,6 +300,6 @@ class Provider(
     }
 
     private fun Info.toEventStopInfo(coordinate2d: Coordinate2d?): Event.StopInfo {
-        return Event.StopInfo(id = id, parentId = parentId, name = name, parentName = parentName, coord = coord.toWGS84(), isTransferStation = isTransferStation, omc = omc, distance = coordinate2d?.let { distance(it) }, level = level.toInt(), nets = nets.map { Event.StopInfo.Net(name = it.name, zones = it.zones) })
+        return Event.StopInfo(id = id, parentId = parentId, name = name, parentName = parentName, coordinate = centerLocation.toWGS84(), isTransferStation = isStop, omc = ratingCount, distance = coordinate2d?.let { distance(it) }, level = rating.toInt(), nets = netEntries.map { Event.StopInfo.Net(name = it.name, zones = it.zones) })
     }
 }

@@ -77,14 +77,14 @@ class ParserV0008(
       return null
     }
     return Line(
-      lineNumber = lineNumber,
+      name = lineNumber,
       direction = destination.text,
-      maintenanceScheduleType = operatorCode,
-      efaLine = efaLineMapper?.getEFALine(
+      services = operatorCode,
+      efaId = efaLineMapper?.getEFALine(
         lineName = lineNumber,
-        direction = destination.text
+        destination = destination.text
       ),
-      rawMessage = reader.bytes
+      bytes = reader.bytes
     )
   }
 

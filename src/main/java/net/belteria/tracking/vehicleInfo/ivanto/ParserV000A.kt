@@ -24,7 +24,7 @@ class ParserV000A(val efaLineMapper: EFALineMapper?) : IParserImpl {
         val ds003h = reader.getByte()
         // Selects the line-name pattern. The number in ds001 is used only by the patterns that
         // append it.
-        val ds001a = reader.getByte()
+        val ds001a = reader.getByte().toInt()
         val ds001 = reader.getShort()
         // A code of 32768 or more read into a signed Short comes out negative. After toInt() it
         // matches no direction entry and the record is rejected.
@@ -56,7 +56,7 @@ class ParserV000A(val efaLineMapper: EFALineMapper?) : IParserImpl {
         // getEFALine. Changing a table text changes the value the mapper looks up.
         return Line(
             lineName, directionInfo,
-            ds003h = ds003h.toByte(), efaLine = efaLineMapper?.getEFALine(lineName, directionInfo),
+            services = ds003h.toByte(), efaId = efaLineMapper?.getEFALine(lineName, directionInfo),
             bytes = reader.getBytes()
         )
     }

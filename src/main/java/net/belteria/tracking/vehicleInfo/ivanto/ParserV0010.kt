@@ -124,7 +124,7 @@ internal class ParserV0010(val context: Context) : IParserImpl {
                 direction.text,
                 destination?.text,
                 info.vehicleID.toString(),
-                hafastusID = null,
+                uuid = null,
                 info.haltewunsch,
                 direction.toEFAID(),
                 info.bytes
@@ -244,7 +244,7 @@ internal class ParserV0010(val context: Context) : IParserImpl {
                 direction,
                 null,
                 info.vehicleID.toString(),
-                hafastusID = null,
+                uuid = null,
                 info.haltewunsch,
                 d.lineIds[info.lineNumberID.toString()],
                 info.bytes

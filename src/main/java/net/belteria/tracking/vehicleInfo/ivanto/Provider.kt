@@ -8,6 +8,7 @@ import net.belteria.common.util.extensions.bytearray.toHexString
 import net.belteria.tracking.Connectible
 import net.belteria.tracking.Event
 import net.belteria.tracking.Event.VehicleInfo
+import kotlin.experimental.and
 
 class Provider(listeners: List<net.belteria.tracking.Provider.Listener> = listOf(), private val context: Context, scanIntervalInSeconds: Int=10): net.belteria.tracking.Provider(listeners), BeaconServiceScanner.Listener {
 
@@ -72,7 +73,7 @@ class Provider(listeners: List<net.belteria.tracking.Provider.Listener> = listOf
             this.sendEvent(
                 Event(
                     action = Event.Action.VehicleUpdate,
-                    vehicleList = discoveredVehicles
+                    vehicleInfo = discoveredVehicles
                 )
             )
             currentVehicleList = discoveredVehicles
@@ -89,7 +90,7 @@ class Provider(listeners: List<net.belteria.tracking.Provider.Listener> = listOf
                 this.sendEvent(
                     Event(
                         action = Event.Action.VehicleLost,
-                        vehicleList = listOf(vehicleFound)
+                        vehicleInfo = listOf(vehicleFound)
                     )
                 )
 
@@ -101,7 +102,7 @@ class Provider(listeners: List<net.belteria.tracking.Provider.Listener> = listOf
 
                     this.sendEvent(Event(
                         action = Event.Action.VehicleFound,
-                        vehicleList = discoveredVehicles
+                        vehicleInfo = discoveredVehicles
                     ))
                 }
             } else {
@@ -114,7 +115,7 @@ class Provider(listeners: List<net.belteria.tracking.Provider.Listener> = listOf
 
             this.sendEvent(Event(
                 action = Event.Action.VehicleFound,
-                vehicleList = discoveredVehicles
+                vehicleInfo = discoveredVehicles
             ))
         }
 
