@@ -11,6 +11,6 @@ internal fun inZone(dateTime: DateTime): DateTime = dateTime
 /**
  * A number of seconds as DateTime arithmetic takes it.
  */
-internal fun Int.seconds(): Double = toDouble()
+internal fun Int.seconds(): Int = this
 
-internal fun Long.seconds(): Double = toDouble()
+internal fun Long.seconds(): Int = toInt()

@@ -20,7 +20,7 @@ class Provider(context: Context, listener: net.belteria.tracking.Provider.Listen
     override val logTag = "Provider.Barometer"
 
     override fun start() {
-        if (!barometer.isAvailable()) {
+        if (!barometer.isAvailable) {
             logger.debug { "Not available" }
             return
         }

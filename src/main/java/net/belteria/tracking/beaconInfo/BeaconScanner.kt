@@ -73,7 +73,7 @@ internal class BeaconScanner(
                 intervalSeconds
             )
 
-            when (scanner.isAvailable()) {
+            when (scanner.isAvailable) {
                 true -> scanner.start()
                 // With no scanner available the caller gets an empty list at once instead of
                 // waiting.
