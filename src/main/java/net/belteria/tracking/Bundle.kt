@@ -291,11 +291,12 @@ fun Bundle.WayPoint.Companion.fromEvents(
             val lastRange = acc.last()
             // Every yielded range starts at an event with non-null stopInfo, so these !! are
             // backed by the grouping loop.
-            val firstStopInfo = filledEvents[lastRange.first].stopInfo!!.first()
+            // The synthetic Start of the filled sequence opens the first group with no stops.
+            val firstStopInfo = filledEvents[lastRange.first].stopInfo!!.firstOrNull()
             val lastTS = filledEvents[lastRange.last].datetime
             val newFirstStopInfo = filledEvents[range.first].stopInfo!!
             val newFirstTS = filledEvents[range.first].datetime
-            val sameLine = newFirstStopInfo.any {
+            val sameLine = firstStopInfo != null && newFirstStopInfo.any {
                 val idOfFirstStop = it.parentId ?: it.id
                 val idOfFirstNewStop = firstStopInfo.parentId ?: firstStopInfo.id
                 idOfFirstStop == idOfFirstNewStop

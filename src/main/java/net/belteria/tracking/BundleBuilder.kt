@@ -1,5 +1,6 @@
 package net.belteria.tracking
 
+import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -17,7 +18,7 @@ class BundleBuilder(context: Context, id: String) {
     data class LastSentInfo(
         val lastEventIdx: Int,
         val lastWayPointIdx: Int,
-        @Serializable(with = ISO8601DateTimeSerializer::class)
+        @EncodeDefault @Serializable(with = ISO8601DateTimeSerializer::class)
         val datetime: DateTime = DateTime()
     )
 

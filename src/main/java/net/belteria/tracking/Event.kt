@@ -1,5 +1,6 @@
 package net.belteria.tracking
 
+import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -20,7 +21,8 @@ import net.belteria.common.util.ISO8601DateTimeSerializer
 
 @Serializable
 data class Event(
-    @Serializable(ISO8601DateTimeSerializer::class) val datetime: DateTime = DateTime(),
+    // Always written: a time stamped in the same millisecond as it is encoded equals the default.
+    @EncodeDefault @Serializable(ISO8601DateTimeSerializer::class) val datetime: DateTime = DateTime(),
     val action: Action = Action.None,
     val id: String? = null,
     val location: Location? = null,

@@ -2,6 +2,7 @@ package net.belteria.tracking
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -67,10 +68,18 @@ internal object Devices {
     fun le(value: Int) = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(value.toShort()).array().map { it.toInt() }.toIntArray()
 
     /** An advert seen from [address], handed to every scan whose filters take it. */
-    fun advert(address: String, rssi: Int, record: ByteArray) {
-        val result = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, 0L)
+    fun advert(address: String, rssi: Int, record: ByteArray): BluetoothDevice {
+        val device = adapter.getRemoteDevice(address)
+        val result = ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0L)
         scans(result).forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+        return device
     }
+
+    /** An iBeacon advert (Apple's layout) with transmit power -59. */
+    fun iBeacon(uuid: String, major: Int, minor: Int): ByteArray =
+        byteArrayOf(2, 1, 6, 0x1A, 0xFF.toByte(), 0x4C, 0, 2, 0x15) +
+            uuid.replace("-", "").chunked(2).map { it.toInt(16).toByte() } +
+            byteArrayOf((major shr 8).toByte(), major.toByte(), (minor shr 8).toByte(), minor.toByte(), (-59).toByte())
 
     private fun scans(result: ScanResult): List<ScanCallback> =
         shadowOf(adapter.bluetoothLeScanner).activeScans
