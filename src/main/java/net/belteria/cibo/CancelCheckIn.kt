@@ -1,6 +1,7 @@
 package net.belteria.cibo
 
 import net.belteria.cibo.http.cibo.CheckInConfirmedRequest
+import net.belteria.cibo.util.ErrorLocation
 
 /*
  * Cancels the checkIn of the given trip; on failure the supervisor is restarted.
@@ -17,7 +18,7 @@ internal suspend fun cancelCheckIn(
 
     val res = req.run(controller.config, accessToken)
 
-    val error = res.error()
+    val error = res.error(ErrorLocation.CheckInCancel)
 
     // On failure the caller hears first, then the supervisor restarts; tracking keeps running.
     if(error != null) {

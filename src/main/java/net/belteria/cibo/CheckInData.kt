@@ -38,8 +38,8 @@ data class CheckInData(
             }
         },
         firstClass = firstClass,
-        cardNumber = "",
-        ticketId = "",
+        controlMediaId = "",
+        controlMedia = "",
         existingTicket = existingTicket?.let {
             CheckInRequest.Payload.ExistingTicket(
                 ticket = it.ticket,

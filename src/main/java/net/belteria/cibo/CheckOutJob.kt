@@ -58,7 +58,7 @@ internal class CheckOutJob(
                 delegate.onDidCheckOut(checkOutData, checkInData)
             }
             // Cleared only on paths that end the trip, so a new checkOut can start afterwards.
-            controller.storage.checkOutRunning = false
+            controller.storage.isCheckOutRunning = false
             return
         }
 
@@ -69,7 +69,7 @@ internal class CheckOutJob(
             controller.delegates.forEach { delegate ->
                 delegate.onCheckOutFailed(Error(ErrorCode.NoActiveCheckIn))
             }
-            controller.storage.checkOutRunning = false
+            controller.storage.isCheckOutRunning = false
             return
         }
 

@@ -6,13 +6,13 @@ package net.belteria.cibo
  */
 interface Controller {
     // Get the currently loaded current Ticket. (only set if account is logged in.)
-    fun getCurrentTicket(): Ticket?
+    val currentTicket: Ticket?
 
     // Get the currently loaded CheckInData that allows to identify currently ongoing trip.
-    fun getCurrentCheckInData(): CheckInData?
+    val currentCheckInData: CheckInData?
 
     // Current accessToken.
-    fun getAccessToken(): String?
+    val accessToken: String?
 
     /**
      * Set an access token for a user. Make sure to call {@link deleteAccessToken} upon logout.
@@ -49,7 +49,7 @@ interface Controller {
     fun handleNotificationAction(notificationCode: Int, actionCode: Int)
 
     // Get a list of available order windows.
-    fun getOrderWindows(callback: (List<OrderWindow>, Error?) -> Unit)
+    fun getOrderWindows(callback: (List<OrderWindow>?, Error?) -> Unit)
 
     /**
      * Returns a list of the best prices for the given itinerary
@@ -58,10 +58,10 @@ interface Controller {
      * @param to The stop id where the tickets destination.
      * @param callback Results of best ticket request.
      */
-    fun getBestPrice(from: String, to: String, callback: (List<BestPriceResult>, Error?) -> Unit)
+    fun getBestPrice(from: String, to: String, callback: (List<BestPriceResult>?, Error?) -> Unit)
 
     // Get the user's tickets.
-    fun getMyTickets(from: String, to: String, index: Int, maxNumber: Int, callback: (List<MyTicket>, Error?) -> Unit)
+    fun getMyTickets(from: String, to: String, index: Int, maxNumber: Int, callback: (List<MyTicket>?, Error?) -> Unit)
 
     /**
      * Give the current order window to retrieve orders.
@@ -69,7 +69,7 @@ interface Controller {
      * @param callback The callback that gets called if there is data or error.
      * @return Unit.
      */
-    fun getMyTickets(orderWindowId: Long, callback: (List<MyTicket>, Long?, Error?) -> Unit)
+    fun getMyTickets(orderWindowId: Long, callback: (List<MyTicket>?, Long, Error?) -> Unit)
 
     /**
      * Retrieve details of a specific ticket.
@@ -89,7 +89,7 @@ interface Controller {
      * Returns whether the user is checked in or not.
      * @return Boolean of being checked in state.
      */
-    fun isCheckedIn(): Boolean
+    val isCheckedIn: Boolean
 
     /** Resumes the current trip that is loaded from the persistent storage. Call this to continue tracking if you previously proactive checked out.
      *  Return value indicates if there was a trip that could be resumed.
@@ -119,7 +119,7 @@ interface Controller {
      * Kept for existing callers; it returns only one path, whereas
      * ControllerFactory.getLogFilePaths lists all log files.
      */
-    fun getLogFilePath(): String
+    val logFilePath: String
 
     /**
      * Success and failure are reported through separate methods, so a caller handling only the

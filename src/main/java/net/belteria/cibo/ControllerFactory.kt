@@ -7,7 +7,7 @@ import net.belteria.cibo.configuration.factory.ConfigurationFactory
 import net.belteria.cibo.configuration.factory.IFactory
 import net.belteria.cibo.service.Proxy
 import net.belteria.cibo.service.ServiceNotificationBuilder
-import net.belteria.cibo.service.setDefaultServiceNotificationBuilder
+import net.belteria.cibo.service.defaultServiceNotificationBuilder
 import net.belteria.common.logger.ConsoleOutputAppender
 import net.belteria.common.logger.Logging
 import net.belteria.common.logger.LoggingLevel
@@ -88,11 +88,11 @@ object ControllerFactory {
     }
 
     /**
-     * Delegates to setDefaultServiceNotificationBuilder; the builder is stored there, not inside
-     * this factory.
+     * Sets defaultServiceNotificationBuilder; the builder is stored there, not inside this factory.
      */
-    fun setServiceNotificationBuilder(builder: ServiceNotificationBuilder) =
-        setDefaultServiceNotificationBuilder(builder)
+    fun setServiceNotificationBuilder(builder: ServiceNotificationBuilder) {
+        defaultServiceNotificationBuilder = builder
+    }
 
     /**
      * Internal variant of create function. It should be only used internally e.g. by the service

@@ -3,26 +3,22 @@ package net.belteria.cibo
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import net.belteria.cibo.configuration.Configuration
-import net.belteria.cibo.http.cibo.BestPriceRequest
-import net.belteria.cibo.http.cibo.CheckInCancelRequest
 import net.belteria.cibo.http.cibo.CheckInConfirmedRequest
 import net.belteria.cibo.http.cibo.CheckInRequest
 import net.belteria.cibo.http.cibo.CheckOutRequest
-import net.belteria.cibo.http.cibo.CiBoTicketDetailsRequest
 import net.belteria.cibo.http.cibo.CommonOption
-import net.belteria.cibo.http.cibo.MyTicketsRequest
 import net.belteria.cibo.http.cibo.OrderWindowRequest
-import net.belteria.cibo.http.cibo.TicketDetailsRequest
 import net.belteria.cibo.http.cibo.TrackingBundleRequest
 import net.belteria.cibo.supervisor.Supervisor
 import net.belteria.cibo.util.BundlePackager
 import net.belteria.cibo.util.ErrorException
 import net.belteria.cibo.util.ErrorLocation
 import net.belteria.cibo.util.getNearbyStops
-import net.belteria.cibo.util.setI18n
+import net.belteria.cibo.util.i18n
 import net.belteria.cibo.util.toStop
 import net.belteria.common.http.jwt.JWT
 import net.belteria.common.logger.Logger
@@ -30,7 +26,6 @@ import net.belteria.common.logger.Logging
 import net.belteria.common.util.Context
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.Permissions
-import net.belteria.common.util.releaseBackgroundTask
 import net.belteria.common.util.requestBackgroundTask
 import net.belteria.tracking.Bundle
 import net.belteria.tracking.BundleBuilder
@@ -76,7 +71,7 @@ internal class ControllerImpl(
      */
     init {
         logger = Logging.logger("CiBo")
-        setI18n(config.i18n)
+        i18n = config.i18nSource
         delegate?.let { delegates.add(it) }
     }
 
@@ -101,13 +96,13 @@ internal class ControllerImpl(
     override fun onUpdate(event: Event) {
         // Called by the tracking controller for each event after startTracking registers this
         // listener.
-        logger.trace { Resources.onUpdate }
+        logger.trace { onUpdateMessage() }
 
         // The supervisor sees every event, even when no trip is stored, before the check-in guard
         // below.
         supervisor?.onUpdate(event)
 
-        if (!isCheckedIn()) {
+        if (!isCheckedIn) {
             return
         }
 
@@ -134,18 +129,18 @@ internal class ControllerImpl(
 
     @Throws(ErrorException::class)
     private fun checkAccessToken(): String {
-        logger.trace { Resources.checkAccessToken1 }
+        logger.trace(CheckAccessTokenLog)
 
         // A missing token and an expired token map to different error codes, so callers can tell
         // "log in" apart from "refresh".
         val accessToken = authorizationManager.accessToken()
 
         if (accessToken == null) {
-            logger.error { Resources.checkAccessToken2 }
+            logger.error(UserNotLoggedInMessage)
             throw ErrorException(Error(ErrorCode.UserNotLoggedIn))
         }
         if (!authorizationManager.isAccessTokenValid()) {
-            logger.error { Resources.checkAccessToken3 }
+            logger.error(AccessTokenExpiredMessage)
             throw ErrorException(Error(ErrorCode.AccessTokenExpired))
         }
 
@@ -154,12 +149,12 @@ internal class ControllerImpl(
 
     @Throws(ErrorException::class)
     private fun checkAccessTokenForCheckIn(): String {
-        logger.trace { Resources.checkAccessTokenForCheckIn1 }
+        logger.trace(CheckAccessTokenForCheckInLog)
 
         val accessToken = checkAccessToken()
 
-        if (!authorizationManager.isAccessTokenValid()) {
-            logger.error { Resources.checkAccessTokenForCheckIn2 }
+        if (!authorizationManager.isAccessTokenValidForCheckIn()) {
+            logger.error(AccessTokenExpiredForCheckInMessage)
             throw ErrorException(Error(ErrorCode.AccessTokenExpired))
         }
 
@@ -171,8 +166,8 @@ internal class ControllerImpl(
      * otherwise. A second call made while one is running is dropped with only a log entry.
      */
     override fun checkIn(withData: CheckInData) {
-        logger.trace { Resources.checkIn1 }
-        logger.debug { Resources.checkIn2 }
+        logger.trace(CheckInWithDataLog)
+        logger.debug(CheckInLog)
 
         // Token failures are reported before the running flag is set, so the flag never has to be
         // reset on this path.
@@ -185,7 +180,7 @@ internal class ControllerImpl(
         // both start a check-in. Every exit path inside the coroutine must reset it to false.
         synchronized(storage) {
             if (storage.isCheckInRunning) {
-                logger.error { Resources.checkIn31 }
+                logger.error(RunningCheckInDetectedMessage)
                 return
             }
             storage.isCheckInRunning = true
@@ -196,10 +191,6 @@ internal class ControllerImpl(
         val bgContext = requestBackgroundTask("net.belteria.cibo.checkin")
 
         scope.launch job@{
-            fun checkInError(code: ErrorCode): Error {
-                return Error(code, location = ErrorLocation.CheckIn)
-            }
-
             val context = trackingController.context
 
             // Checks run in this order: permission, location services, precise accuracy,
@@ -207,21 +198,21 @@ internal class ControllerImpl(
             // reported.
             if (!Permissions.requestLocationPermission(context, Permissions.LocationPermission.WHEN_IN_USE)) {
                 val error = checkInError(ErrorCode.MissingLocationPermission)
-                callDelegates("CheckIn requires location authorization status 'When in use'.") { it.onCheckInFailed(error) }
+                callDelegates("CheckIn requires location authorization status 'When in use'.", CheckInFailureNotifier(error))
                 storage.isCheckInRunning = false
                 return@job
             }
 
             if (!Permissions.isLocationServiceEnabled(context)) {
                 val error = checkInError(ErrorCode.LocationServicesDisabled)
-                callDelegates("CheckIn requires location services enabled.") { it.onCheckInFailed(error) }
+                callDelegates("CheckIn requires location services enabled.", CheckInFailureNotifier2(error))
                 storage.isCheckInRunning = false
                 return@job
             }
 
             if (Permissions.hasReducedAccuracyInformation(context)) {
                 val error = checkInError(ErrorCode.ReducedAccuracyLocations)
-                callDelegates("CheckIn requires precise locations.") { it.onCheckInFailed(error) }
+                callDelegates("CheckIn requires precise locations.", CheckInFailureNotifier3(error))
                 storage.isCheckInRunning = false
                 return@job
             }
@@ -229,15 +220,9 @@ internal class ControllerImpl(
             // The stop must carry coordinates because nearby stops are searched around them.
             val coordinate = withData.stop.wgs84
             if (coordinate == null) {
-                logger.error("CheckIn") {
-                    "Missing fields in supplied check-in stop. \n" +
-                            "id: ${withData.stop.globalId} \n" +
-                            "name: ${withData.stop.name} \n" +
-                            "lat: ${withData.stop.lat} \n" +
-                            "lon: ${withData.stop.lon} \n"
-                }
+                logger.error("CheckIn", CheckInCannotVerifyStopMessage(withData))
                 val error = checkInError(ErrorCode.StopNotMatchingCoordinate)
-                callDelegates { it.onCheckInFailed(error) }
+                callDelegates(func = CheckInFailureNotifier5(error))
                 storage.isCheckInRunning = false
                 return@job
             }
@@ -249,23 +234,17 @@ internal class ControllerImpl(
             }
 
             if (stopInfo == null) {
-                logger.error("CheckIn") {
-                    "Failed to found stop in the proximity of $coordinate. \n" +
-                            "(Looking for stop with id: ${withData.stop.globalId}) \n"
-                }
+                logger.error("CheckIn", CheckInStopNotFoundMessage(withData, coordinate))
                 val error = checkInError(ErrorCode.StopNotMatchingCoordinate)
-                callDelegates { it.onCheckInFailed(error) }
+                callDelegates(func = CheckInFailureNotifier7(error))
                 storage.isCheckInRunning = false
                 return@job
             }
 
             if (config.areaOfValidity.isNotAllowed(stopInfo)) {
-                logger.error("CheckIn") {
-                    "Stop outside area of validity: \n" +
-                            "id: ${stopInfo.id}, omc: ${stopInfo.omc} \n"
-                }
+                logger.error("CheckIn", StopOutsideValidityMessage(stopInfo))
                 val error = checkInError(ErrorCode.InvalidTrafficNetwork)
-                callDelegates { it.onCheckInFailed(error) }
+                callDelegates(func = CheckInFailureNotifier9(error))
                 storage.isCheckInRunning = false
                 return@job
             }
@@ -301,8 +280,8 @@ internal class ControllerImpl(
 
             val ticket = Ticket.fromCheckInResponse(response)
             if (ticket == null) {
-                logger.error("CheckIn") { "Failed! \n$response" }
-                callDelegates { it.onCheckInFailed(Error(ErrorCode.InternalError, ErrorLocation.CheckIn)) }
+                logger.error("CheckIn", CreateTicketFailureMessage(response))
+                callDelegates(func = NotifyDelegateOfInternalError)
                 storage.isCheckInRunning = false
                 return@job
             }
@@ -329,9 +308,7 @@ internal class ControllerImpl(
             storage.isCheckInRunning = false
             startTracking(checkInStopInfo = stopInfo, ticket = ticket, action = Event.Action.Start)
 
-        }.invokeOnCompletion {
-            releaseBackgroundTask(bgContext)
-        }
+        }.invokeOnCompletion(EndCheckInBackgroundTask(bgContext))
     }
 
     /**
@@ -339,14 +316,14 @@ internal class ControllerImpl(
      * request fails; on success tracking is torn down.
      */
     override fun cancelCheckIn(callback: (Error?) -> Unit) {
-        logger.trace { Resources.cancelCheckIn1 }
+        logger.trace(CancelCheckInLog)
 
         // Any token error, including expiry, is reported here as UserNotLoggedIn.
         val accessToken = try { checkAccessToken() } catch (e: ErrorException) {
             callback(Error(ErrorCode.UserNotLoggedIn))
             return
         }
-        if (!isCheckedIn()) {
+        if (!isCheckedIn) {
             callback(Error(ErrorCode.NoActiveCheckIn))
             return
         }
@@ -359,22 +336,7 @@ internal class ControllerImpl(
         supervisor?.pause()
 
         scope.launch {
-            val request = CheckInCancelRequest(
-                payload = CheckInCancelRequest.Payload(
-                    tripId = tripId,
-                )
-            )
-            val result = request.run(config, accessToken)
-
-            if (result.hasData()) {
-                stopTracking()
-                callback(null)
-            } else {
-                val error = result.error(ErrorLocation.CheckInCancel)
-                callDelegates("CheckInCancel failed! $error") { it.onCheckInCancelFailed(error) }
-                supervisor?.start()
-                callback(error)
-            }
+            cancelCheckIn(tripId, this@ControllerImpl, accessToken, callback)
         }
     }
 
@@ -385,14 +347,14 @@ internal class ControllerImpl(
     //----------------------------------------------------------------------------------------------------------------------------------------
 
     private fun checkOut(stop: Stop, checkOutPayload: CheckOutRequest.Payload): Job? {
-        logger.trace { Resources.checkOut1 }
-        logger.debug { Resources.checkOut2 }
+        logger.trace(CheckOutLog)
+        logger.debug(CheckOutSignature)
 
         // The flag is tested and set atomically. Every failure path afterwards calls
         // checkOutResumeTracking, which clears the flag and restarts supervision.
         synchronized(storage) {
             if (storage.isCheckOutRunning) {
-                logger.error { Resources.checkOut31 }
+                logger.error(DuplicateCheckOutMessage)
                 return null
             }
             storage.isCheckOutRunning = true
@@ -401,7 +363,7 @@ internal class ControllerImpl(
         val checkIn = storage.currentTrip
         val ticket = checkIn?.ticket
         if (checkIn == null || ticket == null) {
-            logger.error { Resources.checkOut4 }
+            logger.error(CheckOutTicketNotFoundMessage)
             val error = Error(ErrorCode.InternalError, ErrorLocation.CheckOut)
             delegates.forEach { it.onCheckOutFailed(error) }
             checkOutResumeTracking()
@@ -420,59 +382,16 @@ internal class ControllerImpl(
         // event is included in it.
         trackingController.stop(event = stop.toEvent("checkout"))
 
-        // forceLastSentInfo makes the packager return a final bundle even if it is not yet due.
-        val infos = bundlePackager?.bundleToSend(trackingController.context, forceLastSentInfo = true)
+        // isCheckOut makes the packager return a final bundle even if it is not yet due.
+        val infos = bundlePackager?.bundleToSend(trackingController.context, isCheckOut = true)
 
         supervisor?.pause()
 
         val job = scope.launch {
-
-            // The final bundle is sent before the check-out request. With isCheckOut set, an
-            // upload error is reported as a check-out failure, yet the check-out is still
-            // attempted.
-            if (infos != null) {
-                sendTrackingBundleRequest(
-                    infos = infos,
-                    accessToken = accessToken,
-                    isCheckOut = true
-                )
-            }
-
-            // The user id is the JWT subject of the token stored at check-in, not the current
-            // token's. It falls back to "unknown" when no token was stored.
-            val request = CheckOutRequest(
-                payload = checkOutPayload.copy(
-                    lcTripId = ticket.lcTripId,
-                    departureDate = ticket.travellerDepartureDate,
-                    legs = ticket.toCheckOutLegs()
-                ),
-                tripId = ticket.tripId,
-                userId = checkIn.token?.let { JWT.parse(it).payload.sub } ?: "unknown",
-                section = "MyCiBo"
-            )
-            val result = request.run(
-                config = config,
-                token = accessToken,
-            )
-
-            if (result.hasData()) {
-                stopTracking()
-                delegates.forEach { it.onDidCheckOut() }
-            } else {
-                // The server's meta code and message are folded into the error text in the form
-                // "[code] message".
-                val code = result.meta?.code
-                val message = result.meta?.errorMessage
-                val error = Error(ErrorCode.CheckOutUnsuccessful, ErrorLocation.CheckOut, "[$code] $message")
-                delegates.forEach { it.onCheckOutFailed(error) }
-                checkOutResumeTracking()
-            }
-
+            CheckOutJob(infos, this@ControllerImpl, accessToken, checkOutPayload, checkIn).execute()
         }
 
-        job.invokeOnCompletion {
-            releaseBackgroundTask(bgContext)
-        }
+        job.invokeOnCompletion(EndBackgroundTaskOnFinish(bgContext))
 
         return job
     }
@@ -482,14 +401,14 @@ internal class ControllerImpl(
      * uses the parent station when one is present.
      */
     private fun checkOut(stop: Stop, checkOutType: CheckOutRequest.Payload.CheckOutType): Job? {
-        logger.trace { Resources.checkOut7 }
+        logger.trace(CheckOutStopTypeSignature)
 
         val checkIn = storage.currentTrip
         val ticket = checkIn?.ticket
         // With no trip data there is nothing to resume, so tracking is torn down instead of
         // restarted.
         if (checkIn == null || ticket == null) {
-            logger.error("CheckOut") { Resources.checkOut8 }
+            logger.error("CheckOut", CurrentTicketNotFoundMessage)
             stopTracking()
             val error = Error(ErrorCode.InternalError, ErrorLocation.CheckOut)
             delegates.forEach { it.onCheckOutFailed(error) }
@@ -500,7 +419,7 @@ internal class ControllerImpl(
         val geo = stop.wgs84
         if (geo == null) {
             val error = Error(ErrorCode.InternalError.code, "Stop is missing lat / lon values.")
-            logger.error("CheckOut") { Resources.checkOut10(stop) }
+            logger.error("CheckOut", CheckOutCannotVerifyStopMessage(stop))
             val resultError = Error(ErrorCode.StopNotMatchingCoordinate, ErrorLocation.CheckOut, error)
             delegates.forEach { it.onCheckOutFailed(resultError) }
             checkOutResumeTracking2()
@@ -512,7 +431,7 @@ internal class ControllerImpl(
         }
 
         if (stopInfo == null) {
-            logger.error("CheckOut") { Resources.checkOut12(stop, geo) }
+            logger.error("CheckOut", CheckOutStopNotFoundMessage(stop, geo))
             val error = Error(ErrorCode.StopNotMatchingCoordinate, ErrorLocation.CheckOut)
             delegates.forEach { it.onCheckOutFailed(error) }
             checkOutResumeTracking2()
@@ -534,8 +453,8 @@ internal class ControllerImpl(
                 (stopInfo.parentId ?: stopInfo.id)!!,
                 listOf(stopInfo.coordinate!!),
                 ticket.tripId!!,
-                detectionType = checkOutType,
-                deviceType = CheckOutRequest.Payload.JourneyPlanner.JourneyPlannerResult,
+                checkOutType = checkOutType,
+                journeyPlanner = CheckOutRequest.Payload.JourneyPlanner.JourneyPlannerResult,
                 commonOptions = commonOptions
             )
         )
@@ -545,8 +464,8 @@ internal class ControllerImpl(
      * Undoes the pause done by a failed check-out: clears the flag and restarts the supervisor and
      * the packager.
      */
-    private fun checkOutResumeTracking() {
-        logger.trace { Resources.checkOutResumeTracking1 }
+    internal fun checkOutResumeTracking() {
+        logger.trace(ResumeTrackingSignatureOne)
 
         storage.isCheckOutRunning = false
         supervisor?.start()
@@ -554,7 +473,7 @@ internal class ControllerImpl(
     }
 
     private fun checkOutResumeTracking2() {
-        logger.trace { Resources.checkOutResumeTracking2 }
+        logger.trace(ResumeTrackingSignatureTwo)
 
         storage.isCheckOutRunning = false
         supervisor?.start()
@@ -562,16 +481,16 @@ internal class ControllerImpl(
     }
 
     override fun checkOut() {
-        logger.trace { Resources.checkOut15 }
+        logger.trace(CheckOutCallLog)
 
-        if (!isCheckedIn()) {
-            logger.error { Resources.checkOut16 }
+        if (!isCheckedIn) {
+            logger.error(UserNotCheckedInMessage)
             return
         }
 
         val checkInData = currentCheckInData
         if (checkInData == null) {
-            logger.error { Resources.checkOut17 }
+            logger.error(NoCheckInDataMessage)
             return
         }
 
@@ -579,19 +498,19 @@ internal class ControllerImpl(
         // falls back to the check-in stop.
         val lastStopFound = bundleBuilder?.events?.lastOrNull { it.action == Event.Action.StopFound }
         val checkOutStop = lastStopFound?.stopInfo?.firstOrNull()?.toStop() ?: checkInData.stop
-        logger.info { Resources.checkOut18(checkOutStop) }
+        logger.info(CheckOutStopMessage(checkOutStop))
 
         checkOut(stop = checkOutStop, checkOutType = CheckOutRequest.Payload.CheckOutType.SelectedStopList)
     }
 
     override fun checkOut(stop: Stop) {
-        logger.trace { Resources.checkOut19 }
+        logger.trace(CheckOutStopSignature)
 
         checkOut(stop = stop, checkOutType = CheckOutRequest.Payload.CheckOutType.SelectedStopList)
     }
 
-    override fun isCheckedIn(): Boolean {
-        logger.trace { Resources.isCheckedIn1 }
+    override val isCheckedIn: Boolean get() {
+        logger.trace(IsCheckedInName)
 
         return storage.currentTrip != null
     }
@@ -602,17 +521,17 @@ internal class ControllerImpl(
      * running, the token is invalid, or the stored trip cannot be rebuilt.
      */
     override fun resumeCurrentTrip(): Boolean {
-        logger.trace { Resources.resumeCurrentTrip1 }
+        logger.trace { resumeCurrentTripMessage() }
 
         if (trackingController.isRunning) {
-            logger.error("resumeCurrentTrip") { Resources.resumeCurrentTrip2 }
+            logger.error("resumeCurrentTrip") { resumeCurrentTripAlreadyRunningMessage() }
             return false
         }
 
         try {
             checkAccessTokenForCheckIn()
         } catch (e: ErrorException) {
-            logger.error("resumeCurrentTrip", e) { Resources.resumeCurrentTrip3 }
+            logger.error("resumeCurrentTrip", e) { resumeCurrentTripExpiredMessage() }
             return false
         }
 
@@ -625,7 +544,7 @@ internal class ControllerImpl(
         val stopInfo = checkInData.stop.toEvent(null).stopInfo?.first()!!
         startTracking(checkInStopInfo = stopInfo, ticket = ticket, Event.Action.Resume)
 
-        delegates.forEach { it.onDidCheckIn(checkInData = checkInData, ticket = ticket) }
+        delegates.forEach { it.onDidCheckIn(checkInData, ticket) }
         return true
     }
 
@@ -636,29 +555,21 @@ internal class ControllerImpl(
     //----------------------------------------------------------------------------------------------------------------------------------------
 
     override fun getServerTimeDifference(callback: (Int) -> Unit) {
-        logger.trace { Resources.getServerTimeDifference1 }
+        logger.trace(GetServerTimeDifferenceName)
 
-        scope.launch {
-            val request = OrderWindowRequest(payload = OrderWindowRequest.Payload())
-            val response = request.run(config)
-            // Positive or negative seconds between server and local time. It is 0 when the request
-            // fails, so failure and perfect sync look alike.
-            val timeDifference = response.data?.serverTime?.let {
-                DateTime.DifferenceInSeconds(between = it, and = DateTime())
-            } ?: 0
-
-            callback(timeDifference)
-        }
+        // Positive or negative seconds between server and local time. It is 0 when the request
+        // fails, so failure and perfect sync look alike.
+        scope.launch { getServerTimeDifference2(callback, this@ControllerImpl) }
     }
 
     override fun getNearbyStops(callback: (List<Stop>, Error?) -> Unit) {
-        logger.trace { Resources.getNearbyStops1 }
+        logger.trace(GetNearbyStopsName)
 
         scope.launch {
             var result: List<Stop> = emptyList()
             var error: Error? = null
             try {
-                result = trackingController.getNearbyStops(config)
+                result = getNearbyStops(trackingController, config)
             } catch (e: ErrorException) {
                 error = e.error
             }
@@ -672,15 +583,15 @@ internal class ControllerImpl(
     // region | Authorization Manager
     //----------------------------------------------------------------------------------------------------------------------------------------
 
-    override fun getAccessToken(): String? {
-        logger.trace { Resources.getAccessToken1 }
+    override val accessToken: String? get() {
+        logger.trace(GetAccessTokenSignature)
 
         return authorizationManager.accessToken()?.token
     }
 
     @Throws(ErrorException::class)
     private fun loginInternal(accessToken: String, expiresIn: Long) {
-        logger.trace { Resources.loginInternal1 }
+        logger.trace { loginInternalMessage() }
 
         // While a trip is stored, a new token must belong to the same JWT subject. If either token
         // fails to parse, the check is skipped and the login goes ahead.
@@ -701,13 +612,13 @@ internal class ControllerImpl(
     }
 
     override fun setAccessToken(accessToken: String, expiresIn: Long): Error? {
-        logger.trace { Resources.setAccessToken1 }
+        logger.trace { setAccessTokenMessage() }
 
         try {
             loginInternal(accessToken, expiresIn)
             delegates.forEach { it.onDidLogin() }
         } catch (e: ErrorException) {
-            logger.error(e) { Resources.setAccessToken3 }
+            logger.error(e) { setAccessTokenLoginFailedMessage() }
             delegates.forEach { it.onLoginFailed(e.error) }
             return e.error
         }
@@ -716,7 +627,7 @@ internal class ControllerImpl(
     }
 
     override fun deleteAccessToken() {
-        logger.trace { Resources.deleteAccessToken1 }
+        logger.trace(DeleteAccessTokenSignature)
 
         if (authorizationManager.isLoggedIn()) {
             authorizationManager.logout()
@@ -724,19 +635,19 @@ internal class ControllerImpl(
         delegates.forEach { it.onDidLogout() }
     }
 
-    override fun getCurrentCheckInData(): CheckInData? {
-        logger.trace { Resources.getCurrentCheckInData1 }
+    override val currentCheckInData: CheckInData? get() {
+        logger.trace(CurrentCheckInDataSignature)
 
         return CheckInData.fromCheckInPayload(storage.currentTrip?.checkIn)
     }
 
-    override fun getCurrentTicket(): Ticket? {
-        logger.trace { Resources.getCurrentTicket1 }
+    override val currentTicket: Ticket? get() {
+        logger.trace(GetCurrentTicketName)
 
         val ticket = Ticket.fromCheckInResponse(storage.currentTrip?.ticket)
         // Once the ticket is no longer valid under the configured time difference, its QR code is
         // removed so it cannot be shown.
-        return if (ticket != null && !ticket.isValid(config.timeDifference)) ticket.copy(qrCodeString = null) else ticket
+        return if (ticket != null && !ticket.isValid(config.timeDifference)) ticket.copy(qrCode = null) else ticket
     }
 
     //endregion
@@ -746,7 +657,7 @@ internal class ControllerImpl(
     //----------------------------------------------------------------------------------------------------------------------------------------
 
     private suspend fun sendCheckInRequest(payload: CheckInRequest.Payload, accessToken: String): CheckInRequest.Response? {
-        logger.trace { Resources.sendCheckInRequest2 }
+        logger.trace { sendCheckInRequestMessage() }
 
         val checkIn = CheckInRequest(payload = payload)
         val response = checkIn.run(config, accessToken, config.checkInOutTimeOutSeconds)
@@ -755,12 +666,12 @@ internal class ControllerImpl(
         // ActiveCheckInWithoutConfirmation is not treated as an error: its data is returned so
         // that the confirm step can complete the open check-in.
         if (error != null && error.code != ErrorCode.ActiveCheckInWithoutConfirmation.code) {
-            var reportedError = error
+            val reportedError = Ref.ObjectRef<Error>().apply { element = error }
             // Handle invalid traffic network
             if (error.code == -1064) {
-                reportedError = Error(ErrorCode.InvalidTrafficNetwork, location = ErrorLocation.CheckIn, underlying = reportedError)
+                reportedError.element = Error(ErrorCode.InvalidTrafficNetwork, location = ErrorLocation.CheckIn, inner = reportedError.element)
             }
-            callDelegates("CheckIn failed! $error") { it.onCheckInFailed(reportedError) }
+            callDelegates("CheckIn failed! $error", SendCheckInRequestFailure(reportedError))
             return null
         }
 
@@ -768,7 +679,7 @@ internal class ControllerImpl(
     }
 
     private suspend fun sendCheckInConfirmed(tripId: String, accessToken: String): Boolean {
-        logger.trace { Resources.sendCheckInConfirmed2 }
+        logger.trace { sendCheckInConfirmedMessage() }
         val checkInConfirmed = CheckInConfirmedRequest(
             payload = CheckInConfirmedRequest.Payload(
                 tripId = tripId
@@ -777,7 +688,7 @@ internal class ControllerImpl(
         val checkInConfirmedResponse = checkInConfirmed.run(config, accessToken)
         val error = checkInConfirmedResponse.error(ErrorLocation.CheckIn)
         if (error != null) {
-            callDelegates("CheckInConfirmed failed! $error") { it.onCheckInFailed(error) }
+            callDelegates("CheckInConfirmed failed! $error", SendCheckInConfirmedFailure(error))
             return false
         }
 
@@ -789,7 +700,7 @@ internal class ControllerImpl(
      * paused before launching so the same bundle is not taken again while the upload is in flight.
      */
     private fun sendTrackingBundleRequest(infos: Pair<Bundle, BundleBuilder.LastSentInfo?>, isCheckOut: Boolean = true) {
-        logger.trace { Resources.sendTrackingBundleRequest1 }
+        logger.trace { sendTrackingBundleRequestMessage() }
 
         val accessToken = authorizationManager.accessToken() ?: return
 
@@ -803,17 +714,15 @@ internal class ControllerImpl(
                 accessToken = accessToken.token,
                 isCheckOut = isCheckOut
             )
-        }.invokeOnCompletion {
-            releaseBackgroundTask(bgContext)
-        }
+        }.invokeOnCompletion(EndBackgroundTaskCallback(bgContext))
     }
 
-    private suspend fun sendTrackingBundleRequest(
+    internal suspend fun sendTrackingBundleRequest(
         infos: Pair<Bundle, BundleBuilder.LastSentInfo?>,
         accessToken: String,
         isCheckOut: Boolean
     ): Boolean {
-        logger.trace { Resources.sendTrackingBundleRequest5 }
+        logger.trace { sendTrackingBundleRequestWithTokenMessage() }
 
         bundlePackager?.pause()
 
@@ -825,12 +734,12 @@ internal class ControllerImpl(
             // failure uploads back off for 300 on the waitUntil clock, unless the failure is
             // reported as a check-out error.
             return if (trackingBundleResponse.data != null) {
-                bundleBuilder?.setLastSentInfo(infos.second)
+                infos.second?.let { bundleBuilder?.setLastSentInfo(it) }
                 true
             } else {
                 val error = trackingBundleResponse.error(ErrorLocation.CheckOut)
                 if (error != null && isCheckOut) {
-                    callDelegates { it.onCheckOutFailed(error) }
+                    callDelegates(func = SendTrackingBundleRequestFailure(error))
                 } else {
                     bundlePackager?.waitUntil = DateTime().plus(300)
                 }
@@ -847,9 +756,9 @@ internal class ControllerImpl(
     //endregion
 
     private fun callDelegates(log: String? = null, func: (Controller.Delegate) -> Unit) {
-        logger.trace { Resources.callDelegates1 }
+        logger.trace(CallDelegatesLog)
 
-        log?.let { logger.error { it } }
+        log?.let { logger.error(CallDelegatesMessage(it)) }
         delegates.forEach { func(it) }
     }
 
@@ -858,7 +767,7 @@ internal class ControllerImpl(
     //----------------------------------------------------------------------------------------------------------------------------------------
 
     internal fun stopTracking() {
-        logger.trace { Resources.stopTracking1 }
+        logger.trace { stopTrackingMessage() }
 
         bundlePackager?.pause()
         trackingController.removeListener(this)
@@ -878,7 +787,7 @@ internal class ControllerImpl(
     //----------------------------------------------------------------------------------------------------------------------------------------
 
     override fun getOrderWindows(callback: (List<OrderWindow>?, Error?) -> Unit) {
-        logger.trace { Resources.getOrderWindows1 }
+        logger.trace(GetOrderWindowsName)
 
         val accessToken = try { checkAccessToken() } catch (e: ErrorException) {
             callback(null, e.error)
@@ -901,7 +810,7 @@ internal class ControllerImpl(
     }
 
     override fun getMyTickets(orderWindowId: Long, callback: (List<MyTicket>?, orderWindowId: Long, Error?) -> Unit) {
-        logger.trace { Resources.getMyTickets1 }
+        logger.trace(GetMyTicketsName)
 
         val accessToken = try { checkAccessToken() } catch (e: ErrorException) {
             callback(null, orderWindowId, e.error )
@@ -909,27 +818,12 @@ internal class ControllerImpl(
         }
 
         scope.launch {
-            val from = DateTime(orderWindowId).format(Settings().language, Settings().time.dateFormat)
-            // orderWindowId is used as a millisecond timestamp. The range covers one day: 86_400 *
-            // 1_000 = 86,400,000 ms.
-            val to = DateTime(orderWindowId + 86_400 * 1_000L).format(Settings().language, Settings().time.dateFormat)
-            val request = MyTicketsRequest(
-                payload = MyTicketsRequest.Payload(
-                    pageIndex = 0,
-                    maxNumber = 50,
-                    from = from,
-                    to = to
-                )
-            )
-            val result = request.run(config, accessToken)
-            val data = result.data?.tickets?.map { MyTicket.fromRequestData(it)!! }
-            val error = result.error()
-            callback(data, orderWindowId, error)
+            getMyTickets2(orderWindowId, this@ControllerImpl, accessToken, callback)
         }
     }
 
     override fun getMyTickets(from: String, to: String, index: Int, maxNumber: Int, callback: (List<MyTicket>?, Error?) -> Unit) {
-        logger.trace { Resources.getMyTickets3 }
+        logger.trace(GetMyTicketsFromToName)
 
         val accessToken = try { checkAccessToken() } catch (e: ErrorException) {
             callback(null, e.error)
@@ -937,23 +831,12 @@ internal class ControllerImpl(
         }
 
         scope.launch {
-            val request = MyTicketsRequest(
-                payload = MyTicketsRequest.Payload(
-                    pageIndex = index,
-                    maxNumber = maxNumber,
-                    from =  from,
-                    to = to
-                )
-            )
-            val result = request.run(config, accessToken)
-            val data = result.data?.tickets?.map { MyTicket.fromRequestData(it)!! }
-            val error = result.error()
-            callback(data, error)
+            getMyTickets4(index, maxNumber, from, to, this@ControllerImpl, accessToken, callback)
         }
     }
 
     override fun getBestPrice(from: String, to: String, callback: (List<BestPriceResult>?, Error?) -> Unit) {
-        logger.trace { Resources.getBestPrice1 }
+        logger.trace(BestPriceSignature)
 
         val accessToken = try { checkAccessToken() } catch (e: ErrorException) {
             callback(null, e.error)
@@ -961,22 +844,12 @@ internal class ControllerImpl(
         }
 
         scope.launch {
-            val request = BestPriceRequest(
-                payload = BestPriceRequest.Payload(
-                    calendarId = 3,
-                    dateFrom = from.fullDateToShortDate(),
-                    dateTo = to.fullDateToShortDate()
-                )
-            )
-            val result = request.run(config, accessToken)
-            val error = result.error()
-            val data = result.data?.prices?.map { BestPriceResult.fromRequestData(it)!! }
-            callback(data, error)
+            BestPriceJob(from, to, this@ControllerImpl, accessToken, callback).execute()
         }
     }
 
     override fun getCiBoTicketDetails(ticketOrderID: Long, callback: (CiBoTicketDetails?, Error?) -> Unit) {
-        logger.trace { Resources.getCiBoTicketDetails1 }
+        logger.trace(CiBoTicketDetailsSignature)
 
         val accessToken = try { checkAccessToken() } catch (e: ErrorException) {
             callback(null, e.error)
@@ -984,30 +857,12 @@ internal class ControllerImpl(
         }
 
         scope.launch {
-            val ticketDetails = CiBoTicketDetailsRequest(
-                orderResultId = ticketOrderID
-            ).run(config, accessToken)
-            val ticketDetailsError = ticketDetails.error()
-
-            ticketDetailsError?.let { error ->
-                delegates.forEach { it.onOrderTicketDetailsFailed(error) }
-            }
-
-            ticketDetails.data?.let { data ->
-                val result = CiBoTicketDetails.fromRequestData(data)
-                delegates.forEach { it.onNewOrderResultTicketDetails(result) }
-                callback(result, null)
-                return@launch
-            }
-
-            // Reached only when there is no data. A server error is then reported twice: to the
-            // delegates and, generically, to the callback.
-            callback(null, Error(ErrorCode.InternalError.code, "fetching failed"))
+            CiBoTicketDetailsJob(ticketOrderID, this@ControllerImpl, accessToken, callback).execute()
         }
     }
 
     override fun getTicketDetails(ticketId: Long, callback: (MyTicket?, Error?) -> Unit) {
-        logger.trace { Resources.getTicketDetails1 }
+        logger.trace(GetTicketDetailsName)
 
         val accessToken = try { checkAccessToken() } catch (e: ErrorException) {
             callback(null, e.error)
@@ -1015,23 +870,7 @@ internal class ControllerImpl(
         }
 
         scope.launch {
-            val ticketDetails = TicketDetailsRequest(
-                payload = TicketDetailsRequest.Payload(
-                    ticketId = ticketId
-                )
-            ).run(config, accessToken)
-            val ticketDetailsError = ticketDetails.error()
-
-            // On error only the delegates are told, and the callback is never invoked.
-            if (ticketDetailsError != null) {
-                delegates.forEach { it.onOrderTicketDetailsFailed(ticketDetailsError) }
-                return@launch
-            }
-
-            ticketDetails.data?.let { ticket ->
-                delegates.forEach { it.onNewOrderTicketDetails(MyTicket.fromRequestData(ticket)) }
-            }
-            callback(ticketDetails.data?.let { MyTicket.fromRequestData(it) }, null)
+            getTicketDetails2(ticketId, this@ControllerImpl, accessToken, callback)
         }
     }
     //endregion
@@ -1041,7 +880,7 @@ internal class ControllerImpl(
     //----------------------------------------------------------------------------------------------------------------------------------------
 
     override fun handleNotificationAction(notificationCode: Int, actionCode: Int) {
-        logger.trace { Resources.handleNotificationAction1 }
+        logger.trace(HandleNotificationActionName)
 
         // The user's choice is recorded as an event before the supervisor handles it.
         if (actionCode == Notification.Action.continueJourney.code) {
@@ -1070,14 +909,14 @@ internal class ControllerImpl(
     //----------------------------------------------------------------------------------------------------------------------------------------
 
     private fun startSupervisor(checkInStop: Stop, ticket: Ticket) {
-        logger.trace { Resources.startSupervisor1 }
+        logger.trace { startSupervisorMessage() }
 
         // Must run after startTracking sets bundleBuilder, otherwise the !! throws.
         bundlePackager = BundlePackager(
             config = config,
             checkInStop = checkInStop,
             ticket = ticket,
-            builder = bundleBuilder!!
+            bundleBuilder = bundleBuilder!!
         )
 
         supervisor = Supervisor(
@@ -1085,9 +924,9 @@ internal class ControllerImpl(
             checkInStop = checkInStop,
             ticket = ticket,
             context = trackingController.context,
-            events = bundleBuilder?.events,
-            onNotify = { notification, checkIn, checkOutType ->
-                logger.debug { Resources.startSupervisor2(notification, checkIn) }
+            previousEvents = bundleBuilder?.events,
+            onNewNotification = { notification, checkIn, checkOutType ->
+                logger.debug(SupervisorNotificationLog(notification, checkIn))
 
                 if (notification.isForcedCheckOut) {
                     bundlePackager?.pause()
@@ -1106,7 +945,7 @@ internal class ControllerImpl(
                     checkOut(checkIn, checkOutType ?: CheckOutRequest.Payload.CheckOutType.SelectedStopList)
                 }
 
-                callDelegates { it.onNotification(notification, checkIn) }
+                callDelegates(func = SupervisorDisplayNotification(notification, checkIn))
             }
         )
     }
@@ -1118,7 +957,7 @@ internal class ControllerImpl(
     //----------------------------------------------------------------------------------------------------------------------------------------
 
     private fun startTracking(checkInStopInfo: Event.StopInfo, ticket: Ticket, action: Event.Action) {
-        logger.trace { Resources.startTracking1 }
+        logger.trace { startTrackingMessage() }
 
         // The builder is started before the listener is added and before tracking starts, so it
         // receives the Start or Resume event.
@@ -1134,16 +973,16 @@ internal class ControllerImpl(
         val event = when(action) {
             Event.Action.Start -> Event(
                 action = Event.Action.Start,
-                tripId = ticket.tripId,
+                id = ticket.tripId,
                 location = Event.Location(
-                    geo = checkInStopInfo.coordinate,
-                    provider = "checkin"
+                    wgs84 = checkInStopInfo.coordinate,
+                    source = "checkin"
                 ),
                 stopInfo = listOf(checkInStopInfo),
             )
             else -> Event(
                 action = Event.Action.Resume,
-                tripId = ticket.tripId,
+                id = ticket.tripId,
             )
         }
         trackingController.start(event)
@@ -1154,4 +993,7 @@ internal class ControllerImpl(
 
     //endregion
 
+    companion object {
+        internal fun checkInError(code: ErrorCode): Error = Error(code, location = ErrorLocation.CheckIn)
+    }
 }

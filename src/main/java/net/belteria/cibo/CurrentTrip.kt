@@ -7,7 +7,7 @@ import net.belteria.cibo.http.cibo.CheckInRequest
  * Serializable so the trip can be stored; checkOutLocation and token stay null until set.
  */
 @Serializable
-data class CurrentTrip(
+internal data class CurrentTrip(
     val checkIn: CheckInRequest.Payload,
     val ticket: CheckInRequest.Response,
     val checkOutLocation: Stop? = null,

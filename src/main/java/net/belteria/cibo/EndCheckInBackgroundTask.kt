@@ -5,9 +5,9 @@ import net.belteria.common.util.endBackgroundTask
 /**
  * Ends background task bg on completion, whether or not a Throwable arrived.
  */
-internal class EndCheckInBackgroundTask(private val bg: Long) : (Throwable?) -> Unit {
+internal class EndCheckInBackgroundTask(private val bg: ULong) : (Throwable?) -> Unit {
 
     override fun invoke(p1: Throwable?) {
-        bg.endBackgroundTask()
+        endBackgroundTask(bg)
     }
 }

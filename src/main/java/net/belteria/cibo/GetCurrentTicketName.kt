@@ -3,4 +3,4 @@ package net.belteria.cibo
 /**
  * Lambda yields the Swift-style signature of the current-ticket call, evaluated lazily.
  */
-private val GetCurrentTicketName = { "getCurrentTicket()" }
+internal val GetCurrentTicketName = { "getCurrentTicket()" }

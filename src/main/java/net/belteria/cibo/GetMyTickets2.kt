@@ -5,7 +5,7 @@ import net.belteria.cibo.http.cibo.MyTicketsRequest
 /**
  * Fetches tickets for one order window and reports them sorted by departure.
  */
-private suspend fun getMyTickets2(
+internal suspend fun getMyTickets2(
     orderWindowId: Long,
     impl: ControllerImpl,
     accessToken: String,
@@ -13,7 +13,7 @@ private suspend fun getMyTickets2(
 ) {
     MyTicketsRequest(
         payload = MyTicketsRequest.Payload(
-            orderWindowId = orderWindowId
+            orderWindowID = orderWindowId
         )
     )
         .run(impl.config, accessToken)

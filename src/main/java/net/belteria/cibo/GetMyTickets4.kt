@@ -5,7 +5,7 @@ import net.belteria.cibo.http.cibo.MyTicketsRequest
 /**
  * Fetches tickets between from and to, optionally paged by index and maxNumber.
  */
-private suspend fun getMyTickets4(
+internal suspend fun getMyTickets4(
     index: Int,
     maxNumber: Int,
     from: String,
@@ -20,7 +20,7 @@ private suspend fun getMyTickets4(
             from = from,
             to = to,
             maxNumber = maxNumber.takeIf { it > 0 },
-            startIndex = index.takeIf { it > 0 }
+            index = index.takeIf { it > 0 }
         )
     )
         .run(impl.config, accessToken)

@@ -3,4 +3,4 @@ package net.belteria.cibo
 /**
  * Lambda yields the labelled signature for the order-window ticket lookup.
  */
-private val GetMyTicketsName = {"getMyTickets(orderWindowId:callback:)"}
+internal val GetMyTicketsName = {"getMyTickets(orderWindowId:callback:)"}

@@ -1,4 +1,4 @@
 package net.belteria.cibo
 
 // Nearby stops
-private val GetNearbyStopsName ={"getNearbyStops(callback:)"}
+internal val GetNearbyStopsName ={"getNearbyStops(callback:)"}

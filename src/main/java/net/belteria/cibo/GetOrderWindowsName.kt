@@ -1,4 +1,4 @@
 package net.belteria.cibo
 
 // OrderWindows
-private val GetOrderWindowsName = {"getOrderWindows(callback:)"}
+internal val GetOrderWindowsName = {"getOrderWindows(callback:)"}

@@ -3,4 +3,4 @@ package net.belteria.cibo
 /**
  * Lambda yields the labelled signature of the ticket details call.
  */
-private val GetTicketDetailsName = {"getTicketDetails(ticketId:callback:)"}
+internal val GetTicketDetailsName = {"getTicketDetails(ticketId:callback:)"}

@@ -3,4 +3,4 @@ package net.belteria.cibo
 /**
  * Lambda yields the labelled signature of the notification action handler.
  */
-private val HandleNotificationActionName = { "handleNotificationAction(notificationCode:actionCode:)" }
+internal val HandleNotificationActionName = { "handleNotificationAction(notificationCode:actionCode:)" }

@@ -1,4 +1,4 @@
 package net.belteria.cibo
 
 // MARK: - checked in
-private val IsCheckedInName ={"isCheckedIn()"}
+internal val IsCheckedInName ={"isCheckedIn()"}

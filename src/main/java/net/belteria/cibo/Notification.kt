@@ -74,11 +74,11 @@ data class Notification(
              * Titles fall back to English literals when no translation is found; the numeric code,
              * not the title, identifies the action.
              */
-            val ContinueJourney = Action(
+            val continueJourney = Action(
                 title = i18n.get("Notification.Action.Continue") ?: "Continue",
                 code = 0,
             )
-            val CheckOut = Action(title = i18n.get("Notification.Action.CheckOut") ?: "CheckOut", code = 1)
+            val checkOut = Action(title = i18n.get("Notification.Action.CheckOut") ?: "CheckOut", code = 1)
 
             fun fromJson(str: String): Action? {
                 return try {

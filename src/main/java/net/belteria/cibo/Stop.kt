@@ -22,7 +22,7 @@ data class Stop(
     internal fun toEvent(locationSource: String?): Event {
         return Event(
             location = wgs84?.let { Event.Location(it, source = locationSource) },
-            stops = listOf(Event.StopInfo(globalId, name = name, distance = distance, coordinate = wgs84))
+            stopInfo = listOf(Event.StopInfo(globalId, name = name, distance = distance, coordinate = wgs84))
         )
     }
 

@@ -26,17 +26,19 @@ data class Configuration(
     val organization: String,
     val client: String,
     val baseUrl: String,
+    val clientName: String = client,
+    val isTestSystem: Boolean = false,
     // 7.5 hours in seconds
     val minTokenValidityForCheckIn: Int = 27000,
     val checkInOutTimeOutSeconds: Int = 60,
     val ticketShopEndpoint: String = "TicketShop",
     val trackingEndpoint: String = "Tracking",
     val has10MinutePackageSupport: Boolean = true,
-    val i18n: I18nSource = I18nDefaultImpl(),
+    val i18nSource: I18nSource = I18nDefaultImpl(),
     val areaOfValidity: AreaOfValidity,
     val allowMockLocationForCheckInOut: Boolean = false,
     val stopInfoProviderConfiguration: StopInfoProviderConfiguration = StopInfoProviderConfiguration(true),
-    val rules: (Ticket, Configuration) -> List<Rule> = { ticket, configuration ->
+    val additionalRulesFactory: (Ticket, Configuration) -> List<Rule> = { ticket, configuration ->
         val now: DateTime = DateTime() + (configuration.timeDifference ?: 0)
         val validFrom: DateTime =
             ticket.validFrom.parseIso8601() ?: now
@@ -44,7 +46,7 @@ data class Configuration(
         val validTo: DateTime =
             ticket.validTo.parseIso8601() ?: validFrom + 25200
         listOf(
-            MaxTravelTimeRule(realValidFrom = validFrom, realValidTo = validTo),
+            MaxTravelTimeRule(validFrom = validFrom, validTo = validTo),
             MaxStopStayDurationRule(),
             ValidTrafficNetworkRule(areaOfValidity = configuration.areaOfValidity),
             MockLocationRule(),
@@ -65,14 +67,14 @@ data class Configuration(
     // valid URL.
     val key get() = "${Url(baseUrl).host}_${organization}_${client}"
 
-    data class AreaOfValidity(val nets: Set<String>, val globalIds: List<String>) {
+    data class AreaOfValidity(val validOrganizations: Set<String>, val validGlobalIds: List<String>) {
         fun isAllowed(stopInfo: Event.StopInfo): Boolean {
             // A matching net name allows the stop. Otherwise the parent id, or the stop's own id
-            // when it has none, must start with one of globalIds; with no id, or empty sets, the
+            // when it has none, must start with one of validGlobalIds; with no id, or empty sets, the
             // stop is refused.
-            return stopInfo.nets?.any { it.name in nets } == true ||
+            return stopInfo.nets?.any { it.name in validOrganizations } == true ||
                 (stopInfo.parentId ?: stopInfo.id)?.let { stopId ->
-                    globalIds.any { prefix ->
+                    validGlobalIds.any { prefix ->
                         stopId.startsWith(prefix)
                     }
                 } ?: false

@@ -122,13 +122,13 @@ class Proxy(
     override val currentTicket: Ticket?
         get() = controller.currentTicket
 
-    override fun getOrderWindows(callback: (List<OrderWindow>, Error?) -> Unit) {
+    override fun getOrderWindows(callback: (List<OrderWindow>?, Error?) -> Unit) {
         controller.getOrderWindows(callback)
     }
 
     override fun getMyTickets(
         orderWindowId: Long,
-        callback: (List<MyTicket>, Long, Error?) -> Unit
+        callback: (List<MyTicket>?, Long, Error?) -> Unit
     ) {
         controller.getMyTickets(orderWindowId, callback)
     }
@@ -138,23 +138,23 @@ class Proxy(
         to: String,
         index: Int,
         maxNumber: Int,
-        callback: (List<MyTicket>, Error?) -> Unit
+        callback: (List<MyTicket>?, Error?) -> Unit
     ) {
         controller.getMyTickets(from, to, index, maxNumber, callback)
     }
 
-    override fun getBestPrice(from: String, to: String, callback: (List<BestPriceResult>, Error?) -> Unit) {
+    override fun getBestPrice(from: String, to: String, callback: (List<BestPriceResult>?, Error?) -> Unit) {
         controller.getBestPrice(from, to, callback)
     }
 
     override fun getCiBoTicketDetails(
         ticketOrderID: Long,
-        callback: (CiBoTicketDetails, Error?) -> Unit
+        callback: (CiBoTicketDetails?, Error?) -> Unit
     ) {
         controller.getCiBoTicketDetails(ticketOrderID, callback)
     }
 
-    override fun getTicketDetails(ticketId: Long, callback: (MyTicket, Error?) -> Unit) {
+    override fun getTicketDetails(ticketId: Long, callback: (MyTicket?, Error?) -> Unit) {
         controller.getTicketDetails(ticketId, callback)
     }
 

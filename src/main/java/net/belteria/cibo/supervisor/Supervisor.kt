@@ -21,7 +21,7 @@ class Supervisor(
     ticket: Ticket,
     context: Context?,
     previousEvents: List<Event>?,
-    private val onNewNotification: (Notification, Stop, CheckOutRequest.Payload.CheckOutType) -> Unit
+    private val onNewNotification: (Notification, Stop, CheckOutRequest.Payload.CheckOutType?) -> Unit
 ) {
 
     private var timer: Timer? = null
@@ -29,13 +29,13 @@ class Supervisor(
 
     internal var isRunning = true
 
-    private var now = currentTime(config)
+    private var now = config.currentTime()
     private var lastStopFoundUpdate: Event? = null
 
     /**
      * Rules keep their own state, so resume and later checks must share this one list.
      */
-    private val rules = config.rules(ticket, config)
+    private val rules = config.additionalRulesFactory(ticket, config)
 
     private val isUnitTest: Boolean = context == null
 
@@ -79,7 +79,7 @@ class Supervisor(
     }
 
     private fun doChecks(event: Event?) {
-        now = currentTime(config)
+        now = config.currentTime()
 
         if (event?.action == Event.Action.StopFound && event.stopInfo?.any { config.areaOfValidity.isAllowed(it) } == true) {
             lastStopFoundUpdate = event

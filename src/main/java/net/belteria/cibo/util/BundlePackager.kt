@@ -19,7 +19,7 @@ class BundlePackager(val config: Configuration, val checkInStop: Stop, val ticke
     /**
      * Falls back to the current time when the ticket's validFrom string cannot be parsed.
      */
-    private val validFrom = ISO8601Formatter.parse(ticket.validFrom) ?: currentTime(config)
+    private val validFrom = ISO8601Formatter.parse(ticket.validFrom) ?: config.currentTime()
     var waitUntil = DateTime()
     var paused = false
 
@@ -64,7 +64,7 @@ class BundlePackager(val config: Configuration, val checkInStop: Stop, val ticke
             beacons,
             lastSentInfo,
             getAdditionalInfo(context),
-            currentTime(config),
+            config.currentTime(),
             logs,
             {
                 // Only data the area of validity allows is packaged.

@@ -9,22 +9,22 @@ interface I18nSource {
      * Lookup falls back from the location-specific key to the code-only key, then to the
      * UnknownError key; only when all three are missing does it throw.
      */
-    fun get(errorCode: ErrorCode, errorLocation: ErrorLocation? = null, code: Int? = errorCode.code): String {
-        val errorLocationKey = get(Keys.error(errorCode, errorLocation))
+    operator fun get(code: ErrorCode, location: ErrorLocation? = null, errorCode: Int? = code.code): String {
+        val errorLocationKey = get(Keys.error(code, location))
         if (errorLocationKey == null) {
-            val errorCodeKey = get(Keys.error(errorCode))
+            val errorCodeKey = get(Keys.error(code))
             if (errorCodeKey == null) {
                 val unknownErrorKey = get(Keys.error(ErrorCode.UnknownError))
                 if (unknownErrorKey == null) {
                     throw IllegalStateException("No translation for required key '${Keys.error(ErrorCode.UnknownError)}' found")
                 } else {
-                    return appendCode(code, unknownErrorKey)
+                    return appendCode(errorCode, unknownErrorKey)
                 }
             } else {
-                return appendCode(code, errorCodeKey)
+                return appendCode(errorCode, errorCodeKey)
             }
         } else {
-            return appendCode(code, errorLocationKey)
+            return appendCode(errorCode, errorLocationKey)
         }
     }
 
@@ -35,13 +35,13 @@ interface I18nSource {
     private fun appendCode(code: Int?, s: String) = s + " (Code ${code})"
 
     fun get(
-        notificationCode: NotificationCode,
+        code: NotificationCode,
         stop: Stop? = null,
         maxDuration: Int = -1,
         currentDuration: Int = -1
     ): String {
-        val translation = get(Keys.notification(notificationCode))
-        checkNotNull(translation) { "Could not find translation for notification $notificationCode" }
+        val translation = get(Keys.notification(code))
+        checkNotNull(translation) { "Could not find translation for notification $code" }
         // Each placeholder is replaced in every place it occurs; the defaults of -1 give a
         // remaining duration of 0, e.g. max 30 and current 10 give 20.
         return mapOf(

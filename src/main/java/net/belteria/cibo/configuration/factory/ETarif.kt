@@ -33,8 +33,8 @@ object ETarif {
 
         return mutableListOf<Rule>(
             MaxTravelTimeRule(
-                minStartTime = validFrom,
-                maxStartTime = validTo
+                validFrom = validFrom,
+                validTo = validTo
             ),
             ValidTrafficNetworkRule(configuration.areaOfValidity)
         ).apply {

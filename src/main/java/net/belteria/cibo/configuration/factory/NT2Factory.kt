@@ -30,8 +30,8 @@ class NT2Factory : IFactory {
         )
 
         val stopInfo = StopInfoProviderConfiguration(
-            addSeparator = true,
-            mapPoiName = { gid, poiName ->
+            true,
+            { gid, poiName ->
                 if (poiName.contains("P+R")) {
                     "$gid P+R"
                 } else gid
@@ -56,7 +56,7 @@ class NT2Factory : IFactory {
                 val validTo = parseIso8601(ticket.validTo) ?: validFrom + (3600 * 3)
 
                 listOf(
-                    MaxTravelTimeRule(minStartTime = validFrom, maxStartTime = validTo, hours = listOf(10, 20, 30)),
+                    MaxTravelTimeRule(validFrom = validFrom, validTo = validTo, maxTravelTimeWarnings = listOf(10, 20, 30)),
                     MaxStopStayDurationSuggestionRule(listOf(10, 20, 30, 40, 50, 60)),
                     ValidTrafficNetworkRule(configuration.areaOfValidity),
                     MockLocationRule(),

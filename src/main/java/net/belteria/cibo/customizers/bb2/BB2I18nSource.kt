@@ -4,6 +4,7 @@ import net.belteria.cibo.ErrorCode
 import net.belteria.cibo.util.ErrorLocation
 import net.belteria.cibo.util.I18nDefaultImpl
 import net.belteria.cibo.util.I18nSource
+import net.belteria.cibo.util.I18nSource.Keys
 import net.belteria.common.locale.currentLanguageCode
 
 /**

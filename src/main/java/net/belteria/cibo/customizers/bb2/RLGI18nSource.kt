@@ -2,6 +2,7 @@ package net.belteria.cibo.customizers.bb2
 
 import net.belteria.cibo.ErrorCode
 import net.belteria.cibo.util.I18nSource
+import net.belteria.cibo.util.I18nSource.Keys
 import net.belteria.common.locale.currentLanguageCode
 
 /**

@@ -39,7 +39,7 @@ internal class BestPriceRequest(payload: Payload) : CiCoRequest<BestPriceRequest
         @SerialName("BestPriceResult")
         val bestPriceResult: List<BestPriceResult>,
         @SerialName("Error")
-        override val error: CiCoRequest.ResponseError? = null
+        override val error: ResponseError? = null
     ) : CiCoRequest.Response
 
     /**
@@ -123,8 +123,8 @@ internal class BestPriceRequest(payload: Payload) : CiCoRequest<BestPriceRequest
                         Ticket(
                             ticketOrderId = jsonElement["TicketOrderID"]!!.jsonPrimitive.long,
                             ticketId = jsonElement["TicketID"]!!.jsonPrimitive.long,
-                            date = jsonElement["TicketID"]!!.jsonPrimitive.content,
-                            price = jsonElement["TicketID"]!!.jsonPrimitive.double
+                            date = jsonElement["Datum"]!!.jsonPrimitive.content,
+                            price = jsonElement["Price"]!!.jsonPrimitive.double
                         )
                     }
                     else -> {

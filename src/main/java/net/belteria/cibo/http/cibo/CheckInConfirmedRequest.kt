@@ -20,11 +20,11 @@ class CheckInConfirmedRequest(payload: Payload) : CiCoRequest<CheckInConfirmedRe
      * Returning a non-null serializer means the Payload is encoded as the request body, with
      * fields named TripId and Cancellation.
      */
-    override fun getPayloadSerializer(): KSerializer<Payload>? {
+    override val payloadSerializer: KSerializer<Payload>? get() {
         return Payload.serializer()
     }
 
-    override fun getResponseSerializer(): KSerializer<Response>? {
+    override val responseSerializer: KSerializer<Response>? get() {
         return Response.serializer()
     }
 

@@ -136,7 +136,7 @@ class CheckOutRequest(payload: Payload) : CiCoRequest<CheckOutRequest.Payload, C
         }
     }
 
-    override fun getPayloadSerializer(): KSerializer<Payload> = Payload.serializer()
-    override fun getResponseSerializer(): KSerializer<Response>? = Response.serializer()
+    override val payloadSerializer: KSerializer<Payload> get() = Payload.serializer()
+    override val responseSerializer: KSerializer<Response>? get() = Response.serializer()
 
 }

@@ -32,9 +32,9 @@ class CiBoTicketDetailsRequest(payload: Payload) : CiCoRequest<CiBoTicketDetails
     override val endPoint: String
         get() = "/CiCo/CiBoTicketDetails"
 
-    override fun getPayloadSerializer(): KSerializer<Payload> = Payload.serializer()
+    override val payloadSerializer: KSerializer<Payload> get() = Payload.serializer()
 
-    override fun getResponseSerializer(): KSerializer<Response> = Response.serializer()
+    override val responseSerializer: KSerializer<Response> get() = Response.serializer()
 
     override val httpMethod: HTTPMethod
         get() = HTTPMethod.POST

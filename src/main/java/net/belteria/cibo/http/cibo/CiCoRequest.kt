@@ -37,8 +37,8 @@ abstract class CiCoRequest<PayloadType, ResponseType : CiCoRequest.Response>(
     protected abstract val logTag: String
     protected val logger: Logger by lazy { Logging.logger(logTag) }
 
-    protected abstract fun getPayloadSerializer(): KSerializer<PayloadType>?
-    protected abstract fun getResponseSerializer(): KSerializer<ResponseType>?
+    protected abstract val payloadSerializer: KSerializer<PayloadType>?
+    protected abstract val responseSerializer: KSerializer<ResponseType>?
     protected open fun onResponseLoaded(response: ResponseType): ResponseType = response
 
     val httpHeaders = mutableMapOf(
@@ -52,7 +52,7 @@ abstract class CiCoRequest<PayloadType, ResponseType : CiCoRequest.Response>(
             return null
         }
 
-        val payloadSerializer = getPayloadSerializer()
+        val payloadSerializer = this.payloadSerializer
 
         if (payloadSerializer == null) {
             logger.error("payload") { "No serializer set!" }
@@ -101,7 +101,7 @@ abstract class CiCoRequest<PayloadType, ResponseType : CiCoRequest.Response>(
             throw t
         }
 
-        val responseSerializer = getResponseSerializer()
+        val responseSerializer = this.responseSerializer
 
         if (responseSerializer == null) {
             logger.error("parse") { "No responseSerializer set!" }
@@ -218,7 +218,7 @@ abstract class CiCoRequest<PayloadType, ResponseType : CiCoRequest.Response>(
                 is SerializationException -> Error(ErrorCode.InvalidResponse)
                 else -> Error(
                     code = ErrorCode.UnknownError,
-                    cause = this?.let {
+                    inner = this?.let {
                         // A throwable without a message gives no cause at all, leaving only the
                         // UnknownError code.
                         Error(

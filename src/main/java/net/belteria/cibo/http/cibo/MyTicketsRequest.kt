@@ -22,9 +22,9 @@ class MyTicketsRequest(payload: Payload): CiCoRequest<MyTicketsRequest.Payload, 
         @SerialName("Error") override val error: ResponseError? = null
     ): CiCoRequest.Response
 
-    override fun getPayloadSerializer(): KSerializer<Payload>? = Payload.serializer()
+    override val payloadSerializer: KSerializer<Payload>? get() = Payload.serializer()
 
-    override fun getResponseSerializer(): KSerializer<Response>? = Response.serializer()
+    override val responseSerializer: KSerializer<Response>? get() = Response.serializer()
 
     override val endPoint: String = "/CiCo/MyTickets"
     override val httpMethod: HTTPMethod = HTTPMethod.POST

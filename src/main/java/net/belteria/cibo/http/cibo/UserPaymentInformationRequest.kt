@@ -13,7 +13,7 @@ import net.belteria.common.http.HTTPMethod
 
 internal class UserPaymentInformationRequest (
     paymentProvider: String
-) : CiCoRequest<UserPaymentInformationRequest.Response>() {
+) : CiCoRequest<Unit, UserPaymentInformationRequest.Response>() {
     override val logTag = "UserPaymentInformationRequest"
     override val httpMethod = HTTPMethod.GET
     /**

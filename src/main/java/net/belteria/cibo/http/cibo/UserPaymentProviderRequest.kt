@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import net.belteria.common.http.HTTPMethod
 
-class UserPaymentProviderRequest : CiCoRequest<UserPaymentProviderRequest.Response>() {
+class UserPaymentProviderRequest : CiCoRequest<Unit, UserPaymentProviderRequest.Response>() {
 
 	@Serializable
 	data class Response(
@@ -97,5 +97,5 @@ class UserPaymentProviderRequest : CiCoRequest<UserPaymentProviderRequest.Respon
 	/**
 	 * A GET sends no body.
 	 */
-	override val payloadSerializer: KSerializer<*>? = null
+	override val payloadSerializer: KSerializer<Unit>? = null
 }

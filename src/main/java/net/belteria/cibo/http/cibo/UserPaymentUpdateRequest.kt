@@ -44,6 +44,6 @@ class UserPaymentUpdateRequest (
     override val httpMethod: HTTPMethod = HTTPMethod.POST
     override val logTag: String = "UserPaymentUpdateRequest"
 
-    override fun getPayloadSerializer(): KSerializer<Payload>? = Payload.serializer()
-    override fun getResponseSerializer(): KSerializer<Response>? = Response.serializer()
+    override val payloadSerializer: KSerializer<Payload>? get() = Payload.serializer()
+    override val responseSerializer: KSerializer<Response>? get() = Response.serializer()
 }

@@ -15,7 +15,7 @@ class ExitVehicleBeOutSuggestionRule : ExitVehicleBeOutRule() {
         Rule.Result(
             Notification.create(
                 code = NotificationCode.ExitVehicleNoTransitStationSuggestion,
-                allowNotificationShadow = false,
+                isForcedCheckOut = false,
                 actions =
                 listOf(
                     Notification.Action.continueJourney,

@@ -30,8 +30,8 @@ class MaxTravelTimeRule(
                 Rule.Result(
                     Notification.create(
                         code = NotificationCode.MaxTravelTimeExceeded,
-                        isFatal = true,
-                        totalTravelTime = maxTravelTime
+                        isForcedCheckOut = true,
+                        maxDuration = maxTravelTime
                     ),
                     CheckOutRequest.Payload.CheckOutType.BeOutMaxTravelTime
                 )
@@ -49,9 +49,9 @@ class MaxTravelTimeRule(
                 Rule.Result(
                     Notification.create(
                         code = code,
-                        isFatal = false,
-                        totalTravelTime = maxTravelTime,
-                        remainingTravelTime = maxTravelTime - minutes
+                        isForcedCheckOut = false,
+                        maxDuration = maxTravelTime,
+                        currentDuration = maxTravelTime - minutes
                     ),
                     null
                 )

@@ -50,7 +50,7 @@ class RemindToCheckOutRule(now: DateTime) : Rule {
         val notification = Notification.create(
             NotificationCode.RemindToCheckOut,
             false,
-            actionOptions = listOf(
+            actions = listOf(
                 Notification.Action.continueJourney,
                 Notification.Action.checkOut
             )
