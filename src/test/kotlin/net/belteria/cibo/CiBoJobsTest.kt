@@ -1,0 +1,211 @@
+package net.belteria.cibo
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import java.util.Base64
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import net.belteria.cibo.service.ForegroundService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.CiBoBackend
+
+/** Essen Hauptbahnhof and Rathaus, both in the tracking stop data of src/main/assets. */
+internal val hauptbahnhof = Stop("Essen Hauptbahnhof", "de:05113:9289", lat = 51.45105, lon = 7.01305)
+internal val rathaus = Stop("Essen Rathaus", "de:05113:9001", lat = 51.45400, lon = 7.01300)
+
+/** A JWT as the host app hands it over: only `sub` is read here, the backend checks `exp`. */
+internal fun jwt(sub: String = "user-1", validSeconds: Long = 86_400): String {
+    fun part(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.encodeToByteArray())
+    val exp = System.currentTimeMillis() / 1000 + validSeconds
+    return part("""{"alg":"none","typ":"JWT"}""") + "." + part("""{"sub":"$sub","exp":$exp,"name":"Erika Muster"}""") + ".sig"
+}
+
+/** Records what the controller reports to its delegate. */
+internal class Recorder : Controller.Delegate {
+    val calls = mutableListOf<String>()
+    val errors = mutableListOf<Error>()
+    var ticket: Ticket? = null
+    var checkOut: CheckOutData? = null
+    override fun onDidCheckIn(forRequest: CheckInData, ticket: Ticket) { calls += "checkIn"; this.ticket = ticket }
+    override fun onDidCheckOut(data: CheckOutData, checkInData: CheckInData) { calls += "checkOut"; checkOut = data }
+    override fun onDidLogin() { calls += "login" }
+    override fun onDidLogout() { calls += "logout" }
+    override fun onLoginFailed(error: Error) { calls += "loginFailed"; errors += error }
+    override fun onCheckInFailed(error: Error) { calls += "checkInFailed"; errors += error }
+    override fun onCheckOutFailed(error: Error) { calls += "checkOutFailed"; errors += error }
+    override fun onDisplayNotification(notification: Notification) { calls += "notification" }
+}
+
+/** Runs the main looper until [done] holds; [each] runs on every turn (e.g. to deliver a location fix). */
+internal fun await(seconds: Int = 15, each: () -> Unit = {}, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        each()
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CiBoJobsTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val locationManager = app.getSystemService(LocationManager::class.java)
+    private val backend = CiBoBackend()
+    private val delegate = Recorder()
+
+    @Before
+    fun setUp() {
+        backend.start()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // The app's own manifest names its version; bundles carry it.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    /** The controller as the app gets it; [service] false stores the flag that leaves the Proxy out. */
+    private fun controller(service: Boolean = false): Controller {
+        app.getSharedPreferences("net.belteria.cibo", Context.MODE_PRIVATE).edit()
+            .putBoolean("CreateNonServiceController", !service).commit()
+        return ControllerFactory.create("belteria", "app", backend.url, app, delegate)!!
+    }
+
+    private fun fix(lat: Double, lon: Double) = shadowOf(locationManager).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+        })
+
+    private fun checkIn(controller: Controller, stop: Stop = hauptbahnhof) {
+        controller.setAccessToken(jwt(), 86_400)
+        controller.checkIn(CheckInData(stop, 1, 0, 0, 0, false))
+        await { "checkIn" in delegate.calls || "checkInFailed" in delegate.calls }
+    }
+
+    @Test
+    fun loginAndLogout() {
+        val controller = controller()
+        controller.checkIn(CheckInData(hauptbahnhof, 1, 0, 0, 0, false))
+        assertEquals(ErrorCode.UserNotLoggedIn.code, delegate.errors.single().code)
+
+        val token = jwt()
+        assertNull(controller.setAccessToken(token, 86_400))
+        assertEquals(token, controller.accessToken)
+
+        controller.deleteAccessToken()
+        assertNull(controller.accessToken)
+
+        controller.setAccessToken(token, -60)
+        controller.checkIn(CheckInData(hauptbahnhof, 1, 0, 0, 0, false))
+        assertEquals(listOf("checkInFailed", "login", "logout", "login", "checkInFailed"), delegate.calls)
+        assertEquals(ErrorCode.AccessTokenExpired.code, delegate.errors.last().code)
+    }
+
+    @Test
+    fun checkInThroughTheProxyRunsTheForegroundService() {
+        val controller = controller(service = true)
+        // Android creates the service from the manifest entry when the Proxy starts it, and hands its binder to bindService.
+        val intent = Intent(app, ForegroundService::class.java)
+            .putExtra("url", backend.url).putExtra("organization", "belteria").putExtra("client", "app")
+        val service = Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
+
+        controller.setAccessToken(jwt(), 86_400)
+        controller.checkIn(CheckInData(hauptbahnhof, 1, 0, 0, 0, false))
+        assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        await { "checkIn" in delegate.calls || "checkInFailed" in delegate.calls }
+
+        assertEquals(listOf("login", "checkIn"), delegate.calls)
+        val ticket = delegate.ticket!!
+        assertEquals(ticket.tripId, controller.currentTicket!!.tripId)
+        assertTrue(controller.isCheckedIn)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        val impl = service.controller as ControllerImpl
+        assertTrue(impl.supervisor!!.isRunning)
+    }
+
+    @Test
+    fun checkInFailsAtAStopFarFromItsCoordinateOrWithoutLocationPermission() {
+        val controller = controller()
+        checkIn(controller, hauptbahnhof.copy(lat = 51.50, lon = 7.10))
+        assertEquals(ErrorCode.StopNotMatchingCoordinate.code, delegate.errors.single().code)
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        delegate.calls.clear()
+        controller.checkIn(CheckInData(hauptbahnhof, 1, 0, 0, 0, false))
+        // Android asks the user; the user denies.
+        await { shadowOf(app).peekNextStartedActivity() != null }
+        val ask = Robolectric.buildActivity(net.belteria.common.util.RequestPermissionActivity::class.java, shadowOf(app).nextStartedActivity).create().get()
+        ask.onRequestPermissionsResult(0, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(-1))
+        await { "checkInFailed" in delegate.calls }
+        assertEquals(ErrorCode.MissingLocationPermission.code, delegate.errors.last().code)
+        assertTrue(!controller.isCheckedIn)
+    }
+
+    @Test
+    fun cancelCheckIn() {
+        val controller = controller()
+        checkIn(controller)
+        var answered = false
+        var error: Error? = Error(0, "")
+        controller.cancelCheckIn { answered = true; error = it }
+        await { answered }
+        assertNull(error)
+        assertTrue(!controller.isCheckedIn)
+        assertNull(controller.currentTicket)
+    }
+
+    @Test
+    fun checkOutAtAGivenStopSendsTheLastBundle() {
+        val controller = controller()
+        checkIn(controller)
+        val tripId = delegate.ticket!!.tripId
+
+        controller.checkOut(rathaus)
+        await { "checkOut" in delegate.calls || "checkOutFailed" in delegate.calls }
+
+        val data = delegate.checkOut!!
+        assertEquals(tripId, data.tripId)
+        assertEquals("de:05113:9289", data.origin.globalId)
+        assertEquals("de:05113:9001", data.destination!!.globalId)
+        val events = backend.bundles(tripId).last()["rawData"]!!.jsonArray.map { it.jsonObject["action"]!!.jsonPrimitive.content }
+        assertEquals("Start", events.first())
+        assertEquals("Stop", events.last())
+        assertTrue(!controller.isCheckedIn)
+
+        // No trip any more: a second check-out does nothing but log.
+        delegate.calls.clear()
+        controller.checkOut()
+        assertEquals(emptyList<String>(), delegate.calls)
+    }
+
+    @Test
+    fun serverTimeDifferenceFromTheDateHeader() {
+        val controller = controller()
+        var difference: Int? = null
+        controller.getServerTimeDifference { difference = it }
+        await { difference != null }
+        // Same clock on both sides: the Date header has whole seconds.
+        assertTrue(difference!! in -2..1)
+    }
+}
