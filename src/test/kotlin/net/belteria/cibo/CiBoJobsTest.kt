@@ -185,18 +185,26 @@ class CiBoJobsTest {
         await { "checkOut" in delegate.calls || "checkOutFailed" in delegate.calls }
 
         val data = delegate.checkOut!!
-        assertEquals(tripId, data.tripId)
-        assertEquals("de:05113:9289", data.origin.globalId)
-        assertEquals("de:05113:9001", data.destination!!.globalId)
+        assertEquals(listOf(tripId, "de:05113:9289", "de:05113:9001"), listOf(data.tripId, data.origin.globalId, data.destination!!.globalId))
         val events = backend.bundles(tripId).last()["rawData"]!!.jsonArray.map { it.jsonObject["action"]!!.jsonPrimitive.content }
-        assertEquals("Start", events.first())
-        assertEquals("Stop", events.last())
+        assertEquals(listOf("start", "stop"), listOf(events.first(), events.last()))
         assertTrue(!controller.isCheckedIn)
 
-        // No trip any more: a second check-out does nothing but log.
-        delegate.calls.clear()
+        // No trip any more
+        controller.checkOut(rathaus)
+        assertEquals(ErrorCode.InternalError.code, delegate.errors.single().code)
+    }
+
+    @Test
+    fun checkOutAtTheLastStopFound() {
+        val controller = controller()
+        checkIn(controller)
+        // The trip goes on to the Rathaus; tracking finds the stop from the GPS fixes.
+        repeat(20) { fix(rathaus.lat!!, rathaus.lon!!); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+
         controller.checkOut()
-        assertEquals(emptyList<String>(), delegate.calls)
+        await { "checkOut" in delegate.calls || "checkOutFailed" in delegate.calls }
+        assertEquals("de:05113:9001", delegate.checkOut!!.destination!!.globalId)
     }
 
     @Test
