@@ -66,6 +66,9 @@ class CiBoBackend {
     private var nextTicketId = 1L
     private var nextOrderId = 1001L
 
+    /** How long ago new check-ins begin their validity, as for a trip that started that long ago. */
+    var checkInsBegunSecondsAgo = 0L
+
     /** The base url, e.g. `http://127.0.0.1:40123`; valid once started. */
     val url: String
         get() = "http://127.0.0.1:${checkNotNull(server) { "not started" }.address.port}"
@@ -259,7 +262,7 @@ class CiBoBackend {
         val nets = request["CommonOptions"]?.jsonArray
             ?.firstOrNull { it.jsonObject.string("Key") == "stop_nets" }
             ?.let { option -> Json.parseToJsonElement(option.jsonObject.required("Value")).jsonArray.mapNotNull { it.jsonObject.string("name") } }
-        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(checkInsBegunSecondsAgo)
         val trip = Trip(
             id = UUID.randomUUID().toString(),
             user = user,

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.belteria.cibo.service.ForegroundService
+import net.belteria.tracking.Devices
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -205,6 +206,41 @@ class CiBoJobsTest {
         controller.checkOut()
         await { "checkOut" in delegate.calls || "checkOutFailed" in delegate.calls }
         assertEquals("de:05113:9001", delegate.checkOut!!.destination!!.globalId)
+    }
+
+    @Test
+    fun nearbyStopsFromABeaconScanAndALocationFix() {
+        shadowOf(Devices.adapter).setEnabled(true)
+        val controller = controller()
+        var stops: List<Stop>? = null
+        // Standing at the Rathaus, with the beacon of the Hauptbahnhof's Bstg. 2 in reach: the beacon wins.
+        controller.getNearbyStops { found, _ -> stops = found }
+        await(each = {
+            Devices.advert("00:11:22:33:44:BE", -60, Devices.iBeacon("D7438F74-3CEA-430B-920F-A24093154389", 1, 2))
+            Devices.fix(rathaus.lat!!, rathaus.lon!!)
+        }) { stops != null }
+        assertEquals(listOf("de:05113:9289"), stops!!.map { it.globalId })
+
+        // Without a beacon: the stops within 500 m of the fix, nearest first.
+        stops = null
+        controller.getNearbyStops { found, _ -> stops = found }
+        await(each = { Devices.fix(rathaus.lat!!, rathaus.lon!!) }) { stops != null }
+        assertEquals(listOf("de:05113:9001", "de:05113:9289"), stops!!.map { it.globalId })
+    }
+
+    @Test
+    fun aRunningTripSendsItsBundlesAsThePackagerSchedulesThem() {
+        // The trip began 11 minutes ago: the first bundle is due, the next one ten minutes after it.
+        backend.checkInsBegunSecondsAgo = 11 * 60
+        val controller = controller()
+        checkIn(controller)
+        val tripId = delegate.ticket!!.tripId
+        await(each = { Devices.fix(hauptbahnhof.lat!!, hauptbahnhof.lon!!) }) { backend.bundles(tripId).isNotEmpty() }
+        repeat(5) { Devices.fix(rathaus.lat!!, rathaus.lon!!); Thread.sleep(50) }
+
+        val bundles = backend.bundles(tripId)
+        assertEquals(1, bundles.size)
+        assertEquals("start", bundles[0]["rawData"]!!.jsonArray.first().jsonObject["action"]!!.jsonPrimitive.content)
     }
 
     @Test
