@@ -40,8 +40,10 @@ internal fun jwt(sub: String = "user-1", validSeconds: Long = 86_400): String {
 
 /** Records what the controller reports to its delegate. */
 internal class Recorder : Controller.Delegate {
-    val calls = mutableListOf<String>()
+    // The supervisor's timer calls from its own thread.
+    val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val errors = mutableListOf<Error>()
+    val notifications: MutableList<Notification> = java.util.Collections.synchronizedList(mutableListOf())
     var ticket: Ticket? = null
     var checkOut: CheckOutData? = null
     override fun onDidCheckIn(forRequest: CheckInData, ticket: Ticket) { calls += "checkIn"; this.ticket = ticket }
@@ -51,7 +53,7 @@ internal class Recorder : Controller.Delegate {
     override fun onLoginFailed(error: Error) { calls += "loginFailed"; errors += error }
     override fun onCheckInFailed(error: Error) { calls += "checkInFailed"; errors += error }
     override fun onCheckOutFailed(error: Error) { calls += "checkOutFailed"; errors += error }
-    override fun onDisplayNotification(notification: Notification) { calls += "notification" }
+    override fun onDisplayNotification(notification: Notification) { notifications += notification; calls += "notification" }
 }
 
 /** Runs the main looper until [done] holds; [each] runs on every turn (e.g. to deliver a location fix). */
@@ -251,5 +253,107 @@ class CiBoJobsTest {
         await { difference != null }
         // Same clock on both sides: the Date header has whole seconds.
         assertTrue(difference!! in -2..1)
+    }
+
+    /** Calls [call] and runs the looper until it has answered. */
+    private fun <T : Any> answer(call: (done: (T) -> Unit) -> Unit): T {
+        var result: T? = null
+        call { result = it }
+        await { result != null }
+        return result!!
+    }
+
+    @Test
+    fun ticketsOfAPastTrip() {
+        val controller = controller()
+        checkIn(controller)
+        controller.checkOut(rathaus)
+        await { "checkOut" in delegate.calls }
+        val orderId = delegate.checkOut!!.ticketOrderId
+        val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()
+
+        val window = answer<List<OrderWindow>> { done -> controller.getOrderWindows { w, _ -> done(w!!) } }.single()
+        assertTrue(window.active)
+        val (byWindow, windowId) = answer<Pair<List<MyTicket>, Long>> { done -> controller.getMyTickets(window.id) { t, id, _ -> done(t!! to id) } }
+        assertEquals(window.id, windowId)
+        val ticket = byWindow.single()
+        assertEquals(listOf(delegate.ticket!!.tripId, "Essen Rathaus"), listOf(ticket.tripId, ticket.destination))
+        val byPeriod = answer<List<MyTicket>> { done -> controller.getMyTickets(today, today, 0, 10) { t, _ -> done(t!!) } }
+        assertEquals(listOf(ticket), byPeriod)
+        assertEquals(ticket, answer<MyTicket> { done -> controller.getTicketDetails(ticket.id) { t, _ -> done(t!!) } })
+
+        val details = answer<CiBoTicketDetails> { done -> controller.getCiBoTicketDetails(orderId) { t, _ -> done(t!!) } }
+        assertEquals(listOf("de:05113:9289", "de:05113:9001"), details.trips.single().let { listOf(it.stopOrigin, it.stopDestination) })
+        val best = answer<List<BestPriceResult>> { done -> controller.getBestPrice(today, today) { r, _ -> done(r!!) } }.single()
+        assertEquals(BestPriceResult.CurrentBestPriceCode, best.code)
+        assertEquals(listOf(BestPriceResult.ReplacedTicket(orderId, ticket.price)), best.notOptimizedTickets)
+
+        // Past the last ticket: an empty list and no error. An unknown ticket: no ticket, the server's error.
+        assertEquals(emptyList<MyTicket>() to null, answer { done -> controller.getMyTickets(today, today, 1, 10) { t, e -> done(t to e) } })
+        val (none, error) = answer<Pair<MyTicket?, Error?>> { done -> controller.getTicketDetails(ticket.id + 100) { t, e -> done(t to e) } }
+        assertNull(none)
+        assertEquals(-1100, error!!.code)
+    }
+
+    @Test
+    fun supervisorNotifiesDuringATripAndChecksOutOnRequest() {
+        val controller = controller()
+        checkIn(controller)
+        // The server's clock runs 31 minutes ahead: the next location fix is due for a reminder.
+        (controller as ControllerImpl).config.timeDifference = 31 * 60
+        Devices.fix(hauptbahnhof.lat!!, hauptbahnhof.lon!!)
+        await { delegate.notifications.isNotEmpty() }
+        val reminder = delegate.notifications.single()
+        assertEquals(listOf(NotificationCode.RemindToCheckOut.code, 0, 1), listOf(reminder.code) + reminder.actions!!.map { it.code })
+
+        controller.handleNotificationAction(reminder.code, Notification.Action.continueJourney.code)
+        assertTrue(controller.isCheckedIn)
+        controller.handleNotificationAction(reminder.code, Notification.Action.checkOut.code)
+        await { "checkOut" in delegate.calls }
+        val started = delegate.notifications.last()
+        assertEquals(NotificationCode.CheckOutStarted.code, started.code)
+        assertTrue(started.isForcedCheckOut)
+        assertTrue(!controller.isCheckedIn)
+    }
+
+    @Test
+    fun resumeTheStoredTripWhileTheTokenIsValid() {
+        // The ticket is valid for 25 more minutes.
+        backend.checkInsBegunSecondsAgo = 7 * 3600L - 25 * 60
+        checkIn(controller())
+        delegate.calls.clear()
+
+        val again = controller()
+        assertTrue(again.resumeCurrentTrip())
+        // The resumed supervisor's first timer run shows the travel time warning due.
+        await { "notification" in delegate.calls }
+        assertEquals(listOf("checkIn", "notification"), delegate.calls)
+        assertEquals(NotificationCode.MaxTravelTimeExceededWarning.code, delegate.notifications.single().code)
+
+        again.deleteAccessToken()
+        assertTrue(!controller().resumeCurrentTrip())
+    }
+
+    @Test
+    fun logFiles() {
+        val controller = controller()
+        val path = ControllerFactory.getLogFilePaths(app).single()
+        assertTrue(path, Regex(".*/BELTERIA_CIBO_\\d{4}-\\d{2}-\\d{2}\\.txt").matches(path))
+        @Suppress("DEPRECATION")
+        assertEquals(path, controller.logFilePath)
+
+        val out = java.io.ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(java.io.PrintStream(out, true))
+        try {
+            ControllerFactory.setConsoleLoggingEnabled(true)
+            controller.checkIn(CheckInData(hauptbahnhof, 1, 0, 0, 0, false))
+            ControllerFactory.setConsoleLoggingEnabled(false)
+            controller.checkIn(CheckInData(hauptbahnhof, 1, 0, 0, 0, false))
+        } finally {
+            System.setOut(stdout)
+        }
+        assertEquals(1, Regex("checkIn\\(\\)").findAll(out.toString()).count())
+        assertEquals(2, Regex("checkIn\\(\\)").findAll(java.io.File(path).readText()).count())
     }
 }
