@@ -256,7 +256,8 @@ class LeftStationITRule : Rule {
         return when (notificationCode) {
 
             NotificationCode.StoppedUsingPublicTransportBeOut.code,
-            NotificationCode.StoppedUsingPublicTransportWarning.code -> {
+            NotificationCode.StoppedUsingPublicTransportWarning.code,
+            NotificationCode.StoppedUsingPublicTransportSuggestion.code -> {
                 when {
                     actionCode == Notification.Action.continueJourney.code -> {
                         this.cancelBeOut()
