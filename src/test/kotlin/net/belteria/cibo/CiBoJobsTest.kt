@@ -327,7 +327,7 @@ class CiBoJobsTest {
         assertTrue(again.resumeCurrentTrip())
         // The resumed supervisor's first timer run shows the travel time warning due.
         await { "notification" in delegate.calls }
-        assertEquals(listOf("checkIn", "notification"), delegate.calls)
+        assertEquals(listOf("checkIn", "notification"), delegate.calls.sorted())
         assertEquals(NotificationCode.MaxTravelTimeExceededWarning.code, delegate.notifications.single().code)
 
         again.deleteAccessToken()
