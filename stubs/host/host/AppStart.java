@@ -12,7 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as Android does: the application from the manifest (created before this runs),
- * then the launcher activity, created and resumed. Prints what the runtime stand-in recorded.
+ * then the launcher activity, created and resumed; then the managed app's part (ManagedApp). Prints
+ * what the runtime stand-in recorded.
  */
 @RunWith (RobolectricTestRunner.class)
 public class AppStart {
@@ -21,6 +22,7 @@ public class AppStart {
 	{
 		Activity launched = launch ();
 		mono.android.Runtime.record ("resumed " + launched.getClass ().getName ());
+		ManagedApp.checkInAndOut (RuntimeEnvironment.getApplication ());
 		for (String line : mono.android.Runtime.log)
 			System.out.println (line);
 	}
