@@ -80,8 +80,6 @@ class CiBoJobsTest {
         backend.start()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        // The app's own manifest names its version; bundles carry it.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
     }
 
     @After

@@ -98,7 +98,6 @@ class TrackingJobsTest {
     @Test
     fun aTripIsRecordedAndPackedIntoBundles() {
         Devices.setUp()
-        shadowOf(Devices.app.packageManager).getInternalMutablePackageInfo(Devices.app.packageName).versionName = "1.0"
         val context = Context(Devices.app)
         val controller = ControllerFactory.createInternal(context, Configuration(StopInfoProviderConfiguration(false)))
         val builder = BundleBuilder(context, "trip-1")
