@@ -314,7 +314,8 @@ class ShopServer(
                     put("Refund", 0.0)
                     put("ValidFrom", p.string("DateTime"))
                     put("ValidTo", p.string("DateTimeUntil"))
-                    put("AllowedQuota", p["AllowedQuota"]?.jsonPrimitive?.intOrNull ?: 0)
+                    // a credit (AllowedQuota > 0) or, -1, a single ticket
+                    put("AllowedQuota", p["AllowedQuota"]?.jsonPrimitive?.intOrNull?.takeIf { it > 0 } ?: -1)
                     put("UsedQuota", p["UseQuota"]?.jsonPrimitive?.intOrNull ?: 0)
                     put("PriceLevel", p.string("PriceLevel"))
                     put("TicketType", p.string("Ticket"))

@@ -1161,7 +1161,7 @@ public class VRRTicketManager(
         // thread.
         GlobalScope.launch(getDefaultDispatcher()) {
             // Generate the trip result product list if no products have been loaded yet
-            if (originalProductList.isEmpty()) {
+            if (originalTripResultsProductList.isEmpty()) {
                 val tripResultsProductList = this@VRRTicketManager.generateProductListForTripResults().first
 
                 // If the load fails, the previously stored trip result list stays in place, and validation

@@ -2,10 +2,18 @@ package net.belteria.ticketing
 
 import android.app.Application
 import android.os.Looper
+import net.belteria.common.error.BelteriaError
+import net.belteria.common.util.DateTime
+import net.belteria.ticketing.data.TicketStop
+import net.belteria.ticketing.data.shop.CreateOrderRequestResult
+import net.belteria.ticketing.data.shop.CreateOrderResultPayload
+import net.belteria.ticketing.data.shop.MyTicket
+import net.belteria.ticketing.extension.searchForProductOption
 import net.belteria.ticketing.http.efa.EfaBackend
 import net.belteria.ticketing.http.personalization.PersonalizationBackend
 import net.belteria.ticketing.http.shop.ShopBackend
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,5 +76,56 @@ abstract class Backends {
         manager.productListListener = { done(it) }
         manager.productListError = { throw AssertionError(it.toJson()) }
         manager.getProductList()
+    }
+
+    fun product(efaId: String): Product = products().first { it.efaId == efaId }
+
+    /** Sets the price level, start stop and date of [p] where it has these options. */
+    fun choose(p: Product, level: String = "A", stop: String = "de:05999:1001", date: DateTime = DateTime()): Product = p.apply {
+        (searchForProductOption("PriceLevel") as? PriceLevelProductionOption)?.actualData = PriceLevel(level)
+        (searchForProductOption("StartStop") as? StartStopProductOption)?.actualData = TicketStop(stop, "Vellin")
+        (searchForProductOption("DateTime") as? DateTimeProductOption)?.actualData = date
+    }
+
+    /** validateProduct's answer: a [ValidationResult] or a [BelteriaError]. */
+    fun validate(p: Product, direct: Boolean = true): Any = await { done ->
+        manager.productValidationResultListener = { done(it) }
+        manager.productValidationErrorListener = { done(it) }
+        manager.validateProduct(p, direct)
+    }
+
+    /** The tickets stored offline, as getPurchasedTickets hands them on when the shop can't be reached. */
+    fun storedTickets(): List<MyTicket> {
+        shop.stop()
+        return await { done ->
+            manager.myTicketsListener = { t, e -> if (e != null) done(t) }
+            manager.getPurchasedTickets(DateTime(0.0), DateTime(), 0, 10)
+        }
+    }
+
+    fun barcode(id: Long): Any = await { done ->
+        manager.qrCodeListener = { done(it) }
+        manager.qrCodeError = { done(it) }
+        manager.getTicketBarcode(id)
+    }
+
+    /** Buys a validated VRR-EZ: unpaid order, paid by the shop, then its result sent; the stored tickets. */
+    fun buyTicket(): List<MyTicket> {
+        manager.login("token-a", 3600)
+        val p = (validate(choose(product("VRR-EZ"))) as ValidationResult).product
+        manager.addProductToShoppingCart(p)
+        val created: CreateOrderRequestResult = await { done ->
+            manager.createOrderListener = { done(it) }
+            manager.createOrderError = { throw AssertionError(it.toJson()) }
+            manager.purchaseShoppingCart()
+        }
+        val orderId = created.myTickets.single().orderId.toLong()
+        shop.markPaid(orderId)
+        val (tickets, error) = await<Pair<List<MyTicket>, BelteriaError?>> { done ->
+            manager.createOrderResultListener = { t, e -> done(t to e) }
+            manager.sendCreateOrderResultPayload(CreateOrderResultPayload("false", shop.paymentIdOf(orderId)!!))
+        }
+        assertEquals(null, error)
+        return tickets
     }
 }

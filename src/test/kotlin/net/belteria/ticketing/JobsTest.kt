@@ -3,7 +3,17 @@ package net.belteria.ticketing
 import android.app.Application
 import kotlinx.coroutines.runBlocking
 import net.belteria.common.error.BelteriaError
+import net.belteria.common.util.DateTime
+import net.belteria.ticketing.data.DefaultProductDataForm
+import net.belteria.ticketing.data.TicketStop
+import net.belteria.ticketing.data.shop.CreateCiBoOrderPayload
+import net.belteria.ticketing.data.shop.CreateCiBoOrderResult
+import net.belteria.ticketing.data.shop.CreditMyTicket
+import net.belteria.ticketing.data.shop.MyTicket
+import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.data.shop.Voucher
+import net.belteria.ticketing.error.ProductDataFormErrorCodes
+import net.belteria.ticketing.extension.searchForProductOption
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,5 +74,86 @@ class JobsTest : Backends() {
 
         manager.clearShoppingCart()
         assertTrue(manager.shoppingCart.isEmpty())
+    }
+
+    @Test
+    fun logoutClearsStoredTickets() {
+        buyTicket()
+        manager.logout()
+        manager.login("token-a", 3600)
+        assertEquals(emptyList<MyTicket>(), storedTickets())
+    }
+
+    @Test
+    fun validation() {
+        // each validator through its EFA requests: the stop zone and product instances (VRR, AVV, VRS),
+        // ticket details of the chosen relation (NRW), the ticket types, then details of the chosen one (WTB)
+        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B", "AAC-EZ" to "AAC-EZ-B", "VRS-EZ" to "VRS-EZ-B", "NRW-EZ" to "NRW-EZ")) {
+            val r = validate(choose(product(efaId), level = "B")) as ValidationResult
+            assertTrue(efaId, r.isPurchasable)
+            assertEquals(efaId, child, r.product.activeChildProduct?.efaId)
+        }
+        val wtb = choose(product("WTB-EZ"))
+        val types = (validate(wtb) as ValidationResult).product.searchForProductOption("RelationId", "TicketType") as RelationIdTicketTypeProductionOption
+        assertEquals(listOf("WTB-EZ-A", "WTB-EZ-B"), types.availableDataList.map { it.id })
+        types.actualData = types.availableDataList[1]
+        val r = validate(wtb) as ValidationResult
+        assertEquals("WTB-EZ-B" to 6.9, r.product.activeChildProduct?.efaId to r.product.mainTicketDetail?.priceBrutto)
+
+        // product data forms (against the trip result list), with the direct list already loaded
+        val form = DefaultProductDataForm(priceLevel = "A", efaId = "VRR-EZ-A", tariff = "VRR", validFrom = "2030-01-01T10:00:00Z",
+            originStop = TicketStop("de:05999:1001", "Vellin"), price = 3.2)
+        val good: Pair<Product?, BelteriaError?> = await { done ->
+            manager.productDataFormValidationListener = { p, e -> done(p to e) }
+            manager.validateProductDataForm(form)
+        }
+        assertEquals("VRR-EZ-A", good.first?.selectedChild?.efaId)
+        val empty: Pair<Product?, BelteriaError?> = await { done ->
+            manager.productDataFormValidationListener = { p, e -> done(p to e) }
+            manager.validateProductDataForm(form.copy(priceLevel = ""))
+        }
+        assertEquals(ProductDataFormErrorCodes.EmptyPriceLevel.code, empty.second?.code)
+        assertTrue(manager.isDirectlyPurchasable(form) && manager.isFromTripResultPurchasable(form))
+        val school = form.copy(efaId = "VRR-SCHUELER-A") // in the direct list only
+        assertTrue(manager.isDirectlyPurchasable(school))
+        assertFalse(manager.isFromTripResultPurchasable(school))
+
+        // a product again from a bought ticket and from a credit
+        val ticket = buyTicket().single()
+        val again: Pair<Product?, BelteriaError?> = await { done ->
+            manager.productFromMyTicket = { p, e -> done(p to e) }
+            manager.getProductFromMyTicket(ticket)
+        }
+        assertEquals("VRR-EZ", again.first?.efaId)
+        assertEquals("de:05999:1001", (again.first?.searchForProductOption("StartStop") as StartStopProductOption).actualData?.id)
+        val credit = CreditMyTicket(allowedQuota = 10, usedQuota = 2, ticketId = "VRR-EZ-B", ticketClass = "VRR-EZ", priceLevel = "B", tariff = "VRR")
+        val fromCredit: Pair<Product?, BelteriaError?> = await { done ->
+            manager.productFromCreditListener = { p, e -> done(p to e) }
+            manager.getProductFromCredit(credit)
+        }
+        assertEquals(listOf("VRR-EZ-B"), fromCredit.first?.childProducts?.map { it.efaId })
+    }
+
+    @Test
+    fun purchase() {
+        val ticket = buyTicket().single()
+        // not paid before the shop has it paid: RedirectUrl given, cart kept; once paid, the result empties the cart
+        assertTrue(manager.shoppingCart.isEmpty())
+        val listed: List<OrderResult> = await { done ->
+            manager.purchasedTicketsListener = { done(it) }
+            manager.getPurchasedTickets(DateTime(0.0), DateTime(), 0, 10)
+        }
+        assertEquals(ticket.orderId, listed.single().id.toString())
+        val id = ticket.orderTicketDetailId.toLong()
+        val code = barcode(id) as String
+        assertTrue(code.isNotEmpty())
+        val ciBo: Pair<CreateCiBoOrderResult, BelteriaError?> = await { done ->
+            manager.createCiBoOrderListener = { r, e -> done(r to e) }
+            manager.sendCreateCiBoOrderPayload(CreateCiBoOrderPayload("false", "", "subject-1", "app"))
+        }
+        assertTrue(ciBo.second == null && ciBo.first.redirectUrl!!.isNotEmpty()) // unpaid
+        shop.stop()
+        assertEquals(code, barcode(id))
+
     }
 }
