@@ -14,6 +14,7 @@ import net.belteria.ticketing.http.personalization.PersonalizationBackend
 import net.belteria.ticketing.http.shop.ShopBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -119,6 +120,7 @@ abstract class Backends {
             manager.createOrderError = { throw AssertionError(it.toJson()) }
             manager.purchaseShoppingCart()
         }
+        assertTrue(created.redirectUrl.isNotEmpty() && !manager.shoppingCart.isEmpty()) // unpaid: payment pending, cart kept
         val orderId = created.myTickets.single().orderId.toLong()
         shop.markPaid(orderId)
         val (tickets, error) = await<Pair<List<MyTicket>, BelteriaError?>> { done ->

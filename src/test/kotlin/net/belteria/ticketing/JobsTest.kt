@@ -9,11 +9,13 @@ import net.belteria.ticketing.data.TicketStop
 import net.belteria.ticketing.data.shop.CreateCiBoOrderPayload
 import net.belteria.ticketing.data.shop.CreateCiBoOrderResult
 import net.belteria.ticketing.data.shop.CreditMyTicket
+import net.belteria.ticketing.data.shop.ExternalMyTicket
 import net.belteria.ticketing.data.shop.MyTicket
 import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.data.shop.Voucher
 import net.belteria.ticketing.error.ProductDataFormErrorCodes
 import net.belteria.ticketing.extension.searchForProductOption
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.time.Instant
 
 /** One short run per job of the ticket manager, against the stand-in backends. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +158,50 @@ class JobsTest : Backends() {
         shop.stop()
         assertEquals(code, barcode(id))
 
+    }
+
+    @Test
+    fun personalization() {
+        manager.login("token-a", 3600)
+        val vrr = product("VRR-EZ")
+        assertEquals(true, runBlocking { manager.addFavouriteProduct(vrr, 7) }.first?.isFavourite)
+        assertEquals(listOf("VRR-EZ"), runBlocking { manager.getFavouriteProducts() }.first?.map { it.efaId })
+        assertEquals(false, runBlocking { manager.deleteFavouriteProduct(vrr) }.first?.isFavourite)
+        assertEquals(emptyList<Product>(), runBlocking { manager.getFavouriteProducts() }.first)
+
+        val saved: ExternalMyTicket = await { done ->
+            manager.saveExternalProductListener = { t, e -> done(t ?: throw AssertionError(e?.toJson())) }
+            manager.saveExternalProduct((validate(choose(vrr)) as ValidationResult).product, 7)
+        }
+        fun external(): List<ExternalMyTicket>? = await { done ->
+            manager.getExternalProductsListener = { t, _ -> done(t) }
+            manager.getExternalProducts()
+        }
+        assertEquals(listOf("VRR-EZ-A"), external()?.map { it.ticketType })
+        val deleted: String? = await { done ->
+            manager.deleteExternalProductListener = { id, _ -> done(id) }
+            manager.deleteExternalProduct(saved.externalTicketId)
+        }
+        assertEquals(saved.externalTicketId, deleted)
+        assertEquals(emptyList<ExternalMyTicket>(), external())
+
+        // a school ticket needs a permit: uploaded, approved by the operator, then used by the VRR validation
+        val school = product("VRR-SCHUELER")
+        assertFalse((validate(choose(school)) as ValidationResult).isPurchasable)
+        val image = byteArrayOf(1, 2, 3, 0, -1)
+        val ids: List<Long> = await { done -> manager.uploadPermitListener = { done(it) }; manager.uploadPermit(image) }
+        assertArrayEquals(image, personalization.entitlementImage(ids.single()))
+        personalization.approveEntitlement(ids.single(), Instant.now().plusSeconds(86_400), listOf("VRR-SCHUELER"))
+        assertTrue((validate(choose(product("VRR-SCHUELER"))) as ValidationResult).isPurchasable)
+    }
+
+    @Test
+    fun offline() {
+        val ticket = buyTicket().single()
+        val code = barcode(ticket.orderTicketDetailId.toLong())
+        manager = newManager()
+        assertTrue(manager.isLoggedIn())
+        assertEquals(listOf(ticket.orderId), storedTickets().map { it.orderId })
+        assertEquals(code, barcode(ticket.orderTicketDetailId.toLong()))
     }
 }
