@@ -50,11 +50,11 @@ abstract class Backends {
         efa.stop(); shop.stop(); personalization.stop(); lists.stop()
     }
 
-    fun newManager(): TicketManager = TicketManagerFactory.create(
+    fun newManager(efaPath: String = efa.path): TicketManager = TicketManagerFactory.create(
         "key",
         PersonalizationBackend("local", personalization.baseAddress),
         ShopBackend("local", shop.baseAddress, shop.voucherDir, shop.shopDir),
-        EfaBackend("local", "http", "127.0.0.1", efa.path, efa.port),
+        EfaBackend("local", "http", "127.0.0.1", efaPath, efa.port),
         lists.url("dv.json"),
         lists.url("na.json"),
         RuntimeEnvironment.getApplication() as Application,
@@ -86,6 +86,15 @@ abstract class Backends {
         (searchForProductOption("PriceLevel") as? PriceLevelProductionOption)?.actualData = PriceLevel(level)
         (searchForProductOption("StartStop") as? StartStopProductOption)?.actualData = TicketStop(stop, "Vellin")
         (searchForProductOption("DateTime") as? DateTimeProductOption)?.actualData = date
+    }
+
+    /** For AVV's tariff areas: validates to get the origins, picks the first, then likewise a destination. */
+    fun zones(p: Product): Product = p.apply {
+        val areas = searchForProductOption("RelationId") as? RelationIdTariffAreaProductOption ?: return@apply
+        validate(p)
+        areas.actualData = areas.availableOriginDataList.take(1)
+        validate(p)
+        areas.actualData = areas.actualData!! + areas.availableDestinationDataList.take(1)
     }
 
     /** validateProduct's answer: a [ValidationResult] or a [BelteriaError]. */

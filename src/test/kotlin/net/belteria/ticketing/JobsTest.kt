@@ -89,13 +89,16 @@ class JobsTest : Backends() {
 
     @Test
     fun validation() {
-        // each validator through its EFA requests: the stop zone and product instances (VRR, AVV, VRS),
-        // ticket details of the chosen relation (NRW), the ticket types, then details of the chosen one (WTB)
-        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B", "AAC-EZ" to "AAC-EZ-B", "VRS-EZ" to "VRS-EZ-B", "NRW-EZ" to "NRW-EZ")) {
+        // each validator through its EFA requests: stop zone (VRR), product instances (VRS), details of the relation (NRW)
+        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B", "VRS-EZ" to "VRS-EZ-B", "NRW-EZ" to "NRW-EZ")) {
             val r = validate(choose(product(efaId), level = "B")) as ValidationResult
             assertTrue(efaId, r.isPurchasable)
             assertEquals(efaId, child, r.product.activeChildProduct?.efaId)
         }
+        // AVV: the origin and destination tariff areas offered, then the chosen ones' child; WTB: the ticket types, then the chosen one's details
+        val aac = (validate(zones(choose(product("AAC-EZ"), level = "B"))) as ValidationResult).product
+        assertEquals("AAC-EZ-B" to "355", aac.activeChildProduct?.let { it.efaId to it.areaNumber })
+        assertEquals("354" to "355", aac.generateOrder().let { it.zone to it.targetZone })
         val wtb = choose(product("WTB-EZ"))
         val types = (validate(wtb) as ValidationResult).product.searchForProductOption("RelationId", "TicketType") as RelationIdTicketTypeProductionOption
         assertEquals(listOf("WTB-EZ-A", "WTB-EZ-B"), types.availableDataList.map { it.id })

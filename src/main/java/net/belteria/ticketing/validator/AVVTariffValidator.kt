@@ -342,8 +342,8 @@ class AVVTariffValidator : TariffValidator() {
                         "TargetZoneId"
                     ) as TargetZoneIdProductOption?
 
-                    targetZoneNameOption?.actualData = ""
-                    targetZoneIdOption?.actualData = ""
+                    targetZoneNameOption?.actualData = outputOption.actualData!![1].name
+                    targetZoneIdOption?.actualData = outputOption.actualData!![1].id
                 }
             }
         }

@@ -3,6 +3,7 @@ package net.belteria.ticketing.http.shop
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import net.belteria.common.http.base.KtorResponse
 import net.belteria.common.http.base.PostRequest
 import net.belteria.common.http.base.Request
 import net.belteria.common.http.base.ResponseError
@@ -49,7 +50,7 @@ class CreateOrderRequest(payload: Payload) :
         @SerialName("Orders") val orders: List<OrderResult>? = null,
         @SerialName("RedirectUrl") val redirectUrl: String? = null,
         @SerialName("Error") override val error: ResponseError?
-    ) : Request.Response {
+    ) : Request.Response, KtorResponse {
         fun toJson(): String {
             return jsonTicketingParser.encodeToString(serializer(), this)
         }
