@@ -89,11 +89,11 @@ class JobsTest : Backends() {
 
     @Test
     fun validation() {
-        // each validator through its EFA requests: stop zone (VRR), product instances (VRS), details of the relation (NRW)
-        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B", "VRS-EZ" to "VRS-EZ-B", "NRW-EZ" to "NRW-EZ")) {
+        // each validator through its EFA requests: the stop's zones (VRR), the ticket products (VRS), the relation's details (NRW)
+        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B 353B", "VRS-EZ" to "VRS-EZ-B 354", "NRW-EZ" to "NRW-EZ NRW-A-1")) {
             val r = validate(choose(product(efaId), level = "B")) as ValidationResult
             assertTrue(efaId, r.isPurchasable)
-            assertEquals(efaId, child, r.product.activeChildProduct?.efaId)
+            assertEquals(efaId, child, r.product.activeChildProduct?.let { "${it.efaId} ${it.areaNumber}" })
         }
         // AVV: the origin and destination tariff areas offered, then the chosen ones' child; WTB: the ticket types, then the chosen one's details
         val aac = (validate(zones(choose(product("AAC-EZ"), level = "B"))) as ValidationResult).product
