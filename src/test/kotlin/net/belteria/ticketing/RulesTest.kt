@@ -10,11 +10,14 @@ import net.belteria.ticketing.data.shop.CreateOrderRequestResult
 import net.belteria.ticketing.data.shop.CreateOrderResultPayload
 import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.MyTicket
+import net.belteria.ticketing.data.shop.PurchasedMyTicket
 import net.belteria.ticketing.data.shop.Voucher
 import net.belteria.ticketing.error.ProductDataFormErrorCodes
 import net.belteria.ticketing.error.TicketingErrorCodes
 import net.belteria.ticketing.extension.add
 import net.belteria.ticketing.extension.searchForProductOption
+import net.belteria.ticketing.provider.offline.BarcodeOfflineProviderImpl
+import net.belteria.ticketing.provider.offline.MyTicketOfflineProviderImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -109,5 +112,16 @@ class RulesTest : Backends() {
         val p = choose(product("VRS-EZ"))
         manager = newManager(efaPath = "/none")
         assertEquals(404, (validate(p) as BelteriaError).code)
+    }
+
+    @Test
+    fun expiredTicketsLeaveTheOfflineStore() {
+        manager.login("token-a", 3600)
+        val barcodes = BarcodeOfflineProviderImpl()
+        barcodes.putBarcode("2", "CODE")
+        MyTicketOfflineProviderImpl(barcodes).addNewTickets(listOf(PurchasedMyTicket(orderTicketId = "1", orderTicketDetailId = "2", validTo = "2020-01-01T00:00:00Z", barcode = "CODE")))
+        manager = newManager() // drops the expired ticket and its barcode
+        shop.stop()
+        assertTrue(barcode(2) is BelteriaError)
     }
 }

@@ -77,7 +77,7 @@ class MyTicketOfflineProviderImpl(override val barcodeOfflineProvider: BarcodeOf
                     }
                 }
                 // Dropped tickets also lose their stored barcode, keyed by orderTicketId.
-                barcodeOfflineProvider.deleteBarcode(myTicket.orderTicketId)
+                barcodeOfflineProvider.deleteBarcode(myTicket.orderTicketDetailId)
             }
         }
 
