@@ -10,6 +10,7 @@ import net.belteria.ticketing.data.shop.CreateOrderRequestResult
 import net.belteria.ticketing.data.shop.CreateOrderResultPayload
 import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.MyTicket
+import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.data.shop.PurchasedMyTicket
 import net.belteria.ticketing.data.shop.Voucher
 import net.belteria.ticketing.error.ProductDataFormErrorCodes
@@ -94,6 +95,14 @@ class RulesTest : Backends() {
     @Test
     fun backendErrors() {
         manager.login("token-a", 3600)
+        // shop: "no orders found" is an empty list, a barcode of an unknown ticket an error
+        val none: List<OrderResult> = await { done ->
+            manager.purchasedTicketsListener = { done(it) }
+            manager.purchasedTicketsError = { throw AssertionError(it.toJson()) }
+            manager.getPurchasedTickets(DateTime(0.0), DateTime(), 0, 10)
+        }
+        assertTrue(none.isEmpty())
+        assertEquals(TicketingErrorCodes.NoTicketAvailableWithTheID.code, (barcode(12345) as BelteriaError).code)
         // shop: the result of an order not paid yet is refused, nothing stored, cart kept
         manager.addProductToShoppingCart((validate(choose(product("VRR-EZ"))) as ValidationResult).product)
         val created: CreateOrderRequestResult = await { done -> manager.createOrderListener = { done(it) }; manager.purchaseShoppingCart() }
