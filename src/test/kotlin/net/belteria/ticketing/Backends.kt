@@ -88,9 +88,16 @@ abstract class Backends {
         (searchForProductOption("DateTime") as? DateTimeProductOption)?.actualData = date
     }
 
-    /** For AVV's tariff areas: validates to get the origins, picks the first, then likewise a destination. */
-    fun zones(p: Product): Product = p.apply {
-        val areas = searchForProductOption("RelationId") as? RelationIdTariffAreaProductOption ?: return@apply
+    /**
+     * Picks what the first validation offers: AVV's origin then destination tariff area, WTB's
+     * ticket type (the first of each).
+     */
+    fun relations(p: Product): Product = p.apply {
+        (searchForProductOption("RelationId", "TicketType") as? RelationIdTicketTypeProductionOption)?.let {
+            validate(p)
+            it.actualData = it.availableDataList.first()
+        }
+        val areas = searchForProductOption("RelationId", "TariffArea") as? RelationIdTariffAreaProductOption ?: return@apply
         validate(p)
         areas.actualData = areas.availableOriginDataList.take(1)
         validate(p)

@@ -96,7 +96,7 @@ class JobsTest : Backends() {
             assertEquals(efaId, child, r.product.activeChildProduct?.let { "${it.efaId} ${it.areaNumber}" })
         }
         // AVV: the origin and destination tariff areas offered, then the chosen ones' child; WTB: the ticket types, then the chosen one's details
-        val aac = (validate(zones(choose(product("AAC-EZ"), level = "B"))) as ValidationResult).product
+        val aac = (validate(relations(choose(product("AAC-EZ"), level = "B"))) as ValidationResult).product
         assertEquals("AAC-EZ-B" to "355", aac.activeChildProduct?.let { it.efaId to it.areaNumber })
         assertEquals("354" to "355", aac.generateOrder().let { it.zone to it.targetZone })
         val wtb = choose(product("WTB-EZ"))
