@@ -3,7 +3,19 @@ package net.belteria.ticketing
 import android.app.Application
 import kotlinx.coroutines.runBlocking
 import net.belteria.common.error.BelteriaError
+import net.belteria.common.util.DateTime
+import net.belteria.ticketing.data.DefaultProductDataForm
+import net.belteria.ticketing.data.TicketStop
+import net.belteria.ticketing.data.shop.CreateCiBoOrderPayload
+import net.belteria.ticketing.data.shop.CreateCiBoOrderResult
+import net.belteria.ticketing.data.shop.CreditMyTicket
+import net.belteria.ticketing.data.shop.ExternalMyTicket
+import net.belteria.ticketing.data.shop.MyTicket
+import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.data.shop.Voucher
+import net.belteria.ticketing.error.ProductDataFormErrorCodes
+import net.belteria.ticketing.extension.searchForProductOption
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.time.Instant
 
 /** One short run per job of the ticket manager, against the stand-in backends. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +77,134 @@ class JobsTest : Backends() {
 
         manager.clearShoppingCart()
         assertTrue(manager.shoppingCart.isEmpty())
+    }
+
+    @Test
+    fun logoutClearsStoredTickets() {
+        buyTicket()
+        manager.logout()
+        manager.login("token-a", 3600)
+        assertEquals(emptyList<MyTicket>(), storedTickets())
+    }
+
+    @Test
+    fun validation() {
+        // each validator through its EFA requests: the stop's zones (VRR), the ticket products (VRS), the relation's details (NRW)
+        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B 353B", "VRS-EZ" to "VRS-EZ-B 354", "NRW-EZ" to "NRW-EZ NRW-A-1")) {
+            val r = validate(choose(product(efaId), level = "B")) as ValidationResult
+            assertTrue(efaId, r.isPurchasable)
+            assertEquals(efaId, child, r.product.activeChildProduct?.let { "${it.efaId} ${it.areaNumber}" })
+        }
+        // AVV: the origin and destination tariff areas offered, then the chosen ones' child; WTB: the ticket types, then the chosen one's details
+        val aac = (validate(relations(choose(product("AAC-EZ"), level = "B"))) as ValidationResult).product
+        assertEquals("AAC-EZ-B" to "355", aac.activeChildProduct?.let { it.efaId to it.areaNumber })
+        assertEquals("354" to "355", aac.generateOrder().let { it.zone to it.targetZone })
+        val wtb = choose(product("WTB-EZ"))
+        val types = (validate(wtb) as ValidationResult).product.searchForProductOption("RelationId", "TicketType") as RelationIdTicketTypeProductionOption
+        assertEquals(listOf("WTB-EZ-A", "WTB-EZ-B"), types.availableDataList.map { it.id })
+        types.actualData = types.availableDataList[1]
+        val r = validate(wtb) as ValidationResult
+        assertEquals("WTB-EZ-B" to 6.9, r.product.activeChildProduct?.efaId to r.product.mainTicketDetail?.priceBrutto)
+
+        // product data forms (against the trip result list), with the direct list already loaded
+        val form = DefaultProductDataForm(priceLevel = "A", efaId = "VRR-EZ-A", tariff = "VRR", validFrom = "2030-01-01T10:00:00Z",
+            originStop = TicketStop("de:05999:1001", "Vellin"), price = 3.2)
+        val good: Pair<Product?, BelteriaError?> = await { done ->
+            manager.productDataFormValidationListener = { p, e -> done(p to e) }
+            manager.validateProductDataForm(form)
+        }
+        assertEquals("VRR-EZ-A", good.first?.selectedChild?.efaId)
+        val empty: Pair<Product?, BelteriaError?> = await { done ->
+            manager.productDataFormValidationListener = { p, e -> done(p to e) }
+            manager.validateProductDataForm(form.copy(priceLevel = ""))
+        }
+        assertEquals(ProductDataFormErrorCodes.EmptyPriceLevel.code, empty.second?.code)
+        assertTrue(manager.isDirectlyPurchasable(form) && manager.isFromTripResultPurchasable(form))
+        val school = form.copy(efaId = "VRR-SCHUELER-A") // in the direct list only
+        assertTrue(manager.isDirectlyPurchasable(school))
+        assertFalse(manager.isFromTripResultPurchasable(school))
+
+        // a product again from a bought ticket and from a credit
+        val ticket = buyTicket().single()
+        val again: Pair<Product?, BelteriaError?> = await { done ->
+            manager.productFromMyTicket = { p, e -> done(p to e) }
+            manager.getProductFromMyTicket(ticket)
+        }
+        assertEquals("VRR-EZ", again.first?.efaId)
+        assertEquals("de:05999:1001", (again.first?.searchForProductOption("StartStop") as StartStopProductOption).actualData?.id)
+        val credit = CreditMyTicket(allowedQuota = 10, usedQuota = 2, ticketId = "VRR-EZ-B", ticketClass = "VRR-EZ", priceLevel = "B", tariff = "VRR")
+        val fromCredit: Pair<Product?, BelteriaError?> = await { done ->
+            manager.productFromCreditListener = { p, e -> done(p to e) }
+            manager.getProductFromCredit(credit)
+        }
+        assertEquals(listOf("VRR-EZ-B"), fromCredit.first?.childProducts?.map { it.efaId })
+    }
+
+    @Test
+    fun purchase() {
+        val ticket = buyTicket().single()
+        // not paid before the shop has it paid: RedirectUrl given, cart kept; once paid, the result empties the cart
+        assertTrue(manager.shoppingCart.isEmpty())
+        val listed: List<OrderResult> = await { done ->
+            manager.purchasedTicketsListener = { done(it) }
+            manager.getPurchasedTickets(DateTime(0.0), DateTime(), 0, 10)
+        }
+        assertEquals(ticket.orderId, listed.single().id.toString())
+        val id = ticket.orderTicketDetailId.toLong()
+        val code = barcode(id) as String
+        assertTrue(code.isNotEmpty())
+        val ciBo: Pair<CreateCiBoOrderResult, BelteriaError?> = await { done ->
+            manager.createCiBoOrderListener = { r, e -> done(r to e) }
+            manager.sendCreateCiBoOrderPayload(CreateCiBoOrderPayload("false", "", "subject-1", "app"))
+        }
+        assertTrue(ciBo.second == null && ciBo.first.redirectUrl!!.isNotEmpty()) // unpaid
+        shop.stop()
+        assertEquals(code, barcode(id))
+
+    }
+
+    @Test
+    fun personalization() {
+        manager.login("token-a", 3600)
+        val vrr = product("VRR-EZ")
+        assertEquals(true, runBlocking { manager.addFavouriteProduct(vrr, 7) }.first?.isFavourite)
+        assertEquals(listOf("VRR-EZ"), runBlocking { manager.getFavouriteProducts() }.first?.map { it.efaId })
+        assertEquals(false, runBlocking { manager.deleteFavouriteProduct(vrr) }.first?.isFavourite)
+        assertEquals(emptyList<Product>(), runBlocking { manager.getFavouriteProducts() }.first)
+
+        val saved: ExternalMyTicket = await { done ->
+            manager.saveExternalProductListener = { t, e -> done(t ?: throw AssertionError(e?.toJson())) }
+            manager.saveExternalProduct((validate(choose(vrr)) as ValidationResult).product, 7)
+        }
+        fun external(): List<ExternalMyTicket>? = await { done ->
+            manager.getExternalProductsListener = { t, _ -> done(t) }
+            manager.getExternalProducts()
+        }
+        assertEquals(listOf("VRR-EZ-A"), external()?.map { it.ticketType })
+        val deleted: String? = await { done ->
+            manager.deleteExternalProductListener = { id, _ -> done(id) }
+            manager.deleteExternalProduct(saved.externalTicketId)
+        }
+        assertEquals(saved.externalTicketId, deleted)
+        assertEquals(emptyList<ExternalMyTicket>(), external())
+
+        // a school ticket needs a permit: uploaded, approved by the operator, then used by the VRR validation
+        val school = product("VRR-SCHUELER")
+        assertFalse((validate(choose(school)) as ValidationResult).isPurchasable)
+        val image = byteArrayOf(1, 2, 3, 0, -1)
+        val ids: List<Long> = await { done -> manager.uploadPermitListener = { done(it) }; manager.uploadPermit(image) }
+        assertArrayEquals(image, personalization.entitlementImage(ids.single()))
+        personalization.approveEntitlement(ids.single(), Instant.now().plusSeconds(86_400), listOf("VRR-SCHUELER"))
+        assertTrue((validate(choose(product("VRR-SCHUELER"))) as ValidationResult).isPurchasable)
+    }
+
+    @Test
+    fun offline() {
+        val ticket = buyTicket().single()
+        val code = barcode(ticket.orderTicketDetailId.toLong())
+        manager = newManager()
+        assertTrue(manager.isLoggedIn())
+        assertEquals(listOf(ticket.orderId), storedTickets().map { it.orderId })
+        assertEquals(code, barcode(ticket.orderTicketDetailId.toLong()))
     }
 }
