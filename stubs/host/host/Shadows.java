@@ -42,7 +42,7 @@ public final class Shadows {
 	}
 
 	@Implements (braroro.StartupActivity.class)
-	public static class StartupActivity extends ShadowActivity {
+	public static class StartupActivity extends LauncherStartupActivity {
 		@RealObject Activity real;
 
 		@Implementation
@@ -53,7 +53,7 @@ public final class Shadows {
 	}
 
 	@Implements (braroro.MainActivity.class)
-	public static class MainActivity extends ShadowActivity {
+	public static class MainActivity extends BelteriaActivity {
 		@RealObject Activity real;
 
 		@Implementation
@@ -64,7 +64,7 @@ public final class Shadows {
 	}
 
 	@Implements (com.belteria.companion.CompanionDepartureWidgetConfigureActivity.class)
-	public static class WidgetConfigureActivity extends ShadowActivity {
+	public static class WidgetConfigureActivity extends BelteriaActivity {
 		@RealObject Activity real;
 
 		@Implementation

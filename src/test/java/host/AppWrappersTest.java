@@ -67,17 +67,19 @@ public class AppWrappersTest {
 	@Test
 	public void screensStartAndForwardActivityResults ()
 	{
-		Robolectric.buildActivity (braroro.MainActivity.class).setup ();
+		braroro.MainActivity main = Robolectric.buildActivity (braroro.MainActivity.class, new Intent (Intent.ACTION_MAIN)).setup ().get ();
 		assertTrue (recorded ("activate PSCompanion.Droid.MainActivity, PSCompanion.Droid () for braroro.MainActivity []"));
 		assertTrue (recorded ("call PSCompanion.Droid.MainActivity, PSCompanion.Droid n_onCreate [null]"));
 
-		lanlaza.AndroidSidebarMessageOfTheDay sidebar = Robolectric.buildActivity (lanlaza.AndroidSidebarMessageOfTheDay.class).setup ().get ();
+		Robolectric.buildActivity (lanlaza.AndroidSidebarMessageOfTheDay.class).setup ().get ();
 		assertTrue (recorded ("activate Com.Belteria.Companion.Droid.Util.AndroidSidebarMessageOfTheDay, Belteria.Companion.Droid () for lanlaza.AndroidSidebarMessageOfTheDay []"));
 		// Its base activation is left to the subclass.
 		assertFalse (recorded ("activate Belteria.Companion.Droid.CompanionActivity, Belteria.Companion.Droid () for lanlaza.AndroidSidebarMessageOfTheDay []"));
 
+		Intent pick = new Intent ("pick");
+		main.startActivityForResult (pick, 7);
 		Intent data = new Intent ("picked");
-		sidebar.onActivityResult (7, Activity.RESULT_OK, data);
+		shadowOf (main).receiveResult (pick, Activity.RESULT_OK, data);
 		assertTrue (recorded ("call Com.Belteria.Common.Droid.BelteriaActivity, Belteria.Common.Droid n_onActivityResult [7, -1, " + data + "]"));
 	}
 

@@ -3,12 +3,14 @@ package net.belteria.cibo
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.location.LocationManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import net.belteria.cibo.configuration.Configuration
 import net.belteria.cibo.http.cibo.CheckInConfirmedRequest
+import net.belteria.cibo.service.ForegroundService
 import net.belteria.tracking.Event
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,6 +85,29 @@ class CiBoRulesTest {
         // While the trip is stored, only its own user may log in.
         assertEquals(ErrorCode.NonMatchingProfileIdForActiveCheckIn.code, again.setAccessToken(jwt("user-2"), 86_400)!!.code)
         assertNull(again.setAccessToken(jwt("user-1"), 86_400))
+    }
+
+    @Test
+    fun aFailedCheckOutTellsEveryDelegateOfTheProxyAndUnbindsOnce() {
+        app.getSharedPreferences("net.belteria.cibo", Context.MODE_PRIVATE).edit().putBoolean("CreateNonServiceController", false).commit()
+        val proxy = controller()
+        val second = Recorder()
+        proxy.addDelegate(second)
+        val intent = Intent(app, ForegroundService::class.java)
+            .putExtra("url", backend.url).putExtra("organization", "belteria").putExtra("client", "app")
+        val service = Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
+        proxy.setAccessToken(jwt(), 86_400)
+        proxy.checkIn(CheckInData(hauptbahnhof, 1, 0, 0, 0, false))
+        await { "checkIn" in delegate.calls }
+        var cancelled = false
+        proxy.cancelCheckIn { cancelled = true }
+        await { cancelled }
+
+        proxy.checkOut(rathaus)
+        assertEquals(listOf("checkOutFailed", "checkOutFailed"), listOf(delegate.calls.last(), second.calls.last()))
+        // Unbinding a connection that is no longer bound throws on Android.
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
     }
 
     @Test

@@ -184,12 +184,11 @@ class Proxy(
     override fun onCheckOutFailed(error: Error) {
         delegates.forEach {
             it.onCheckOutFailed(error)
-            // Stops the service only if the check-out failure left the user checked out, checked
-            // per delegate.
-            when {
-                !isCheckedIn ->
-                    stopService()
-            }
+        }
+        // Stops the service only if the check-out failure left the user checked out.
+        when {
+            !isCheckedIn ->
+                stopService()
         }
     }
 
@@ -266,8 +265,7 @@ class Proxy(
         }
         service?.stopForeground(true)
         service?.stopSelf()
-        // Throws IllegalArgumentException if the connection is not currently bound, for example
-        // when stopService runs twice.
+        // Throws IllegalArgumentException if the connection is not currently bound.
         ctx.unbindService(connection)
         service = null
     }

@@ -78,9 +78,8 @@ private fun dateTimeFromISO8601JavaTime(string: String): DateTime {
         string.last() == 'Z' -> Instant.parse(string)
         // Instant.parse rejects "+0000", so the zero offset is rewritten to 'Z' first.
         string.contains("+0000") -> Instant.parse(string.replace("+0000", "Z"))
-        // Only '+' offsets are detected; a string with a '-' offset falls through to the
-        // local-time branch.
-        string.contains("+") -> OffsetDateTime.parse(string).toInstant()
+        // A '+' or '-' after the 'T' starts an offset.
+        string.indexOfAny(charArrayOf('+', '-'), string.indexOf('T')) > 0 -> OffsetDateTime.parse(string).toInstant()
         else -> {
             // if there is really no timezone in the string
             // assume it is in the "current" timezone => convert to instant
@@ -103,11 +102,11 @@ private fun dateFromISO8601SimpleDateFormat(string: String): DateTime? {
             string2 = string.dropLast(1)
             stringSuffix = "+0000"
         }
-        string.contains('+') -> {
-            // +02:00 -> +0200
-            string2 = string.substringBefore('+')
-            // "+02:00" becomes "+0200", the only offset form the pattern parses.
-            stringSuffix = "+" + string.substringAfter('+').replace(":", "")
+        string.indexOfAny(charArrayOf('+', '-'), string.indexOf('T')) > 0 -> {
+            val offset = string.indexOfAny(charArrayOf('+', '-'), string.indexOf('T'))
+            string2 = string.substring(0, offset)
+            // "+02:00" becomes "+0200" (and "-05:00" "-0500"), the only offset form the pattern parses.
+            stringSuffix = string.substring(offset).replace(":", "")
         }
         else -> {
             string2 = string

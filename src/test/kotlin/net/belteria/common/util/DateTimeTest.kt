@@ -27,6 +27,7 @@ class DateTimeTest {
     @Test
     fun `parse rules`() {
         assertEquals(noon, parseIso8601("2024-03-10T14:30:00+02:00"))
+        assertEquals(noon, parseIso8601("2024-03-10T07:30:00-05:00"))
         assertEquals(noon, parseIso8601("2024-03-10T12:30:00+0000"))
         assertEquals(noon.secondsSince1970 + 0.25, "2024-03-10T12:30:00.250Z".parseIso8601()!!.secondsSince1970, 1e-9)
         assertNull("".parseIso8601())
