@@ -211,8 +211,8 @@ class EfaServer(
         } ?: OffsetDateTime.now(ZoneOffset.UTC).withSecond(0).withNano(0)
         val minutes = ticket.getValue("validMinutes").jsonPrimitive.content.toLong()
         return JsonObject(ticket - "product" - "type" - "tariff" + mapOf(
-            "validFrom" to JsonPrimitive(from.toString()),
-            "validTo" to JsonPrimitive(from.plusMinutes(minutes).toString()),
+            "validFrom" to JsonPrimitive(StubHttp.iso(from.toInstant())),
+            "validTo" to JsonPrimitive(StubHttp.iso(from.plusMinutes(minutes).toInstant())),
             "currency" to JsonPrimitive("EUR"),
             "priceNetto" to JsonPrimitive(Math.round(ticket.getValue("priceBrutto").jsonPrimitive.double / 1.07 * 100) / 100.0),
         ))
@@ -256,7 +256,7 @@ class EfaServer(
             put("controllerVersion", VERSION)
             put("serverID", "efa-stand-in")
             put("virtDir", path.trim('/'))
-            put("serverTime", OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toString())
+            put("serverTime", StubHttp.iso(OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toInstant()))
             put("calcTime", 0.1)
         }
         put("systemMessages", JsonArray(systemMessages))

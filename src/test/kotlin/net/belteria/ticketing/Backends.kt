@@ -126,10 +126,10 @@ abstract class Backends {
         manager.getTicketBarcode(id)
     }
 
-    /** Buys a validated VRR-EZ: unpaid order, paid by the shop, then its result sent; the stored tickets. */
-    fun buyTicket(): List<MyTicket> {
+    /** Buys a validated VRR-EZ for [date]: unpaid order, paid by the shop, then its result sent; the stored tickets. */
+    fun buyTicket(date: DateTime = DateTime()): List<MyTicket> {
         manager.login("token-a", 3600)
-        val p = (validate(choose(product("VRR-EZ"))) as ValidationResult).product
+        val p = (validate(choose(product("VRR-EZ"), date = date)) as ValidationResult).product
         manager.addProductToShoppingCart(p)
         val created: CreateOrderRequestResult = await { done ->
             manager.createOrderListener = { done(it) }

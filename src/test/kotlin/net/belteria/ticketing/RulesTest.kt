@@ -11,14 +11,11 @@ import net.belteria.ticketing.data.shop.CreateOrderResultPayload
 import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.MyTicket
 import net.belteria.ticketing.data.shop.OrderResult
-import net.belteria.ticketing.data.shop.PurchasedMyTicket
 import net.belteria.ticketing.data.shop.Voucher
 import net.belteria.ticketing.error.ProductDataFormErrorCodes
 import net.belteria.ticketing.error.TicketingErrorCodes
 import net.belteria.ticketing.extension.add
 import net.belteria.ticketing.extension.searchForProductOption
-import net.belteria.ticketing.provider.offline.BarcodeOfflineProviderImpl
-import net.belteria.ticketing.provider.offline.MyTicketOfflineProviderImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -27,6 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 
 /** The rules the jobs rest on, against the stand-in backends. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,12 +125,17 @@ class RulesTest : Backends() {
 
     @Test
     fun expiredTicketsLeaveTheOfflineStore() {
-        manager.login("token-a", 3600)
-        val barcodes = BarcodeOfflineProviderImpl()
-        barcodes.putBarcode("2", "CODE")
-        MyTicketOfflineProviderImpl(barcodes).addNewTickets(listOf(PurchasedMyTicket(orderTicketId = "1", orderTicketDetailId = "2", validTo = "2020-01-01T00:00:00Z", barcode = "CODE")))
-        manager = newManager() // drops the expired ticket and its barcode
-        shop.stop()
-        assertTrue(barcode(2) is BelteriaError)
+        // Bought for the start of today where it is noon now: its 90 minutes of validity have passed.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).hour)))
+        try {
+            val id = buyTicket(DateTime(hour = 0, minute = 0)).single().orderTicketDetailId.toLong()
+            assertTrue(barcode(id) is String)
+            manager = newManager() // drops the expired ticket and its barcode
+            assertEquals(emptyList<MyTicket>(), storedTickets())
+            assertTrue(barcode(id) is BelteriaError)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
