@@ -43,14 +43,14 @@ class JobsTest : Backends() {
     fun productLists() {
         // not yet valid (VRR-FUTURE) and expired (VRR-OLD) are left out; an unknown tariff (XYZ) gets no options
         val direct = products()
-        assertEquals(listOf("VRR-EZ", "VRR-SCHUELER", "AAC-EZ", "NRW-EZ", "WTB-EZ", "VRS-EZ", "XYZ-EZ"), direct.map { it.efaId })
+        assertEquals(listOf("VRR-EZ", "VRR-SCHUELER", "AAC-EZ", "NRWEZ", "WTB-EZ", "VRS-EZ", "XYZ-EZ"), direct.map { it.efaId })
         assertTrue(direct.last().configurableOptions.isEmpty())
         assertTrue(direct.first().configurableOptions.isNotEmpty())
         val trip: List<Product> = await { done ->
             manager.tripResultsProductListListener = { done(it) }
             manager.getTripResultsProductList()
         }
-        assertEquals(listOf("VRR-EZ", "NRW-EZ"), trip.map { it.efaId })
+        assertEquals(listOf("VRR-EZ", "NRWEZ"), trip.map { it.efaId })
         val external = runBlocking { manager.getExternalProductList() }
         assertEquals(null, external.second)
     }
@@ -90,7 +90,7 @@ class JobsTest : Backends() {
     @Test
     fun validation() {
         // each validator through its EFA requests: the stop's zones (VRR), the ticket products (VRS), the relation's details (NRW)
-        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B 353B", "VRS-EZ" to "VRS-EZ-B 354", "NRW-EZ" to "NRW-EZ NRW-A-1")) {
+        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B 353B", "VRS-EZ" to "VRS-EZ-B 354", "NRWEZ" to "NRWEZ NRW-A-1")) {
             val r = validate(choose(product(efaId), level = "B")) as ValidationResult
             assertTrue(efaId, r.isPurchasable)
             assertEquals(efaId, child, r.product.activeChildProduct?.let { "${it.efaId} ${it.areaNumber}" })
@@ -119,6 +119,12 @@ class JobsTest : Backends() {
             manager.validateProductDataForm(form.copy(priceLevel = ""))
         }
         assertEquals(ProductDataFormErrorCodes.EmptyPriceLevel.code, empty.second?.code)
+        // NRW: a form's ticket "product-child" finds its product
+        val nrw: Pair<Product?, BelteriaError?> = await { done ->
+            manager.productDataFormValidationListener = { p, e -> done(p to e) }
+            manager.validateProductDataForm(form.copy(efaId = "NRWEZ-A", tariff = "NRW", areaNumber = "NRW-A-1"))
+        }
+        assertEquals("NRWEZ" to "NRWEZ-A", nrw.first?.efaId to nrw.first?.activeChildProduct?.efaId)
         assertTrue(manager.isDirectlyPurchasable(form) && manager.isFromTripResultPurchasable(form))
         val school = form.copy(efaId = "VRR-SCHUELER-A") // in the direct list only
         assertTrue(manager.isDirectlyPurchasable(school))

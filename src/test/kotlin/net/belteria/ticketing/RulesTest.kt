@@ -38,7 +38,7 @@ class RulesTest : Backends() {
     @Test
     fun optionRulesAndDateLimits() {
         // every validator: a date within the 14 days of presale, not before today nor after; a start stop is required
-        for (id in listOf("VRR-EZ", "AAC-EZ", "NRW-EZ", "WTB-EZ", "VRS-EZ")) {
+        for (id in listOf("VRR-EZ", "AAC-EZ", "NRWEZ", "WTB-EZ", "VRS-EZ")) {
             assertTrue(id, purchasable(relations(choose(product(id), date = DateTime().add(13)))))
             assertFalse(id, purchasable(relations(choose(product(id), date = DateTime().add(15)))))
             assertFalse(id, purchasable(relations(choose(product(id), date = DateTime().add(-1)))))
