@@ -43,7 +43,7 @@ class JobsTest : Backends() {
     fun productLists() {
         // not yet valid (VRR-FUTURE) and expired (VRR-OLD) are left out; an unknown tariff (XYZ) gets no options
         val direct = products()
-        assertEquals(listOf("VRR-EZ", "VRR-SCHUELER", "AAC-EZ", "NRWEZ", "WTB-EZ", "VRS-EZ", "XYZ-EZ"), direct.map { it.efaId })
+        assertEquals(listOf("VRR-EZ", "VRR-SCHUELER", "AAC-EZ", "NRWEZ", "WTB-EZ", "VRSEZ", "XYZ-EZ"), direct.map { it.efaId })
         assertTrue(direct.last().configurableOptions.isEmpty())
         assertTrue(direct.first().configurableOptions.isNotEmpty())
         val trip: List<Product> = await { done ->
@@ -90,7 +90,7 @@ class JobsTest : Backends() {
     @Test
     fun validation() {
         // each validator through its EFA requests: the stop's zones (VRR), the ticket products (VRS), the relation's details (NRW)
-        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B 353B", "VRS-EZ" to "VRS-EZ-B 354", "NRWEZ" to "NRWEZ NRW-A-1")) {
+        for ((efaId, child) in listOf("VRR-EZ" to "VRR-EZ-B 353B", "VRSEZ" to "VRSEZ-B 354", "NRWEZ" to "NRWEZ NRW-A-1")) {
             val r = validate(choose(product(efaId), level = "B")) as ValidationResult
             assertTrue(efaId, r.isPurchasable)
             assertEquals(efaId, child, r.product.activeChildProduct?.let { "${it.efaId} ${it.areaNumber}" })

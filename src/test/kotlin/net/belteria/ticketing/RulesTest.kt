@@ -11,6 +11,7 @@ import net.belteria.ticketing.data.shop.CreateOrderResultPayload
 import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.MyTicket
 import net.belteria.ticketing.data.shop.OrderResult
+import net.belteria.ticketing.data.shop.PurchasedMyTicket
 import net.belteria.ticketing.data.shop.Voucher
 import net.belteria.ticketing.error.ProductDataFormErrorCodes
 import net.belteria.ticketing.error.TicketingErrorCodes
@@ -38,7 +39,7 @@ class RulesTest : Backends() {
     @Test
     fun optionRulesAndDateLimits() {
         // every validator: a date within the 14 days of presale, not before today nor after; a start stop is required
-        for (id in listOf("VRR-EZ", "AAC-EZ", "NRWEZ", "WTB-EZ", "VRS-EZ")) {
+        for (id in listOf("VRR-EZ", "AAC-EZ", "NRWEZ", "WTB-EZ", "VRSEZ")) {
             assertTrue(id, purchasable(relations(choose(product(id), date = DateTime().add(13)))))
             assertFalse(id, purchasable(relations(choose(product(id), date = DateTime().add(15)))))
             assertFalse(id, purchasable(relations(choose(product(id), date = DateTime().add(-1)))))
@@ -93,6 +94,38 @@ class RulesTest : Backends() {
     }
 
     @Test
+    fun buyingAgainFromACreditAndFromATicket() {
+        products() // buying again matches against the direct list
+        fun fromCredit(c: CreditMyTicket): Pair<Product?, BelteriaError?> = await { done ->
+            manager.productFromCreditListener = { p, e -> done(p to e) }
+            manager.getProductFromCredit(c)
+        }
+        fun fromTicket(t: PurchasedMyTicket): Pair<Product?, BelteriaError?> = await { done ->
+            manager.productFromMyTicket = { p, e -> done(p to e) }
+            manager.getProductFromMyTicket(t)
+        }
+        // tariff, ticket class, ticket id (AVV finds a ticket by its product's own id, NRW and VRS by the part before the first '-'), the children of level B
+        for ((tariff, ticketClass, ticketId, children) in listOf(
+            listOf("AAC", "AAC-EZ", "AAC-EZ", listOf("AAC-EZ-B")),
+            listOf("NRW", "NRWEZ", "NRWEZ", listOf("NRWEZ-A", "NRWEZ-B")),
+            listOf("VRS", "VRSEZ", "VRSEZ-B", listOf("VRSEZ-B")),
+        )) {
+            val credit = CreditMyTicket(allowedQuota = 10, usedQuota = 2, ticketId = ticketId as String, ticketClass = ticketClass as String, priceLevel = "B", tariff = tariff as String)
+            val ticket = PurchasedMyTicket(ticketId = ticketId, ticketClass = ticketClass, priceLevel = "B", tariff = tariff, origin = "de:05999:1001", originName = "Vellin")
+            for ((product, error) in listOf(fromCredit(credit), fromTicket(ticket))) {
+                assertEquals(tariff, null, error)
+                assertEquals(tariff, ticketClass, product!!.efaId)
+                assertEquals(tariff, children, product.childProducts.map { it.efaId })
+                assertEquals(tariff, "B", (product.searchForProductOption("PriceLevel") as PriceLevelProductionOption).actualData?.value)
+            }
+            assertEquals(tariff, "de:05999:1001", (fromTicket(ticket).first!!.searchForProductOption("StartStop") as StartStopProductOption).actualData?.id)
+            assertEquals(tariff, ProductDataFormErrorCodes.NotValidEfaId.code, fromCredit(credit.copy(ticketId = "")).second?.code)
+            assertEquals(tariff, ProductDataFormErrorCodes.NoMatchingProduct.code, fromCredit(credit.copy(ticketClass = "NONE")).second?.code)
+            assertEquals(tariff, ProductDataFormErrorCodes.NoMatchingProduct.code, fromTicket(ticket.copy(ticketClass = "NONE")).second?.code)
+        }
+    }
+
+    @Test
     fun backendErrors() {
         manager.login("token-a", 3600)
         // shop: "no orders found" is an empty list, a barcode of an unknown ticket an error
@@ -118,7 +151,7 @@ class RulesTest : Backends() {
         }
         assertEquals(404, deleted.second?.code)
         // EFA: a path the server doesn't serve
-        val p = choose(product("VRS-EZ"))
+        val p = choose(product("VRSEZ"))
         manager = newManager(efaPath = "/none")
         assertEquals(404, (validate(p) as BelteriaError).code)
     }

@@ -35,8 +35,10 @@ import net.belteria.ticketing.blueprint.ParentProductBlueprint
 import net.belteria.ticketing.data.LoginParameters
 import net.belteria.ticketing.data.ProductDataForm
 import net.belteria.ticketing.data.RelationArea
+import net.belteria.ticketing.data.TicketStop
 import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.MyTicket
+import net.belteria.ticketing.data.shop.PurchasedMyTicket
 import net.belteria.ticketing.error.ProductDataFormError
 import net.belteria.ticketing.error.ProductDataFormErrorCodes
 import net.belteria.ticketing.error.TicketingError
@@ -975,14 +977,88 @@ class AVVTariffValidator : TariffValidator() {
         originalProductList: List<Product>,
         productFromCreditMyTicket: ((Product?, BelteriaError?) -> Unit)?
     ) {
-        TODO("Not yet implemented")
+        if (creditTicket.ticketId.isEmpty()) {
+            productFromCreditMyTicket?.invoke(
+                null,
+                ProductDataFormError(
+                    ProductDataFormErrorCodes.NotValidEfaId.code,
+                    "Efa id is not valid"
+                )
+            )
+            return
+        }
+        val oldProduct = originalProductList.firstOrNull { originalProduct ->
+            originalProduct.efaId == creditTicket.ticketClass &&
+                originalProduct.tariff.equals(tariffKey, true)
+        } ?: return productFromCreditMyTicket?.invoke(
+            null,
+            ProductDataFormError(
+                ProductDataFormErrorCodes.NoMatchingProduct.code,
+                "There isn't a matching product"
+            )
+        ) ?: return
+
+        productFromCreditMyTicket?.invoke(productFromMyTicket(oldProduct, creditTicket), null)
     }
 
     override suspend fun repurchaseProductFromMyTicket(
         myTicket: MyTicket,
         originalProductList: List<Product>,
         efaBackend: EFA
-    ): Pair<Product, BelteriaError>? {
-        TODO("Not yet implemented")
+    ): Pair<Product?, BelteriaError?> {
+        val oldProduct = originalProductList.firstOrNull { originalProduct ->
+            originalProduct.efaId == myTicket.ticketClass &&
+                originalProduct.tariff.equals(tariffKey, true)
+        } ?: return Pair(
+            null,
+            ProductDataFormError(
+                ProductDataFormErrorCodes.NoMatchingProduct.code,
+                "There isn't a matching product"
+            )
+        )
+        return Pair(productFromMyTicket(oldProduct, myTicket), null)
+    }
+
+    /**
+     * The product again for a ticket: its options with the ticket's price level fixed (and a
+     * purchased ticket's origin), and the children of that price level.
+     */
+    private fun productFromMyTicket(oldProduct: Product, myTicket: MyTicket): Product {
+        val newActiveProductOptionList = mutableListOf<ProductOption<*>>()
+        oldProduct.allProductOptions().forEach { productOption ->
+            when (productOption) {
+                is DateTimeProductOption -> newActiveProductOptionList.add(productOption.copy())
+                is PriceLevelProductionOption -> {
+                    val newProductOption = productOption.copy(
+                        availablePriceLevels = listOf(PriceLevel(myTicket.priceLevel))
+                    ).also { it.actualData = PriceLevel(myTicket.priceLevel) }
+                    newActiveProductOptionList.add(newProductOption)
+                }
+                is RelationIdValueProductionOption -> newActiveProductOptionList.add(productOption.copy())
+                is RelationIdTariffAreaProductOption -> newActiveProductOptionList.add(productOption.copy())
+                is RelationIdStopZoneProductionOption -> newActiveProductOptionList.add(productOption.copy())
+                is StartStopProductOption -> {
+                    val newProductOption = productOption.copy()
+                    if (myTicket is PurchasedMyTicket) {
+                        newProductOption.actualData = TicketStop(myTicket.origin, myTicket.originName)
+                    }
+                    newActiveProductOptionList.add(newProductOption)
+                }
+                is EndStopProductOption -> newActiveProductOptionList.add(productOption.copy())
+                is OriginZoneIdProductOption -> newActiveProductOptionList.add(productOption.copy())
+                is OriginZoneNameProductOption -> newActiveProductOptionList.add(productOption.copy())
+                is TargetZoneIdProductOption -> newActiveProductOptionList.add(productOption.copy())
+                is TargetZoneNameProductOption -> newActiveProductOptionList.add(productOption.copy())
+                is ProductNumberProductOption -> newActiveProductOptionList.add(productOption.copy())
+                is PassengerInfoProductOption -> newActiveProductOptionList.add(productOption.copy())
+            }
+        }
+
+        return oldProduct.copy(
+            childProducts = oldProduct.childProducts.filter { it.priceLevels.contains(myTicket.priceLevel) },
+            customRequiredOptions = emptyList(),
+            customOptionalOptions = emptyList(),
+            configurableOptions = newActiveProductOptionList
+        )
     }
 }

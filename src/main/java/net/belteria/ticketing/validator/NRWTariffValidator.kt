@@ -796,5 +796,58 @@ class NRWTariffValidator : TariffValidator() {
         originalProductList: List<Product>,
         productFromCreditMyTicket: ((Product?, BelteriaError?) -> Unit)?
     ) {
+        if (creditTicket.ticketId.isEmpty()) {
+            productFromCreditMyTicket?.invoke(
+                    null,
+                    ProductDataFormError(
+                            ProductDataFormErrorCodes.NotValidEfaId.code,
+                            "Efa id is not valid"
+                    )
+            )
+            return
+        }
+        val product = originalProductList.firstOrNull {
+            it.efaId == creditTicket.ticketClass && it.tariff.equals(
+                    tariffKey,
+                    true
+            )
+        } ?: run {
+            productFromCreditMyTicket?.invoke(
+                    null,
+                    ProductDataFormError(
+                            ProductDataFormErrorCodes.NoMatchingProduct.code,
+                            "There isn't a matching product"
+                    )
+            )
+            return
+        }
+        //Set Product Options
+        val newPOList = mutableListOf<ProductOption<*>>()
+        product.allProductOptions().forEach { prOption ->
+            when (prOption) {
+                is DateTimeProductOption -> newPOList.add(prOption.copy())
+                is PriceLevelProductionOption -> {
+                    val copy = prOption.copy(
+                            availablePriceLevels = listOf(PriceLevel(creditTicket.priceLevel))
+                    )
+                    copy.actualData = PriceLevel(creditTicket.priceLevel)
+                    newPOList.add(copy)
+                }
+                is RelationIdValueProductionOption -> newPOList.add(prOption.copy())
+                is RouteAreasProductOption -> newPOList.add(prOption.copy())
+                is PassengerInfoProductOption -> newPOList.add(prOption.copy())
+                is ProductNumberProductOption -> newPOList.add(prOption.copy())
+                is StartStopProductOption -> newPOList.add(prOption.copy())
+            }
+        }
+
+        productFromCreditMyTicket?.invoke(
+                product.copy(
+                        configurableOptions = newPOList,
+                        customRequiredOptions = emptyList(),
+                        customOptionalOptions = emptyList()
+                ),
+                null
+        )
     }
 }

@@ -34,8 +34,10 @@ import net.belteria.ticketing.data.LoginParameters
 import net.belteria.ticketing.data.ProductDataForm
 import net.belteria.ticketing.data.RelationArea
 import net.belteria.ticketing.data.TicketDetail
+import net.belteria.ticketing.data.TicketStop
 import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.MyTicket
+import net.belteria.ticketing.data.shop.PurchasedMyTicket
 import net.belteria.ticketing.error.ProductDataFormError
 import net.belteria.ticketing.error.ProductDataFormErrorCodes
 import net.belteria.ticketing.error.TicketingError
@@ -818,10 +820,17 @@ class VRSTariffValidator : TariffValidator() {
         myTicket: MyTicket,
         originalProductList: List<Product>,
         efaBackend: EFA
-    ): Pair<Product, BelteriaError> {
-
-            TODO("Not yet implemented")
-
+    ): Pair<Product?, BelteriaError?> {
+        val originalProduct = originalProductList.filter {
+            it.efaId == myTicket.ticketClass && it.tariff.equals(tariffKey, ignoreCase = true)
+        }.firstOrNull()
+            ?: return Pair(
+                null, ProductDataFormError(
+                    ProductDataFormErrorCodes.NoMatchingProduct.code,
+                    "There isn't a matching product"
+                )
+            )
+        return Pair(productFromMyTicket(originalProduct, myTicket), null)
     }
 
     override fun validateCreditMyTicketForProduct(
@@ -829,5 +838,75 @@ class VRSTariffValidator : TariffValidator() {
         originalProductList: List<Product>,
         productFromCreditMyTicket: ((Product?, BelteriaError?) -> Unit)?
     ) {
+        if (creditTicket.ticketId.isEmpty()) {
+            productFromCreditMyTicket?.invoke(
+                null, ProductDataFormError(
+                    ProductDataFormErrorCodes.NotValidEfaId.code,
+                    "Efa id is not valid"
+                )
+            )
+            return
+        }
+
+        val originalProduct = originalProductList.filter {
+            it.efaId == creditTicket.ticketClass && it.tariff.equals(tariffKey, ignoreCase = true)
+        }.firstOrNull()
+
+        // no matching product
+        if (originalProduct == null) {
+            productFromCreditMyTicket?.invoke(
+                null, ProductDataFormError(
+                    ProductDataFormErrorCodes.NoMatchingProduct.code,
+                    "There isn't a matching product"
+                )
+            )
+            return
+        }
+        productFromCreditMyTicket?.invoke(productFromMyTicket(originalProduct, creditTicket), null)
+    }
+
+    /**
+     * The product again for a ticket: its options with the ticket's price level fixed (and a
+     * purchased ticket's origin), and the children of that price level.
+     */
+    private fun productFromMyTicket(originalProduct: Product, myTicket: MyTicket): Product {
+        val productOptions = mutableListOf<ProductOption<*>>()
+        originalProduct.allProductOptions().forEach { prOption ->
+            if (prOption is PriceLevelProductionOption) {
+                val priceLevelOption = prOption.copy(
+                    availablePriceLevels = listOf(PriceLevel(myTicket.priceLevel)))
+                priceLevelOption.actualData = PriceLevel(myTicket.priceLevel)
+                productOptions.add(priceLevelOption)
+            } else if (prOption is StartStopProductOption) {
+                val originStopIdOption = prOption.copy()
+                if (myTicket is PurchasedMyTicket) {
+                    originStopIdOption.actualData = TicketStop(myTicket.origin, myTicket.originName)
+                }
+                productOptions.add(originStopIdOption)
+            } else if (prOption is DateTimeProductOption) {
+                productOptions.add(prOption.copy())
+            } else if (prOption is RelationIdTicketProductProductOption) {
+                productOptions.add(prOption.copy())
+            } else if (prOption is RelationIdValueProductionOption) {
+                productOptions.add(prOption.copy())
+            } else if (prOption is EndStopProductOption) {
+                productOptions.add(prOption.copy())
+            } else if (prOption is OriginZoneNameProductOption) {
+                productOptions.add(prOption.copy())
+            } else if (prOption is OriginZoneIdProductOption) {
+                productOptions.add(prOption.copy())
+            } else if (prOption is ProductNumberProductOption) {
+                productOptions.add(prOption.copy())
+            } else if (prOption is PassengerInfoProductOption) {
+                productOptions.add(prOption.copy())
+            }
+        }
+
+        return originalProduct.copy(
+            configurableOptions = productOptions,
+            customRequiredOptions = emptyList(),
+            customOptionalOptions = emptyList(),
+            childProducts = originalProduct.childProducts.filter { it.priceLevels.contains(myTicket.priceLevel) }
+        )
     }
 }
