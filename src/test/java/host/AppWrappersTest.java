@@ -71,7 +71,7 @@ public class AppWrappersTest {
 		assertTrue (recorded ("activate PSCompanion.Droid.MainActivity, PSCompanion.Droid () for braroro.MainActivity []"));
 		assertTrue (recorded ("call PSCompanion.Droid.MainActivity, PSCompanion.Droid n_onCreate [null]"));
 
-		Robolectric.buildActivity (lanlaza.AndroidSidebarMessageOfTheDay.class).setup ().get ();
+		Robolectric.buildActivity (lanlaza.AndroidSidebarMessageOfTheDay.class).setup ();
 		assertTrue (recorded ("activate Com.Belteria.Companion.Droid.Util.AndroidSidebarMessageOfTheDay, Belteria.Companion.Droid () for lanlaza.AndroidSidebarMessageOfTheDay []"));
 		// Its base activation is left to the subclass.
 		assertFalse (recorded ("activate Belteria.Companion.Droid.CompanionActivity, Belteria.Companion.Droid () for lanlaza.AndroidSidebarMessageOfTheDay []"));

@@ -105,12 +105,13 @@ class RulesTest : Backends() {
             manager.getProductFromMyTicket(t)
         }
         // tariff, ticket class, ticket id (AVV finds a ticket by its product's own id, NRW and VRS by the part before the first '-'), the children of level B
-        for ((tariff, ticketClass, ticketId, children) in listOf(
-            listOf("AAC", "AAC-EZ", "AAC-EZ", listOf("AAC-EZ-B")),
-            listOf("NRW", "NRWEZ", "NRWEZ", listOf("NRWEZ-A", "NRWEZ-B")),
-            listOf("VRS", "VRSEZ", "VRSEZ-B", listOf("VRSEZ-B")),
+        for ((ids, children) in listOf(
+            Triple("AAC", "AAC-EZ", "AAC-EZ") to listOf("AAC-EZ-B"),
+            Triple("NRW", "NRWEZ", "NRWEZ") to listOf("NRWEZ-A", "NRWEZ-B"),
+            Triple("VRS", "VRSEZ", "VRSEZ-B") to listOf("VRSEZ-B"),
         )) {
-            val credit = CreditMyTicket(allowedQuota = 10, usedQuota = 2, ticketId = ticketId as String, ticketClass = ticketClass as String, priceLevel = "B", tariff = tariff as String)
+            val (tariff, ticketClass, ticketId) = ids
+            val credit = CreditMyTicket(allowedQuota = 10, usedQuota = 2, ticketId = ticketId, ticketClass = ticketClass, priceLevel = "B", tariff = tariff)
             val ticket = PurchasedMyTicket(ticketId = ticketId, ticketClass = ticketClass, priceLevel = "B", tariff = tariff, origin = "de:05999:1001", originName = "Vellin")
             for ((product, error) in listOf(fromCredit(credit), fromTicket(ticket))) {
                 assertEquals(tariff, null, error)

@@ -96,14 +96,15 @@ private fun dateTimeFromISO8601JavaTime(string: String): DateTime {
 private fun dateFromISO8601SimpleDateFormat(string: String): DateTime? {
     val stringSuffix: String
     val string2: String
+    // A '+' or '-' after the 'T' starts an offset.
+    val offset = string.indexOfAny(charArrayOf('+', '-'), string.indexOf('T'))
     when {
         string.last() == 'Z' -> {
             // A trailing 'Z' becomes the "+0000" form that the 'Z' pattern letter accepts.
             string2 = string.dropLast(1)
             stringSuffix = "+0000"
         }
-        string.indexOfAny(charArrayOf('+', '-'), string.indexOf('T')) > 0 -> {
-            val offset = string.indexOfAny(charArrayOf('+', '-'), string.indexOf('T'))
+        offset > 0 -> {
             string2 = string.substring(0, offset)
             // "+02:00" becomes "+0200" (and "-05:00" "-0500"), the only offset form the pattern parses.
             stringSuffix = string.substring(offset).replace(":", "")
