@@ -43,14 +43,14 @@ class JobsTest : Backends() {
     fun productLists() {
         // not yet valid (VRR-FUTURE) and expired (VRR-OLD) are left out; an unknown tariff (XYZ) gets no options
         val direct = products()
-        assertEquals(listOf("VRR-EZ", "VRR-SCHUELER", "AAC-EZ", "NRWEZ", "WTB-EZ", "VRSEZ", "XYZ-EZ"), direct.map { it.efaId })
+        assertEquals(listOf("VRR-EZ", "VRR-SCHUELER", "AACEZ", "NRWEZ", "WTBEZ", "VRSEZ", "XYZ-EZ"), direct.map { it.efaId })
         assertTrue(direct.last().configurableOptions.isEmpty())
         assertTrue(direct.first().configurableOptions.isNotEmpty())
         val trip: List<Product> = await { done ->
             manager.tripResultsProductListListener = { done(it) }
             manager.getTripResultsProductList()
         }
-        assertEquals(listOf("VRR-EZ", "NRWEZ"), trip.map { it.efaId })
+        assertEquals(listOf("VRR-EZ", "NRWEZ", "AACEZ", "WTBEZ"), trip.map { it.efaId })
         val external = runBlocking { manager.getExternalProductList() }
         assertEquals(null, external.second)
     }
@@ -96,15 +96,15 @@ class JobsTest : Backends() {
             assertEquals(efaId, child, r.product.activeChildProduct?.let { "${it.efaId} ${it.areaNumber}" })
         }
         // AVV: the origin and destination tariff areas offered, then the chosen ones' child; WTB: the ticket types, then the chosen one's details
-        val aac = (validate(relations(choose(product("AAC-EZ"), level = "B"))) as ValidationResult).product
-        assertEquals("AAC-EZ-B" to "355", aac.activeChildProduct?.let { it.efaId to it.areaNumber })
+        val aac = (validate(relations(choose(product("AACEZ"), level = "B"))) as ValidationResult).product
+        assertEquals("AACEZ-B" to "355", aac.activeChildProduct?.let { it.efaId to it.areaNumber })
         assertEquals("354" to "355", aac.generateOrder().let { it.zone to it.targetZone })
-        val wtb = choose(product("WTB-EZ"))
+        val wtb = choose(product("WTBEZ"))
         val types = (validate(wtb) as ValidationResult).product.searchForProductOption("RelationId", "TicketType") as RelationIdTicketTypeProductionOption
-        assertEquals(listOf("WTB-EZ-A", "WTB-EZ-B"), types.availableDataList.map { it.id })
+        assertEquals(listOf("WTBEZ-A", "WTBEZ-B"), types.availableDataList.map { it.id })
         types.actualData = types.availableDataList[1]
         val r = validate(wtb) as ValidationResult
-        assertEquals("WTB-EZ-B" to 6.9, r.product.activeChildProduct?.efaId to r.product.mainTicketDetail?.priceBrutto)
+        assertEquals("WTBEZ-B" to 6.9, r.product.activeChildProduct?.efaId to r.product.mainTicketDetail?.priceBrutto)
 
         // product data forms (against the trip result list), with the direct list already loaded
         val form = DefaultProductDataForm(priceLevel = "A", efaId = "VRR-EZ-A", tariff = "VRR", validFrom = "2030-01-01T10:00:00Z",
@@ -119,12 +119,16 @@ class JobsTest : Backends() {
             manager.validateProductDataForm(form.copy(priceLevel = ""))
         }
         assertEquals(ProductDataFormErrorCodes.EmptyPriceLevel.code, empty.second?.code)
-        // NRW: a form's ticket "product-child" finds its product
-        val nrw: Pair<Product?, BelteriaError?> = await { done ->
-            manager.productDataFormValidationListener = { p, e -> done(p to e) }
-            manager.validateProductDataForm(form.copy(efaId = "NRWEZ-A", tariff = "NRW", areaNumber = "NRW-A-1"))
+        // AVV, WTB, NRW: a form's ticket "product-child" finds its product
+        for ((efaId, tariff, area) in listOf(Triple("AACEZ-B", "AAC", "355"), Triple("WTBEZ-A", "WTB", "353A"), Triple("NRWEZ-A", "NRW", "NRW-A-1"))) {
+            val other = form.copy(efaId = efaId, tariff = tariff, areaNumber = area, priceLevel = efaId.takeLast(1))
+            val found: Pair<Product?, BelteriaError?> = await { done ->
+                manager.productDataFormValidationListener = { p, e -> done(p to e) }
+                manager.validateProductDataForm(other)
+            }
+            assertEquals(efaId.dropLast(2) to efaId, found.first?.efaId to found.first?.activeChildProduct?.efaId)
+            assertTrue(efaId, manager.isFromTripResultPurchasable(other))
         }
-        assertEquals("NRWEZ" to "NRWEZ-A", nrw.first?.efaId to nrw.first?.activeChildProduct?.efaId)
         assertTrue(manager.isDirectlyPurchasable(form) && manager.isFromTripResultPurchasable(form))
         val school = form.copy(efaId = "VRR-SCHUELER-A") // in the direct list only
         assertTrue(manager.isDirectlyPurchasable(school))

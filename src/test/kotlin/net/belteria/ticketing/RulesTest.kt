@@ -39,7 +39,7 @@ class RulesTest : Backends() {
     @Test
     fun optionRulesAndDateLimits() {
         // every validator: a date within the 14 days of presale, not before today nor after; a start stop is required
-        for (id in listOf("VRR-EZ", "AAC-EZ", "NRWEZ", "WTB-EZ", "VRSEZ")) {
+        for (id in listOf("VRR-EZ", "AACEZ", "NRWEZ", "WTBEZ", "VRSEZ")) {
             assertTrue(id, purchasable(relations(choose(product(id), date = DateTime().add(13)))))
             assertFalse(id, purchasable(relations(choose(product(id), date = DateTime().add(15)))))
             assertFalse(id, purchasable(relations(choose(product(id), date = DateTime().add(-1)))))
@@ -106,7 +106,7 @@ class RulesTest : Backends() {
         }
         // tariff, ticket class, ticket id (AVV finds a ticket by its product's own id, NRW and VRS by the part before the first '-'), the children of level B
         for ((ids, children) in listOf(
-            Triple("AAC", "AAC-EZ", "AAC-EZ") to listOf("AAC-EZ-B"),
+            Triple("AAC", "AACEZ", "AACEZ") to listOf("AACEZ-B"),
             Triple("NRW", "NRWEZ", "NRWEZ") to listOf("NRWEZ-A", "NRWEZ-B"),
             Triple("VRS", "VRSEZ", "VRSEZ-B") to listOf("VRSEZ-B"),
         )) {
