@@ -163,7 +163,8 @@ internal class ControllerImpl(
 
     /**
      * Result is reported only through delegates: onDidCheckIn on success, onCheckInFailed
-     * otherwise. A second call made while one is running is dropped with only a log entry.
+     * otherwise. A second call made while one is running, or while checked in, is dropped with
+     * only a log entry.
      */
     override fun checkIn(withData: CheckInData) {
         logger.trace(CheckInWithDataLog)
@@ -179,7 +180,7 @@ internal class ControllerImpl(
         // The flag is tested and set under the storage lock so that two concurrent calls cannot
         // both start a check-in. Every exit path inside the coroutine must reset it to false.
         synchronized(storage) {
-            if (storage.isCheckInRunning) {
+            if (storage.isCheckInRunning || isCheckedIn) {
                 logger.error(RunningCheckInDetectedMessage)
                 return
             }
@@ -308,7 +309,8 @@ internal class ControllerImpl(
             storage.isCheckInRunning = false
             startTracking(checkInStopInfo = stopInfo, ticket = ticket, action = Event.Action.Start)
 
-        }.invokeOnCompletion(EndCheckInBackgroundTask(bgContext))
+        }.apply { invokeOnCompletion { if (it != null) storage.isCheckInRunning = false } }
+            .invokeOnCompletion(EndCheckInBackgroundTask(bgContext))
     }
 
     /**
