@@ -9,6 +9,7 @@ import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.double
@@ -136,7 +137,16 @@ internal class BestPriceRequest(payload: Payload) : CiCoRequest<BestPriceRequest
             }
 
             override fun serialize(encoder: Encoder, value: Ticket) {
-                Ticket.serializer().serialize(encoder, value)
+                (encoder as JsonEncoder).encodeJsonElement(
+                    JsonObject(
+                        mapOf(
+                            "TicketOrderID" to JsonPrimitive(value.ticketOrderId),
+                            "TicketID" to JsonPrimitive(value.ticketId),
+                            "Datum" to JsonPrimitive(value.date),
+                            "Price" to JsonPrimitive(value.price)
+                        )
+                    )
+                )
             }
         }
     }
