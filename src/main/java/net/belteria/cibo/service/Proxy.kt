@@ -42,6 +42,8 @@ class Proxy(
 
     private var service: ForegroundService? = null
 
+    private var isBound = false
+
     private val delegates = mutableSetOf<Controller.Delegate>()
 
     override fun addDelegate(delegate: Controller.Delegate) {
@@ -252,7 +254,9 @@ class Proxy(
         // Only the latest callback is kept; a second start before connection replaces the first
         // one.
         connection.callback = callback
-        ctx.bindService(intent, connection, 0)
+        if (ctx.bindService(intent, connection, 0)) {
+            isBound = true
+        }
     }
 
     /**
@@ -265,8 +269,11 @@ class Proxy(
         }
         service?.stopForeground(true)
         service?.stopSelf()
-        // Throws IllegalArgumentException if the connection is not currently bound.
-        ctx.unbindService(connection)
+        // Unbinds only while bound; unbindService throws IllegalArgumentException otherwise.
+        if (isBound) {
+            ctx.unbindService(connection)
+            isBound = false
+        }
         service = null
     }
 
