@@ -35,7 +35,7 @@ var defaultServiceNotificationBuilder: ServiceNotificationBuilder = object : Ser
         val validFrom = ticket.validFrom.parseIso8601() ?: DateTime()
         return builder
             .setContentTitle(context.applicationName())
-            .setContentText("Eingecheckt um ${validFrom.format("hh:mm")} Uhr bei Haltestelle ${checkInData.stop.name}")
+            .setContentText("Eingecheckt um ${validFrom.format("HH:mm")} Uhr bei Haltestelle ${checkInData.stop.name}")
             .build()
     }
 }
