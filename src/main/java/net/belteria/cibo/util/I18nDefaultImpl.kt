@@ -130,6 +130,6 @@ class I18nDefaultImpl : I18nSource {
     }
 
     override fun has(key: String): Boolean {
-        return translations.containsKey(key)
+        return get(key) != null
     }
 }
