@@ -27,7 +27,11 @@ abstract class RequestKtor<PayloadType, ResponseType>(val payload: PayloadType? 
      */
     protected open fun onResponseLoaded(response: ResponseType): ResponseType = response
     // Non-2xx answers come back as responses rather than exceptions, so run can keep their status.
-    val client = HttpClient { expectSuccess = false }
+    val client = sharedClient
+
+    private companion object {
+        private val sharedClient = HttpClient { expectSuccess = false }
+    }
 
 
     suspend fun run(baseUrl: String = "", accessToken: String = "", fullUrl: String = ""): ResultKtor<ResponseType> {
