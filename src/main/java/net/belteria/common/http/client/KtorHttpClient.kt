@@ -355,10 +355,10 @@ class KtorHttpClient : BelteriaHttpClient() {
             // body.
             this.body = body ?: EmptyContent
             method = getMethodType(methodType)
-            // Kotlin gives && a higher precedence than ||, so a POST always gets a content type
-            // and a DELETE gets one only when a body is present. GET and PATCH never get a
+            // Kotlin gives && a higher precedence than ||, so a POST or PATCH always gets a content
+            // type and a DELETE gets one only when a body is present. GET never gets a
             // Content-Type header from this method.
-            if (methodType == BelteriaHttpMethodType.POST || methodType == BelteriaHttpMethodType.DELETE && body != null) contentType(
+            if (methodType == BelteriaHttpMethodType.POST || methodType == BelteriaHttpMethodType.PATCH || methodType == BelteriaHttpMethodType.DELETE && body != null) contentType(
                 matchContentType(contentType)
             )
         }
@@ -388,9 +388,9 @@ class KtorHttpClient : BelteriaHttpClient() {
             }
             this.body = body ?: EmptyContent
             method = getMethodType(methodType)
-            // The same precedence applies as in the other overload: POST always gets a content
-            // type, and DELETE only when it has a body.
-            if (methodType == BelteriaHttpMethodType.POST || methodType == BelteriaHttpMethodType.DELETE && body != null) contentType(
+            // The same precedence applies as in the other overload: POST and PATCH always get a
+            // content type, and DELETE only when it has a body.
+            if (methodType == BelteriaHttpMethodType.POST || methodType == BelteriaHttpMethodType.PATCH || methodType == BelteriaHttpMethodType.DELETE && body != null) contentType(
                 matchContentType(contentType)
             )
         }
