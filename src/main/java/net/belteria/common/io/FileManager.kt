@@ -55,14 +55,14 @@ object FileManager {
 
     fun lsDir(path: String): List<String> {
         val files = JFile(path).listFiles()
-        // listFiles() is used here without a null check.
-        if (files.isEmpty()) return emptyList()
+        // listFiles() gives null for a missing path or a plain file, so that case becomes an empty list.
+        if (files.isNullOrEmpty()) return emptyList()
         return files.filter { it.isDirectory }.map { it.name }
     }
 
     fun lsFiles(path: String): List<String> {
         val file = JFile(path)
-        return file.listFiles().filter { !it.isDirectory }.map { it.name }
+        return file.listFiles()?.filter { !it.isDirectory }?.map { it.name } ?: emptyList()
     }
 
     /**
