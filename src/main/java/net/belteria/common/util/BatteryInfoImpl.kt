@@ -21,14 +21,15 @@ class BatteryInfoImpl(
         }
 
         val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-        // A null receiver returns the sticky battery intent as a one-off snapshot; it is not
-        // refreshed, so every tick reports the same level.
+        // A null receiver returns the sticky battery intent as a one-off snapshot; each tick
+        // queries it again so the current level is reported.
         batteryStatus = context.ctx.registerReceiver(null, ifilter)
         // Non-daemon timer: it keeps the JVM alive until stop cancels it.
         timer = Timer("Battery check", false).apply {
             schedule(object : TimerTask() {
 
                 override fun run() {
+                    batteryStatus = context.ctx.registerReceiver(null, ifilter)
                     val status = batteryStatus
                     if (status != null) {
                         val level: Int = status.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
