@@ -76,8 +76,10 @@ internal class BeaconScannerImpl(val uuids: HashSet<String>, val context: Contex
                         val beacon = Beacon(uuid.uppercase(), major, minor1 + minor2, distance)
 
                         // A beacon is added once per interval even if many advertisements arrive.
-                        if (!beaconList.contains(beacon)) {
-                            beaconList.add(beacon)
+                        synchronized(beaconList) {
+                            if (!beaconList.contains(beacon)) {
+                                beaconList.add(beacon)
+                            }
                         }
                     }
                 }
@@ -113,11 +115,12 @@ internal class BeaconScannerImpl(val uuids: HashSet<String>, val context: Contex
             }else{
                 // Copied before clearing so the main-thread update gets a list the scan callback
                 // no longer changes.
-                val beaconListToSend = beaconList.toList()
+                val beaconListToSend = synchronized(beaconList) {
+                    beaconList.toList().also { beaconList.clear() }
+                }
                 GlobalScope.launch(mainDispatcher) {
                     update(beaconListToSend)
                 }
-                beaconList.clear()
             }
         }
     }
@@ -125,7 +128,11 @@ internal class BeaconScannerImpl(val uuids: HashSet<String>, val context: Contex
     fun stop() {
         if (bluetoothAdapter == null) return
         scanLeDevice(false)
-        beaconList.clear()
+        timer?.cancel()
+        timer = null
+        synchronized(beaconList) {
+            beaconList.clear()
+        }
     }
 
     /**
