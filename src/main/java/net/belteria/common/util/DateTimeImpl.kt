@@ -79,7 +79,7 @@ private fun dateTimeFromISO8601JavaTime(string: String): DateTime {
         // Instant.parse rejects "+0000", so the zero offset is rewritten to 'Z' first.
         string.contains("+0000") -> Instant.parse(string.replace("+0000", "Z"))
         // A '+' or '-' after the 'T' starts an offset.
-        string.indexOfAny(charArrayOf('+', '-'), string.indexOf('T')) > 0 -> OffsetDateTime.parse(string).toInstant()
+        string.indexOfAny(charArrayOf('+', '-'), string.indexOf('T')) > 0 -> OffsetDateTime.parse(string.replace(Regex("([+-]\\d{2})(\\d{2})$"), "\$1:\$2")).toInstant()
         else -> {
             // if there is really no timezone in the string
             // assume it is in the "current" timezone => convert to instant
