@@ -105,9 +105,9 @@ data class Properties(
             val input = decoder as JsonDecoder
             val jsonObj = input.decodeJsonElement().jsonObject
 
-            // Defaults to 0.0, not the constructor's -1.0, so an object without "distance" decodes
-            // as 0.0 and serialize then writes "distance": 0.0 back out.
-            var distance = 0.0
+            // Defaults to the constructor's -1.0, so an object without "distance" decodes as
+            // absent and serialize leaves it out.
+            var distance = -1.0
             var occupancy = ""
             var coordInfoDetails: CoordInfoDetails? = null
             var downloads = emptyList<Download>()
@@ -251,8 +251,8 @@ data class Properties(
                 }
             }
 
-            // Keys that were never seen keep the local defaults above. The default here is 0.0,
-            // not the constructor's -1.0.
+            // Keys that were never seen keep the local defaults above. The distance default
+            // matches the constructor's -1.0.
             return Properties(
                 distance = distance,
                 occupancy = occupancy,
