@@ -29,7 +29,7 @@ data class RelationIdTicketProductProductOption(
         actualData ?: return false
         // Valid only when the first relation key of actualData has a non-empty id; a null at any
         // step of the chain counts as invalid.
-        return !actualData?.relationKeys?.first()?.id.isNullOrEmpty()
+        return !actualData?.relationKeys?.firstOrNull()?.id.isNullOrEmpty()
     }
 
 }
