@@ -27,9 +27,9 @@ data class RelationIdTicketTypeProductionOption(
     override fun validate(): Boolean = if (actualData == null) {
         false
     } else {
-        // Details without relation keys map to null; first() throws on an empty key list.
-        val valueList = availableDataList.map { it.relationKeys?.first()?.id }
-        valueList.contains((actualData as TicketDetail).relationKeys?.first()?.id)
+        // Details without relation keys or with an empty key list map to null.
+        val valueList = availableDataList.map { it.relationKeys?.firstOrNull()?.id }
+        valueList.contains((actualData as TicketDetail).relationKeys?.firstOrNull()?.id)
     }
 
     companion object {
