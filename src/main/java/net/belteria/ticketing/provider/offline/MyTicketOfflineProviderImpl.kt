@@ -44,10 +44,13 @@ class MyTicketOfflineProviderImpl(override val barcodeOfflineProvider: BarcodeOf
     }
 
     /**
-     * An empty list is not written, so clearing via clearInvalidTickets keeps the old stored list.
+     * An empty list removes the stored entry instead of being written.
      */
     private fun saveList() {
-        if (myTicketsList.isEmpty()) return
+        if (myTicketsList.isEmpty()) {
+            multiplatformSettings.remove(myTicketOfflineListKey)
+            return
+        }
 
         val myTicketListStorage = jsonTicketingParser.encodeToString(
             ListSerializer(PolymorphicSerializer(MyTicket::class)),
