@@ -385,8 +385,8 @@ class AVVTariffValidator : TariffValidator() {
             "OriginZoneId"
         ) as OriginZoneIdProductOption?
 
-        originZoneNameOption?.actualData = relationIdOutputProductOption.actualData!!.name
-        originZoneIdOption?.actualData = relationIdOutputProductOption.actualData!!.id
+        originZoneNameOption?.actualData = relationIdOutputProductOption.actualData?.name
+        originZoneIdOption?.actualData = relationIdOutputProductOption.actualData?.id
 
         // The active child reuses the parent id and name, with the selected area id as area
         // number, or an empty string when none is set.
