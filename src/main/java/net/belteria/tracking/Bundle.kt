@@ -309,7 +309,8 @@ fun Bundle.WayPoint.Companion.fromEvents(
             if (isStopInfoValid(newFirstStopInfo)) {
                 // Merging needs the same parent or stop id, a gap under the threshold, and a new
                 // group that does not begin with a Stop; a Stop always stays its own waypoint.
-                if (sameLine && timeLessThanAHour && filledEvents[range.first].action != Event.Action.Stop) {
+                if (sameLine && timeLessThanAHour && filledEvents[range.first].action != Event.Action.Stop &&
+                    filledEvents[lastRange.first].action != Event.Action.Stop) {
                     acc.removeAt(acc.lastIndex)
                     // this is similar to new range, but with last first and this last.
                     val mergeRange = IntRange(lastRange.first, range.last)
