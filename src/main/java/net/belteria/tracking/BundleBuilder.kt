@@ -79,7 +79,12 @@ class BundleBuilder(context: Context, id: String) {
 
     fun getBundle(context: Context, tripId: String? = null, clientName: String? = null): Bundle? {
 
-        val events = eventAppender.events()
+        val events = try {
+            eventAppender.events()
+        } catch (e: Throwable) {
+            builderLogger.error(e) { "getBundle: encountered Exception!" }
+            return null
+        }
 
         try {
 
