@@ -92,9 +92,10 @@ data class Event(
 
                         // a gap of more than one minute to the next event
                         events[i].datetime.toEpochMilliseconds() / 1000 / 60 < (events[i + 1].datetime.toEpochMilliseconds() / 1000 / 60 - 1) -> {
-                            // On a gap the original event i is not yielded; only a Resume at the
-                            // start of the next event's minute appears, e.g. 10:05:42 becomes
+                            // On a gap event i is yielded, followed by a Resume at the start of
+                            // the next event's minute, e.g. 10:05:42 becomes
                             // 10:05:00.
+                            yield(events[i])
                             yield(
                                 trackingHistory.copy(
                                     datetime = inZone(events[i + 1].datetime).minus(

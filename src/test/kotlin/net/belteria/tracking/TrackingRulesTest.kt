@@ -231,7 +231,7 @@ class TrackingRulesTest {
     fun filledSequencesStartOnTheMinuteAndResumeAfterGaps() {
         val filled = Event.createFilledSequence(listOf(at(5, Action.Start), at(20, Action.LocationUpdate), at(200, Action.StopFound, "a:1"), at(210, Action.CheckOut)))
             .map { (it.datetime.secondsSince1970 - 1_700_000_000).toInt() to it.action }.toList()
-        assertEquals(listOf(-20 to Action.Start, 5 to Action.Start, 160 to Action.Resume, 200 to Action.StopFound, 270 to Action.None), filled)
+        assertEquals(listOf(-20 to Action.Start, 5 to Action.Start, 20 to Action.LocationUpdate, 160 to Action.Resume, 200 to Action.StopFound, 270 to Action.None), filled)
         assertEquals(emptyList<Event>(), Event.createFilledSequence(emptyList()).toList())
     }
 
