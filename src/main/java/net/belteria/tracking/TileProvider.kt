@@ -28,9 +28,8 @@ abstract class TileProvider<I>(
         root?.nodes?.forEach { n ->
             if (n.shouldLoad(coord)) {
                 parser.fillNodeLeafs(n)
-                // Safe only because fillNodeLeafs returned with leafs set; if the table slice
-                // could not be read, leafs stays null and this throws.
-                for (l in n.leafs!!) {
+                // If the table slice could not be read, leafs stays null and this node is skipped.
+                for (l in n.leafs ?: return@forEach) {
                     if (l.shouldLoad(coord)) {
                         parser.fillLeafInfos(l)
                     } else {
