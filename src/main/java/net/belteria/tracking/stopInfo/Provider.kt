@@ -35,15 +35,15 @@ class Provider(
     }
 
     override fun resumeProvider(events: List<Event>) {
-        // Only the last location update and the first stop of the last stop event are kept, so
-        // restoring replays the latest state.
+        // Only the last location update and the first stop of the last stop event (none if lost)
+        // are kept, so restoring replays the latest state.
         var location: Event? = null
         var stops: Event.StopInfo? = null
         for (event in events) {
             if (event.action == Event.Action.LocationUpdate && event.location != null) {
                 location = event
             } else if(event.stopInfo != null) {
-                stops = event.stopInfo?.firstOrNull()
+                stops = if (event.action == Event.Action.StopLost) null else event.stopInfo?.firstOrNull()
             }
         }
 
