@@ -85,9 +85,9 @@ class WTBTariffValidator: TariffValidator() {
         }
         // If there is a TicketType option with available list data and a selected ticket, set actualData and child product data
         else if(option != null && option.availableDataList.isNotEmpty() && requestedRelationId != null) {
-            // The first relation key's id of the selected ticket narrows the details request;
-            // first() throws if relationKeys is present but empty.
-            val relationId = requestedRelationId.relationKeys?.first()?.id
+            // The first relation key's id of the selected ticket narrows the details request; an
+            // empty key list gives none.
+            val relationId = requestedRelationId.relationKeys?.firstOrNull()?.id
 
             val (result, error) = DefaultTicketingEfaNetworkProvider(efaBackend).requestTicketDetails(product.tariff ?: "", requestedRelationId.id ?: "", dateTimeOption?.orderDateTime ?: DateTime(), relationId)
 
