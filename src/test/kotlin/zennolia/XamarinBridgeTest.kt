@@ -17,6 +17,7 @@ import net.belteria.cibo.hauptbahnhof
 import net.belteria.cibo.jwt
 import net.belteria.cibo.rathaus
 import net.belteria.cibo.service.ForegroundService
+import net.belteria.cibo.service.defaultServiceNotificationBuilder
 import net.belteria.tracking.Devices
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -95,12 +96,18 @@ class XamarinBridgeTest {
 
     @Test
     fun theServiceUsesTheBuilderSetThroughTheFactory() {
+        val default = defaultServiceNotificationBuilder
         ControllerFactory.setServiceNotificationBuilder(ServiceNotificationBuilder())
-        val intent = Intent(app, ForegroundService::class.java)
-            .putExtra("url", backend.url).putExtra("organization", "belteria").putExtra("client", "app")
-        val service = Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 1).get()
-        assertTrue(called("CiBo.Android.ServiceNotificationBuilder, CiBo.Android", "n_buildServiceStartedNotification"))
-        assertNotNull(shadowOf(service).lastForegroundNotification)
+        try {
+            val intent = Intent(app, ForegroundService::class.java)
+                .putExtra("url", backend.url).putExtra("organization", "belteria").putExtra("client", "app")
+            val service = Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 1).get()
+            assertTrue(called("CiBo.Android.ServiceNotificationBuilder, CiBo.Android", "n_buildServiceStartedNotification"))
+            assertNotNull(shadowOf(service).lastForegroundNotification)
+        } finally {
+            // The builder is process-wide; later tests see the library's own again.
+            defaultServiceNotificationBuilder = default
+        }
     }
 
     @Test

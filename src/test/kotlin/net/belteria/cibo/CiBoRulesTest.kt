@@ -2,6 +2,7 @@ package net.belteria.cibo
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
@@ -11,6 +12,8 @@ import kotlinx.coroutines.launch
 import net.belteria.cibo.configuration.Configuration
 import net.belteria.cibo.http.cibo.CheckInConfirmedRequest
 import net.belteria.cibo.service.ForegroundService
+import net.belteria.cibo.service.Proxy
+import net.belteria.cibo.service.defaultServiceNotificationBuilder
 import net.belteria.tracking.Event
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -108,6 +111,17 @@ class CiBoRulesTest {
         assertEquals(listOf("checkOutFailed", "checkOutFailed"), listOf(delegate.calls.last(), second.calls.last()))
         // Unbinding a connection that is no longer bound throws on Android.
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+        // A later failure, as the local controller reports one, finds the service unbound already.
+        (proxy as Proxy).onCheckOutFailed(Error(ErrorCode.NoActiveCheckIn))
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+    }
+
+    @Test
+    fun theCheckedInNotificationShowsTheHourOfTheDay() {
+        val ticket = Ticket("qr", "trip", "2026-12-14T15:30:00Z", "2026-12-14T17:00:00Z", "A. Muster", "2000-01-01", "", "350", listOf("350"))
+        val notification = defaultServiceNotificationBuilder.buildUserCheckedInNotification(
+            app, CheckInData(hauptbahnhof, 1, 0, 0, 0, false), ticket, Notification.Builder(app, "cibo"))
+        assertEquals("Eingecheckt um 15:30 Uhr bei Haltestelle Essen Hauptbahnhof", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test

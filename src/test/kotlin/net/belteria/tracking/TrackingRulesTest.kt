@@ -246,6 +246,9 @@ class TrackingRulesTest {
         assertEquals(listOf(emptyList(), listOf("a:1"), listOf("b:1")), wayPoints.map { w -> w.stops!!.map { it.id } })
         val seconds = { t: DateTime? -> t?.let { (it.secondsSince1970 - 1_700_000_000).toInt() } }
         assertEquals(listOf(10 to 40, 50 to null), wayPoints.drop(1).map { seconds(it.appearTime) to seconds(it.disappearTime) })
+        // A Stop stays its own way point, also before a group at the same station.
+        val afterStop = Bundle.WayPoint.fromEvents(listOf(at(0, Action.Start), at(10, Action.Stop, "a:1"), at(20, Action.StopFound, "a:2"), at(30, Action.StopLost, "a:2"), at(40, Action.LocationUpdate)))
+        assertEquals(listOf(emptyList(), listOf("a:1"), listOf("a:2")), afterStop.map { w -> w.stops!!.map { it.id } })
     }
 
     @Test
