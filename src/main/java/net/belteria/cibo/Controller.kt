@@ -1,5 +1,9 @@
 package net.belteria.cibo
 
+import kotlinx.serialization.json.Json
+
+import net.belteria.common.util.jsonNonstrict
+
 /**
  * Implemented by ControllerImpl and wrapped by Proxy; ControllerFactory.create returns either one
  * depending on a stored preference.
@@ -191,3 +195,8 @@ interface Controller {
         fun onDisplayNotification(notification: Notification)
     }
 }
+
+/**
+ * Shared non-strict Json instance for encoding and decoding in this package.
+ */
+internal val json: Json = jsonNonstrict
