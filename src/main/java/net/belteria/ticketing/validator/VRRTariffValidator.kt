@@ -762,7 +762,7 @@ class VRRTariffValidator(): TariffValidator() {
 
     private suspend fun checkPermissions(product: Product, loginParameters: LoginParameters, personalizationBackend: PersonalizationBackend?){
         val authorizationProductOption = searchForProductOption(product, "AuthorizationPermission") as AuthorizationPermissionProductionOption?
-        logger.debug("CheckPermission", VRRTariffValidatorCheckPermissions2(authorizationProductOption))
+        logger.debug("CheckPermission", AuthorizationOptionLog(authorizationProductOption))
         authorizationProductOption?.apply {
             // The lookup runs only while no entitlement is set. The first unexpired entitlement
             // listing this product's efaId is stored.
@@ -770,7 +770,7 @@ class VRRTariffValidator(): TariffValidator() {
 
                 // A non-null personalization backend is required once authorization is needed.
                 val entitlements = DefaultPersonalizationNetworkProvider(personalizationBackend!!).requestTicketEntitlements(loginParameters.accessToken)
-                logger.debug("CheckPermission", VRRTariffValidatorCheckPermissions3(entitlements))
+                logger.debug("CheckPermission", TicketEntitlementsLog(entitlements))
                 val now = DateTime()
                 if(entitlements.isNotEmpty()) {
                     entitlements.forEach { entitlement ->
@@ -823,7 +823,7 @@ class VRRTariffValidator(): TariffValidator() {
             // selected product instance, defaulting to empty. The zone path can yield null.
             if(zoneProductOption != null) { zoneProductOption.actualData?.areaNumber } else { relationIdProductOption?.actualData?.areaNumber ?: "" }
         } else  productInstance.areaNumber
-        logger.debug("ActiveChild", VRRTariffValidatorSetUpActiveChildProduct2(areaNumber))
+        logger.debug("ActiveChild", AreaNumberLog(areaNumber))
 
         val updatedProductInstance = productInstance.copy(
             price = Price(ticketDetails.first?.priceBrutto ?: 0.0),

@@ -3,7 +3,7 @@ package net.belteria.ticketing.validator
 /**
  * Lazy log-message supplier for the area number.
  */
-internal class VRRTariffValidatorSetUpActiveChildProduct2(
+internal class AreaNumberLog(
     private val areaNumber: String?,
 ) : () -> Any? {
 

@@ -5,7 +5,7 @@ import net.belteria.ticketing.data.personalization.TicketEntitlement
 /**
  * Lazy log-message supplier that prints the entitlement list when invoked.
  */
-internal class VRRTariffValidatorCheckPermissions3(
+internal class TicketEntitlementsLog(
     private val ticketEntitlements: List<TicketEntitlement>,
 ) : () -> Any? {
 

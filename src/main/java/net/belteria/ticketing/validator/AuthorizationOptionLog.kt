@@ -6,7 +6,7 @@ import net.belteria.ticketing.AuthorizationPermissionProductionOption
  * Lazy log-message supplier; the text is built only when invoke is called, even when the option is
  * null.
  */
-internal class VRRTariffValidatorCheckPermissions2(
+internal class AuthorizationOptionLog(
     private val authorizationOption: AuthorizationPermissionProductionOption?,
 ) : () -> Any? {
 
