@@ -73,8 +73,8 @@ internal class CheckOutJob(
             return
         }
 
-        // error code -1064 is reported as an invalid traffic network
-        val thrownError = if (error.code == -1064) {
+        // the server's code for an invalid traffic network becomes that error here
+        val thrownError = if (error.code == ErrorCode.InvalidTrafficNetwork.code) {
             Error(ErrorCode.InvalidTrafficNetwork, ErrorLocation.CheckOut, error)
         } else {
             error

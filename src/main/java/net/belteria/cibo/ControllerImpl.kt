@@ -3,7 +3,6 @@ package net.belteria.cibo
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import net.belteria.cibo.configuration.Configuration
@@ -206,14 +205,14 @@ internal class ControllerImpl(
 
             if (!Permissions.isLocationServiceEnabled(context)) {
                 val error = checkInError(ErrorCode.LocationServicesDisabled)
-                callDelegates("CheckIn requires location services enabled.", CheckInFailureNotifier2(error))
+                callDelegates("CheckIn requires location services enabled.", CheckInFailureNotifier(error))
                 storage.isCheckInRunning = false
                 return@job
             }
 
             if (Permissions.hasReducedAccuracyInformation(context)) {
                 val error = checkInError(ErrorCode.ReducedAccuracyLocations)
-                callDelegates("CheckIn requires precise locations.", CheckInFailureNotifier3(error))
+                callDelegates("CheckIn requires precise locations.", CheckInFailureNotifier(error))
                 storage.isCheckInRunning = false
                 return@job
             }
@@ -223,7 +222,7 @@ internal class ControllerImpl(
             if (coordinate == null) {
                 logger.error("CheckIn", CheckInCannotVerifyStopMessage(withData))
                 val error = checkInError(ErrorCode.StopNotMatchingCoordinate)
-                callDelegates(func = CheckInFailureNotifier5(error))
+                callDelegates(func = CheckInFailureNotifier(error))
                 storage.isCheckInRunning = false
                 return@job
             }
@@ -237,7 +236,7 @@ internal class ControllerImpl(
             if (stopInfo == null) {
                 logger.error("CheckIn", CheckInStopNotFoundMessage(withData, coordinate))
                 val error = checkInError(ErrorCode.StopNotMatchingCoordinate)
-                callDelegates(func = CheckInFailureNotifier7(error))
+                callDelegates(func = CheckInFailureNotifier(error))
                 storage.isCheckInRunning = false
                 return@job
             }
@@ -245,7 +244,7 @@ internal class ControllerImpl(
             if (config.areaOfValidity.isNotAllowed(stopInfo)) {
                 logger.error("CheckIn", StopOutsideValidityMessage(stopInfo))
                 val error = checkInError(ErrorCode.InvalidTrafficNetwork)
-                callDelegates(func = CheckInFailureNotifier9(error))
+                callDelegates(func = CheckInFailureNotifier(error))
                 storage.isCheckInRunning = false
                 return@job
             }
@@ -467,7 +466,7 @@ internal class ControllerImpl(
      * the packager.
      */
     internal fun checkOutResumeTracking() {
-        logger.trace(ResumeTrackingSignatureOne)
+        logger.trace(ResumeTrackingSignature)
 
         storage.isCheckOutRunning = false
         supervisor?.start()
@@ -475,7 +474,7 @@ internal class ControllerImpl(
     }
 
     private fun checkOutResumeTracking2() {
-        logger.trace(ResumeTrackingSignatureTwo)
+        logger.trace(ResumeTrackingSignature)
 
         storage.isCheckOutRunning = false
         supervisor?.start()
@@ -561,7 +560,7 @@ internal class ControllerImpl(
 
         // Positive or negative seconds between server and local time. It is 0 when the request
         // fails, so failure and perfect sync look alike.
-        scope.launch { getServerTimeDifference2(callback, this@ControllerImpl) }
+        scope.launch { fetchServerTimeDifference(callback, this@ControllerImpl) }
     }
 
     override fun getNearbyStops(callback: (List<Stop>, Error?) -> Unit) {
@@ -668,10 +667,10 @@ internal class ControllerImpl(
         // ActiveCheckInWithoutConfirmation is not treated as an error: its data is returned so
         // that the confirm step can complete the open check-in.
         if (error != null && error.code != ErrorCode.ActiveCheckInWithoutConfirmation.code) {
-            val reportedError = Ref.ObjectRef<Error>().apply { element = error }
+            var reportedError = error
             // Handle invalid traffic network
-            if (error.code == -1064) {
-                reportedError.element = Error(ErrorCode.InvalidTrafficNetwork, location = ErrorLocation.CheckIn, inner = reportedError.element)
+            if (error.code == ErrorCode.InvalidTrafficNetwork.code) {
+                reportedError = Error(ErrorCode.InvalidTrafficNetwork, location = ErrorLocation.CheckIn, inner = reportedError)
             }
             callDelegates("CheckIn failed! $error", SendCheckInRequestFailure(reportedError))
             return null
@@ -820,7 +819,7 @@ internal class ControllerImpl(
         }
 
         scope.launch {
-            getMyTickets2(orderWindowId, this@ControllerImpl, accessToken, callback)
+            fetchMyTicketsOfOrderWindow(orderWindowId, this@ControllerImpl, accessToken, callback)
         }
     }
 
@@ -833,7 +832,7 @@ internal class ControllerImpl(
         }
 
         scope.launch {
-            getMyTickets4(index, maxNumber, from, to, this@ControllerImpl, accessToken, callback)
+            fetchMyTicketsFromTo(index, maxNumber, from, to, this@ControllerImpl, accessToken, callback)
         }
     }
 
@@ -872,7 +871,7 @@ internal class ControllerImpl(
         }
 
         scope.launch {
-            getTicketDetails2(ticketId, this@ControllerImpl, accessToken, callback)
+            fetchTicketDetails(ticketId, this@ControllerImpl, accessToken, callback)
         }
     }
     //endregion

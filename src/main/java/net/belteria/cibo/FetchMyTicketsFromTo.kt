@@ -5,7 +5,7 @@ import net.belteria.cibo.http.cibo.MyTicketsRequest
 /**
  * Fetches tickets between from and to, optionally paged by index and maxNumber.
  */
-internal suspend fun getMyTickets4(
+internal suspend fun fetchMyTicketsFromTo(
     index: Int,
     maxNumber: Int,
     from: String,

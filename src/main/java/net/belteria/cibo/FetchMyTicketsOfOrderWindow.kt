@@ -5,7 +5,7 @@ import net.belteria.cibo.http.cibo.MyTicketsRequest
 /**
  * Fetches tickets for one order window and reports them sorted by departure.
  */
-internal suspend fun getMyTickets2(
+internal suspend fun fetchMyTicketsOfOrderWindow(
     orderWindowId: Long,
     impl: ControllerImpl,
     accessToken: String,

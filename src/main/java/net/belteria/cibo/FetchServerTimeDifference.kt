@@ -8,7 +8,7 @@ import net.belteria.common.http.HTTPRequest
 /**
  * Measures the clock offset from a HEAD request and caches it in config.
  */
-internal suspend fun getServerTimeDifference2(
+internal suspend fun fetchServerTimeDifference(
     callback: (Int) -> Unit,
     impl: ControllerImpl
 ) {

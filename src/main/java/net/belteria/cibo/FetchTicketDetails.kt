@@ -5,7 +5,7 @@ import net.belteria.cibo.http.cibo.TicketDetailsRequest
 /**
  * Fetches one ticket by id and passes it with any request error.
  */
-internal suspend fun getTicketDetails2(
+internal suspend fun fetchTicketDetails(
     ticketId: Long,
     impl: ControllerImpl,
     accessToken: String,
