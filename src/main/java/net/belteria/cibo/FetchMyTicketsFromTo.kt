@@ -28,7 +28,7 @@ internal suspend fun fetchMyTicketsFromTo(
             // Tickets arrive sorted by departure; any unconvertible entry throws via the non-null
             // assertion.
             callback(
-                (it.data as MyTicketsRequest.Response?)?.myTickets?.map { MyTicket.fromRequestData(it)!! }?.sortedBy { it.departure },
+                it.data?.myTickets?.map { MyTicket.fromRequestData(it)!! }?.sortedBy { it.departure },
                 it.error()
             )
         }

@@ -21,7 +21,7 @@ internal suspend fun fetchMyTicketsOfOrderWindow(
             // The window id is echoed back so callers can match replies; a null response gives a
             // null list.
             callback(
-                (it.data as MyTicketsRequest.Response?)?.myTickets?.map { MyTicket.fromRequestData(it)!! }?.sortedBy { it.departure },
+                it.data?.myTickets?.map { MyTicket.fromRequestData(it)!! }?.sortedBy { it.departure },
                 orderWindowId,
                 it.error()
             )

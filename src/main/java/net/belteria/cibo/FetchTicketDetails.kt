@@ -15,6 +15,6 @@ internal suspend fun fetchTicketDetails(
         .run(impl.config, accessToken)
         .let {
             // A missing response or ticket yields whatever fromRequestData returns for null.
-            callback(MyTicket.fromRequestData((it.data as TicketDetailsRequest.Response?)?.ticket), it.error())
+            callback(MyTicket.fromRequestData(it.data?.ticket), it.error())
         }
 }
