@@ -5,7 +5,7 @@ package net.belteria.tracking
  * changes are send to listeners.
  */
 class FusedLocationProvider(
-    private val systemSystemLocationProvider: SystemLocationProvider,
+    private val systemLocationProvider: SystemLocationProvider,
     private val beaconInfoProvider: net.belteria.tracking.beaconInfo.Provider
 ) : Provider(null), Provider.Listener {
     override val logTag: String = "Provider.FusedLocation"
@@ -15,17 +15,17 @@ class FusedLocationProvider(
      * called.
      */
     init {
-        systemSystemLocationProvider.addListener(this)
+        systemLocationProvider.addListener(this)
         beaconInfoProvider.addListener(this)
     }
 
     override fun start() {
-        systemSystemLocationProvider.start()
+        systemLocationProvider.start()
         beaconInfoProvider.start()
     }
 
     override fun stop() {
-        systemSystemLocationProvider.stop()
+        systemLocationProvider.stop()
         beaconInfoProvider.stop()
     }
 
@@ -33,7 +33,7 @@ class FusedLocationProvider(
         // if ble is out of range, use gps, if available
         if (event.action == Event.Action.LocationUnknown && provider == beaconInfoProvider) {
             logger.trace {"Received ${event.action.jsonKey}: $event"}
-            val locationUpdate = systemSystemLocationProvider.currentLocation()
+            val locationUpdate = systemLocationProvider.currentLocation()
 
             if (locationUpdate != null) {
                 // The replacement event carries only action and location; other fields take their
@@ -56,7 +56,7 @@ class FusedLocationProvider(
         }
 
         // check for valid ble location, otherwise send gps event
-        if (provider == systemSystemLocationProvider && beaconInfoProvider.currentLocation() == null) {
+        if (provider == systemLocationProvider && beaconInfoProvider.currentLocation() == null) {
             logger.trace {"Sending GPS event: $event"}
             sendEvent(event)
         }

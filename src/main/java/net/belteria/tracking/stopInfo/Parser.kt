@@ -43,8 +43,8 @@ internal class Parser(fileName: String, context: Context) :
             val size = reader.int
 
             (1..size).forEach {
-                val parentName = reader.variableLengthString
                 val stationId = reader.variableLengthString
+                val stationName = reader.variableLengthString
                 val netEntries: MutableList<Info.Net> = mutableListOf()
                 (1..reader.byte).forEach {
                     netEntries.add(
@@ -77,8 +77,8 @@ internal class Parser(fileName: String, context: Context) :
                     result += Info(
                         id = id,
                         name = name,
-                        parentId = parentName,
-                        parentName = stationId,
+                        parentId = stationId,
+                        parentName = stationName,
                         ratingCount = 0,
                         rating = rating,
                         userRatingCount = userRatingCount,
@@ -102,8 +102,8 @@ internal class Parser(fileName: String, context: Context) :
         while (reader.hasNext) {
             val size = reader.int
             (1..size).forEach {
-                val parentName = reader.variableLengthString
                 val stationId = reader.variableLengthString
+                val stationName = reader.variableLengthString
                 // The rating count comes right after the two station strings and applies to every
                 // stop of the station.
                 val ratingCount = reader.int
@@ -135,8 +135,8 @@ internal class Parser(fileName: String, context: Context) :
                     result += Info(
                         id = id,
                         name = name,
-                        parentId = parentName,
-                        parentName = stationId,
+                        parentId = stationId,
+                        parentName = stationName,
                         ratingCount = ratingCount,
                         rating = rating,
                         userRatingCount = userRatingCount,
@@ -161,8 +161,8 @@ internal class Parser(fileName: String, context: Context) :
             val size = reader.int
 
             (1..size).forEach {
-                val parentName = reader.variableLengthString
                 val stationId = reader.variableLengthString
+                val stationName = reader.variableLengthString
                 val ratingCount = reader.int
                 // The station centre comes before the net entries and is scaled by 100.0 like the
                 // geometry.
@@ -198,8 +198,8 @@ internal class Parser(fileName: String, context: Context) :
                     result += Info(
                         id = id,
                         name = name,
-                        parentId = parentName,
-                        parentName = stationId,
+                        parentId = stationId,
+                        parentName = stationName,
                         ratingCount = ratingCount,
                         rating = rating,
                         userRatingCount = userRatingCount,
