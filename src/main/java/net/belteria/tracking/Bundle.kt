@@ -24,7 +24,7 @@ import net.belteria.tracking.util.DataVersion
 data class Bundle(
     val tripId: String? = null,
     @Required
-    val format: String? = "2",
+    val format: String? = BundleFormatVersion,
     val clientName: String? = null,
     val timestamps: Timestamps? = null,
     val wayPoints: List<WayPoint>? = null,

@@ -56,7 +56,7 @@ class ParserV000A(val efaLineMapper: EFALineMapper?) : IParserImpl {
         // getEFALine. Changing a table text changes the value the mapper looks up.
         return Line(
             lineName, directionInfo,
-            services = ds003h.toByte(), efaId = efaLineMapper?.getEFALine(lineName, directionInfo),
+            services = ds003h, efaId = efaLineMapper?.getEFALine(lineName, directionInfo),
             bytes = reader.getBytes()
         )
     }

@@ -33,10 +33,10 @@ internal class ParserV0010(val context: Context) : IParserImpl {
     private val logger: Logger = Logging.logger("Ivanto.ParserV0010")
 
     private fun readInfo(reader: BinaryReader): Info {
-        val haltewunsch = reader.byte.toByte()
+        val haltewunsch = reader.byte
         // Signed byte rendered as decimal and padded to two digits, so a raw 5 becomes "05" and 7
         // becomes "07", the keys loadDataSource recognises; a negative byte such as -3 gives "-3".
-        val customerId = reader.byte.toByte().toString().padStart(2, '0')
+        val customerId = reader.byte.toString().padStart(2, '0')
         val lineNumberID = reader.uShort
         val destinationId = reader.uShort
         val stopID = reader.uShort

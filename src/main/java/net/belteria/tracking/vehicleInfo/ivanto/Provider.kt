@@ -135,28 +135,13 @@ private fun Connectible.Companion.fromServices(services: Byte, beacon: BeaconSer
     }
     val list = mutableListOf<Connectible.Service>()
     if (services.and(1) != 0.toByte()) {
-        val value = "StopRequest"
-        val bytes = kotlin.ByteArray(1)
-        for (index in 0 until 1) {
-            bytes[index] = 0x01.toByte()
-        }
-        list.add(Connectible.Service(1, value, "00001F20-0000-1000-8000-00805F9B34FB", bytes))
+        list.add(Connectible.Service(Connectible.Service.StopRequestCode, "StopRequest", "00001F20-0000-1000-8000-00805F9B34FB", byteArrayOf(0x01)))
     }
     if (services.and(2) != 0.toByte()) {
-        val value = "ServiceRequest"
-        val bytes = kotlin.ByteArray(1)
-        for (index in 0 until 1) {
-            bytes[index] = 0x02.toByte()
-        }
-        list.add(Connectible.Service(2, value, "00001F20-0000-1000-8000-00805F9B34FB", bytes))
+        list.add(Connectible.Service(Connectible.Service.ServiceRequest, "ServiceRequest", "00001F20-0000-1000-8000-00805F9B34FB", byteArrayOf(0x02)))
     }
     if (services.and(4) != 0.toByte()) {
-        val value = "DoorSignalRequest"
-        val bytes = kotlin.ByteArray(1)
-        for (index in 0 until 1) {
-            bytes[index] = 0x03.toByte()
-        }
-        list.add(Connectible.Service(3, value, "00001F20-0000-1000-8000-00805F9B34FB", bytes))
+        list.add(Connectible.Service(Connectible.Service.DoorSignalRequest, "DoorSignalRequest", "00001F20-0000-1000-8000-00805F9B34FB", byteArrayOf(0x03)))
     }
     // Bits above the third are ignored; only the three flags checked above reach the list.
     return Connectible(beacon.uuid, "00001F1F-0000-1000-8000-00805F9B34FB", context, list).freeze()
