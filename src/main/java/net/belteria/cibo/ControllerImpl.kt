@@ -423,7 +423,7 @@ internal class ControllerImpl(
             logger.error("CheckOut", CheckOutCannotVerifyStopMessage(stop))
             val resultError = Error(ErrorCode.StopNotMatchingCoordinate, ErrorLocation.CheckOut, error)
             delegates.forEach { it.onCheckOutFailed(resultError) }
-            checkOutResumeTracking2()
+            checkOutResumeTracking()
             return null
         }
 
@@ -435,7 +435,7 @@ internal class ControllerImpl(
             logger.error("CheckOut", CheckOutStopNotFoundMessage(stop, geo))
             val error = Error(ErrorCode.StopNotMatchingCoordinate, ErrorLocation.CheckOut)
             delegates.forEach { it.onCheckOutFailed(error) }
-            checkOutResumeTracking2()
+            checkOutResumeTracking()
             return null
         }
 
@@ -466,14 +466,6 @@ internal class ControllerImpl(
      * the packager.
      */
     internal fun checkOutResumeTracking() {
-        logger.trace(ResumeTrackingSignature)
-
-        storage.isCheckOutRunning = false
-        supervisor?.start()
-        bundlePackager?.resume()
-    }
-
-    private fun checkOutResumeTracking2() {
         logger.trace(ResumeTrackingSignature)
 
         storage.isCheckOutRunning = false

@@ -7,7 +7,7 @@ import net.belteria.common.util.endBackgroundTask
  */
 internal class EndCheckInBackgroundTask(private val bg: ULong) : (Throwable?) -> Unit {
 
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         endBackgroundTask(bg)
     }
 }
