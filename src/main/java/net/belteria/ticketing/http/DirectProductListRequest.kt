@@ -55,7 +55,7 @@ class DirectProductListRequest : GetRequest<DirectProductListRequest.Response>()
             logger.debug { "Response: $fixedJsonString" }
             // jsonNonstrict is used for decoding, and the result passes through onResponseLoaded
             // before being returned.
-            val data = jsonNonstrict.decodeFromString(serializer, fixedJsonString) as Response
+            val data = jsonNonstrict.decodeFromString(serializer, fixedJsonString)
             return onResponseLoaded(data)
         } catch (e: Throwable) {
             logger.error(e) {"Exception while parsing response. $httpResponse"}

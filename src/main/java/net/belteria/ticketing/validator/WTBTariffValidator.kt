@@ -98,7 +98,7 @@ class WTBTariffValidator: TariffValidator() {
             if (eavCodeOption != null && option.actualData != null) {
                 // The EAV code comes from the selected ticket's properties map under the key "EAV
                 // Kode"; a missing key sets it to null.
-                eavCodeOption.actualData = option.actualData!!.properties["EAV Kode"] as String?
+                eavCodeOption.actualData = option.actualData!!.properties["EAV Kode"]
             }
 
             val extraTariffAreasProductOption = product.searchForProductOption<ExtraTariffAreasProductOption>(
@@ -120,7 +120,7 @@ class WTBTariffValidator: TariffValidator() {
             val productNumberOption = product.searchForProductOption<ProductNumberProductOption>("ProductNumber")
             if (productNumberOption != null && result != null) {
                 // A missing productID property sets an empty string rather than null.
-                productNumberOption.actualData = result.properties["productID"] as String? ?: ""
+                productNumberOption.actualData = result.properties["productID"] ?: ""
             }
 
             val priceLevelProductOption = product.searchForProductOption<PriceLevelProductionOption>("PriceLevel")
@@ -172,7 +172,7 @@ class WTBTariffValidator: TariffValidator() {
         // If there is a ProductNumber option and result have a valid ProductId
         val productNumberOption = product.searchForProductOption<ProductNumberProductOption>("ProductNumber")
         if (productNumberOption != null && result != null) {
-            productNumberOption.actualData = result.properties["productID"] as String? ?: ""
+            productNumberOption.actualData = result.properties["productID"] ?: ""
         }
 
         val priceLevelProductOption = product.searchForProductOption<PriceLevelProductionOption>("PriceLevel")
@@ -241,7 +241,7 @@ class WTBTariffValidator: TariffValidator() {
             // If there is an EavCode option use the eavCode from the selected ticket
             val relationId = requestedRelationTicketType.actualData
             if (eavCodeOption != null && relationId != null) {
-                eavCodeOption.actualData = relationId.properties["EAV Kode"] as String?
+                eavCodeOption.actualData = relationId.properties["EAV Kode"]
             }
 
             val priceLevel = result?.priceLevel?.let { PriceLevel(it) }

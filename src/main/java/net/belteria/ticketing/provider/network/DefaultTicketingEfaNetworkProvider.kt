@@ -45,10 +45,9 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
             it.productId = productId
             it.tariffAuthority = tariffAuthority
         }
-        // A failed request or a response of another type both yield null here, so a null result
-        // doesn't tell a transport error from an empty answer, unlike the Pair-returning methods
-        // below.
-        val resultProductInstance = productInstanceRequest.run(fullUrl = productInstanceRequestGenerator.request(defaultEfa)).data as? ProductInstanceRequest.Response
+        // A failed request yields null here, so a null result doesn't tell a transport error from
+        // an empty answer, unlike the Pair-returning methods below.
+        val resultProductInstance = productInstanceRequest.run(fullUrl = productInstanceRequestGenerator.request(defaultEfa)).data
         return resultProductInstance?.instances
     }
 
@@ -73,7 +72,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
         // Success needs both no error and non-null data; any other case returns the error as it
         // stands, which may itself be null when data is missing without an error.
         return if (error == null && result.data != null) {
-            val resultData = result.data as? StopZoneRequest.Response
+            val resultData = result.data
             // Only the first instance's zone infos are returned; any further instances in the
             // response are dropped, and an empty instance list gives null with no error.
             val zoneInfo = resultData?.instances?.firstOrNull()?.zoneInfos
@@ -108,9 +107,9 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
         val error = result.error()
 
         return if (error == null && result.data != null) {
-            // A response of an unexpected type gives a null detail with a null error, so callers
+            // A response without a ticket detail gives a null detail with a null error, so callers
             // must handle Pair(null, null).
-            val ticketDetail = (result.data as? TicketDetailsRequest.Response)?.ticketDetail
+            val ticketDetail = result.data.ticketDetail
             Pair(ticketDetail, null)
         } else {
             Pair(null, error)
@@ -138,7 +137,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
         val error = result.error()
 
         return if (error == null && result.data != null) {
-            val ticketDetails = (result.data as? TicketTypeRequest.Response)?.ticketDetails
+            val ticketDetails = result.data.ticketDetails
             // An empty list is reported as TicketDetailsNotAvailable with an empty message, so
             // callers get either a non-empty list or an error, never an empty list with a null
             // error.
@@ -174,7 +173,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
 
         return if (error == null && result.data != null) {
             val ticketDetails =
-                (result.data as? TicketProductRequest.Response)?.ticketDetails
+                result.data.ticketDetails
             // As in requestTicketType, an empty result becomes a TicketDetailsNotAvailable error
             // rather than an empty list.
             if (ticketDetails!!.isEmpty()) {
@@ -213,7 +212,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) :
         val error = result.error()
 
         return if (error == null && result.data != null) {
-            val ticketDetails = (result.data as? TariffAreaRequest.Response)?.ticketDetails
+            val ticketDetails = result.data.ticketDetails
             // An empty tariff area result is mapped to the same TicketDetailsNotAvailable error as
             // the other ticket lookups.
             if (ticketDetails!!.isEmpty()) {
