@@ -83,8 +83,8 @@ class ResourcesManager(private val ctx: Context) {
 
     fun ls(path: String): List<String> {
         val firstChar = if (path.startsWith("/")) "" else "/"
-        val path2 = "$firstChar$path"
-        val pathToSearch = this.ctx.filesDir.absolutePath + path2
+        val slashPrefixedPath = "$firstChar$path"
+        val pathToSearch = this.ctx.filesDir.absolutePath + slashPrefixedPath
         var fileList = FileManager.ls(pathToSearch)
         // Assets are listed only when the filesDir listing is empty, and then the raw path is used
         // without the added slash.

@@ -65,15 +65,15 @@ internal class BeaconScannerImpl(val uuids: HashSet<String>, val context: Contex
                         if (!uuids.contains(uuid.uppercase())) return
                         // Major and minor are big-endian 16-bit values, 0 to 65535.
                         val major = (this[25].toInt() and 0xFF) * 256 + (this[26].toInt() and 0xFF) // 2^8 => 256
-                        val minor1 = (this[27].toInt() and 0xFF) * 256
-                        val minor2 = this[28].toInt() and 0xFF
+                        val minorHigh = (this[27].toInt() and 0xFF) * 256
+                        val minorLow = this[28].toInt() and 0xFF
 
                         // Byte 29 is the advertised TX power; its gap to the RSSI is clamped to at
                         // least 1 so the log is never taken of zero or a negative, e.g. -59 -
                         // (-71) = 12 gives about 2.48.
                         var distance = Math.log(max(1, this[29] - result.rssi).toDouble())
                         if (distance <= 0.0) distance = 1.0
-                        val beacon = Beacon(uuid.uppercase(), major, minor1 + minor2, distance)
+                        val beacon = Beacon(uuid.uppercase(), major, minorHigh + minorLow, distance)
 
                         // A beacon is added once per interval even if many advertisements arrive.
                         synchronized(beaconList) {

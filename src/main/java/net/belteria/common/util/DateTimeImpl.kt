@@ -95,22 +95,22 @@ private fun dateTimeFromISO8601JavaTime(string: String): DateTime {
 
 private fun dateFromISO8601SimpleDateFormat(string: String): DateTime? {
     val stringSuffix: String
-    val string2: String
+    val dateTimePart: String
     // A '+' or '-' after the 'T' starts an offset.
     val offset = string.indexOfAny(charArrayOf('+', '-'), string.indexOf('T'))
     when {
         string.last() == 'Z' -> {
             // A trailing 'Z' becomes the "+0000" form that the 'Z' pattern letter accepts.
-            string2 = string.dropLast(1)
+            dateTimePart = string.dropLast(1)
             stringSuffix = "+0000"
         }
         offset > 0 -> {
-            string2 = string.substring(0, offset)
+            dateTimePart = string.substring(0, offset)
             // "+02:00" becomes "+0200" (and "-05:00" "-0500"), the only offset form the pattern parses.
             stringSuffix = string.substring(offset).replace(":", "")
         }
         else -> {
-            string2 = string
+            dateTimePart = string
             // assume system timezone
             stringSuffix = TimeZone.getDefault().toZFormat()
         }
@@ -118,15 +118,15 @@ private fun dateFromISO8601SimpleDateFormat(string: String): DateTime? {
 
     // ".000" patch
     // any fractional seconds are replaced by ".000"
-    val string3 = if (string2.indexOf('.') == -1) {
-        "$string2.000$stringSuffix"
+    val normalized = if (dateTimePart.indexOf('.') == -1) {
+        "$dateTimePart.000$stringSuffix"
     } else {
         // Fractions are dropped, e.g. "10:00:00.123456" becomes "10:00:00.000", so this path loses
         // sub-second precision.
-        string2.substringBefore('.') + ".000" + stringSuffix
+        dateTimePart.substringBefore('.') + ".000" + stringSuffix
     }
 
     val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
     formatter.timeZone = TimeZone.getTimeZone("UTC")
-    return formatter.parse(string3)?.let { DateTime(it) }
+    return formatter.parse(normalized)?.let { DateTime(it) }
 }
