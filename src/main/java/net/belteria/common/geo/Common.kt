@@ -16,10 +16,10 @@ fun List<Coordinate2d>.mrcvDistance(
 
     if (numPoints > 0) {
         (0 until numPoints).forEach { i ->
-            val startIndex = i + 1
+            val endIndex = i + 1
 
             val start = this[i]
-            val end = this[startIndex]
+            val end = this[endIndex]
 
             val lSquared = start.distanceSquared(end)
 
@@ -55,10 +55,10 @@ fun List<Coordinate2d>.planarDistance(
 
     if (numPoints > 0) {
         (0 until numPoints).forEach { i ->
-            val startIndex = i + 1
+            val endIndex = i + 1
 
             val start = this[i]
-            val end = this[startIndex]
+            val end = this[endIndex]
 
             val lSquared = start.distanceSquared(end)
 
@@ -93,10 +93,10 @@ fun List<Coordinate2d>.distance(
     if (numPoints > 0) {
 
         (0 until numPoints).forEach { i ->
-            val startIndex = i + 1
+            val endIndex = i + 1
 
             val start = this[i]
-            val end = this[startIndex]
+            val end = this[endIndex]
 
             val lSquared = start.distanceSquared(end)
 

@@ -88,9 +88,9 @@ data class Coordinate2d(val x: Double, val y: Double) {
         val lng =
             x / 20_037_508.34 * 180
 
-        val halved = 12_000_000 - y
+        val my = 12_000_000 - y
         // Inverse Mercator; the factor 180 * PI / 180 is just PI.
-        val lat = 180 / PI * (2 * atan(exp((halved / 20_037_508.34) * 180 * PI / 180)) - PI / 2)
+        val lat = 180 / PI * (2 * atan(exp((my / 20_037_508.34) * 180 * PI / 180)) - PI / 2)
 
         return Coordinate(lat, lng)
     }

@@ -25,11 +25,11 @@ data class Info(val areas: List<Polygon>, val holes: List<Polygon>, val bounding
             0 -> return false
             1 -> return true
             else -> {
-                val areaParser = Logging.logger("LinkInfo")
-                areaParser.error { "Contains failed!. Sum: $matchingAreas - $matchingHoles = $sum" }
-                areaParser.error { "coord: ${coord.toWGS84()}" }
-                areaParser.error { "areas: $areas" }
-                areaParser.error { "holes: $holes" }
+                val logger = Logging.logger("LinkInfo")
+                logger.error { "Contains failed!. Sum: $matchingAreas - $matchingHoles = $sum" }
+                logger.error { "coord: ${coord.toWGS84()}" }
+                logger.error { "areas: $areas" }
+                logger.error { "holes: $holes" }
                 return false
             }
         }
