@@ -55,7 +55,8 @@ object FileManager {
 
     fun lsDir(path: String): List<String> {
         val files = JFile(path).listFiles()
-        // listFiles() gives null for a missing path or a plain file, so that case becomes an empty list.
+        // listFiles() gives null for a missing path or a plain file, so that case becomes an empty
+        // list.
         if (files.isNullOrEmpty()) return emptyList()
         return files.filter { it.isDirectory }.map { it.name }
     }
