@@ -415,25 +415,25 @@ private fun List<Event>.minMaxAltitude(): Pair<Double?, Double?> {
 }
 
 /**
- * Each VehicleUpdate adds, for every vehicle of the previous update, the distance from its
- * firstSeenAt to now; the last update is credited against the final event. A vehicle first seen at
- * 100 and updated at 160 and 250 gets 60 + 150 = 210, above 120.
+ * Each VehicleUpdate adds, for every vehicle of the previous update, the time since that update;
+ * the last update is credited against the final event. A vehicle seen at 100 and 160 with a final
+ * event at 250 gets 60 + 90 = 150, above 120.
  */
 private fun List<Event>.vehiclesWithMinSeenMinutes(): Set<Event.VehicleInfo> =
-    fold(mutableMapOf<Event.VehicleInfo, Double>() to listOf<Event.VehicleInfo>())
+    fold(mutableMapOf<Event.VehicleInfo, Double>() to null as Event?)
     { acc, event ->
         if (event.action == Event.Action.VehicleUpdate) {
-            acc.second.forEach { v ->
-                val timeDiff = abs(v.firstSeenAt.minus(event.datetime))
+            acc.second?.let { previous -> previous.vehicleInfo?.forEach { v ->
+                val timeDiff = abs(previous.datetime.minus(event.datetime))
                 acc.first[v] = (acc.first[v] ?: 0.0) + timeDiff
-            }
-            acc.first to (event.vehicleInfo ?: emptyList())
+            } }
+            acc.first to event
         } else acc
     }.let { acc ->
         acc.first to last().let { last ->
-            acc.second.forEach { v ->
-                val timeDiff = abs(v.firstSeenAt.minus(last.datetime))
+            acc.second?.let { previous -> previous.vehicleInfo?.forEach { v ->
+                val timeDiff = abs(previous.datetime.minus(last.datetime))
                 acc.first[v] = (acc.first[v] ?: 0.0) + timeDiff
-            }
+            } }
         }
     }.first.filterValues { it > 2 * 60 }.keys
