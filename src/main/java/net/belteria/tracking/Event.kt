@@ -67,12 +67,12 @@ data class Event(
                         // The last index is handled first so that the gap check below never reads
                         // events[i + 1] out of range.
                         i >= events.size - 1 -> {
-                            // A final Stop is re-emitted one second after the synthetic Start, not
-                            // at the event's own time, with the vehicle list cleared.
+                            // A final Stop is re-emitted one second after its own time, with the
+                            // vehicle list cleared.
                             if (events[i].action == Action.Stop) {
                                 yield(
                                     trackingHistory.copy(
-                                        datetime = trackingHistory.datetime.plus(1.seconds()),
+                                        datetime = inZone(events[i].datetime).plus(1.seconds()),
                                         action = Action.Stop,
                                         vehicleInfo = emptyList()
                                     )

@@ -232,6 +232,9 @@ class TrackingRulesTest {
         val filled = Event.createFilledSequence(listOf(at(5, Action.Start), at(20, Action.LocationUpdate), at(200, Action.StopFound, "a:1"), at(210, Action.CheckOut)))
             .map { (it.datetime.secondsSince1970 - 1_700_000_000).toInt() to it.action }.toList()
         assertEquals(listOf(-20 to Action.Start, 5 to Action.Start, 20 to Action.LocationUpdate, 160 to Action.Resume, 200 to Action.StopFound, 270 to Action.None), filled)
+        // A closing Stop follows its own time.
+        assertEquals(70 to Action.Stop, Event.createFilledSequence(listOf(at(5, Action.Start), at(69, Action.Stop, "a:1")))
+            .last().let { (it.datetime.secondsSince1970 - 1_700_000_000).toInt() to it.action })
         assertEquals(emptyList<Event>(), Event.createFilledSequence(emptyList()).toList())
     }
 
@@ -249,6 +252,13 @@ class TrackingRulesTest {
         // A Stop stays its own way point, also before a group at the same station.
         val afterStop = Bundle.WayPoint.fromEvents(listOf(at(0, Action.Start), at(10, Action.Stop, "a:1"), at(20, Action.StopFound, "a:2"), at(30, Action.StopLost, "a:2"), at(40, Action.LocationUpdate)))
         assertEquals(listOf(emptyList(), listOf("a:1"), listOf("a:2")), afterStop.map { w -> w.stops!!.map { it.id } })
+        // A line needs its vehicle seen over two minutes, counted from update to update: 101, seen
+        // from 20 to 85, is not one.
+        val update = { s: Int, lines: List<String> -> Event(DateTime(1_700_000_000.0 + s), Action.VehicleUpdate, vehicleInfo = lines.map { Event.VehicleInfo(it, "Hbf") }) }
+        val both = listOf("101", "107")
+        val seen = listOf(at(0, Action.Start), at(10, Action.StopFound, "a:1"), update(20, both), update(40, both), update(60, both),
+            update(85, listOf("107")), at(90, Action.LocationUpdate)).fixForUnitTests()
+        assertEquals(listOf("107"), Bundle.WayPoint.fromEvents(seen).last().lines!!.map { it.line })
     }
 
     @Test
