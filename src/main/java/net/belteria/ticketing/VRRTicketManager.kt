@@ -236,10 +236,8 @@ public class VRRTicketManager(
         // The same barcode provider is handed to the my-ticket provider and to the repository, so
         // both read and write through one instance.
         val barcodeOfflineProvider = BarcodeOfflineProviderImpl()
-        // shopBackend is force-unwrapped, so constructing a manager with a null shopBackend throws
-        // a NullPointerException here, even though the parameter type allows null and has no
-        // default.
-        val networkProvider = DefaultShopNetworkProvider(this.shopBackend!!)
+        // Without a shop backend the repository gets no network provider and downloads no barcodes.
+        val networkProvider = this.shopBackend?.let { DefaultShopNetworkProvider(it) }
         val myTicketProvider = MyTicketOfflineProviderImpl(barcodeOfflineProvider)
 
         // The repository needs the barcode, my-ticket, network and token providers, so it can only

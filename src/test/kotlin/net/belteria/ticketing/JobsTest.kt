@@ -216,5 +216,7 @@ class JobsTest : Backends() {
         assertTrue(manager.isLoggedIn())
         assertEquals(listOf(ticket.orderId), storedTickets().map { it.orderId })
         assertEquals(code, barcode(ticket.orderTicketDetailId.toLong()))
+        // A manager can be made without a shop backend too.
+        assertTrue(VRRTicketManager(shopBackend = null, efaBackend = null, personalizationBackend = null).isLoggedIn())
     }
 }

@@ -10,7 +10,7 @@ import net.belteria.ticketing.provider.offline.TokenOfflineProvider
 interface MyTicketRepository {
 
     val tokenOfflineProvider: TokenOfflineProvider
-    val shopNetworkProvider: ShopNetworkProvider
+    val shopNetworkProvider: ShopNetworkProvider?
     val myTicketOfflineProvider: MyTicketOfflineProvider
     val barcodeOfflineProvider: BarcodeOfflineProvider
     val myTickets: List<MyTicket>

@@ -21,7 +21,7 @@ import net.belteria.ticketing.provider.offline.TokenOfflineProvider
 class MyTicketRepositoryImpl(
     override val barcodeOfflineProvider: BarcodeOfflineProvider,
     override val myTicketOfflineProvider: MyTicketOfflineProvider,
-    override val shopNetworkProvider: ShopNetworkProvider,
+    override val shopNetworkProvider: ShopNetworkProvider?,
     override var tokenOfflineProvider: TokenOfflineProvider
 ) : MyTicketRepository {
 
@@ -160,7 +160,7 @@ class MyTicketRepositoryImpl(
         if (myTicket.orderTicketDetailId == "null" || myTicket.orderTicketDetailId.isEmpty()) return
         val orderTicketDetailId = myTicket.orderTicketDetailId.toLong()
 
-        val result = shopNetworkProvider.requestQRCode(orderTicketDetailId, parameters.accessToken)
+        val result = (shopNetworkProvider ?: return).requestQRCode(orderTicketDetailId, parameters.accessToken)
         println("MyTicketRepo 5 $result myTicket $myTicket")
         // The barcode is set only when the second value is null and the first is present; any
         // other result leaves the ticket unchanged.
