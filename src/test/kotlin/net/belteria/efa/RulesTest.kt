@@ -4,6 +4,7 @@ import android.app.Application
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import net.belteria.common.geo.Coordinate
+import net.belteria.common.http.URLBuilder
 import net.belteria.efa.http.generator.DepartureRequestGenerator
 import net.belteria.efa.http.generator.StopFinderRequestGenerator
 import net.belteria.efa.http.generator.TripRequestGenerator
@@ -12,6 +13,7 @@ import net.belteria.efa.http.response.StopFinderRequestResponse
 import net.belteria.efa.http.response.TripRequestResponse
 import net.belteria.efa.model.EFA
 import net.belteria.efa.model.EFACoord
+import net.belteria.efa.model.FromEfa
 import net.belteria.efa.model.Location
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +70,8 @@ class RulesTest {
         assertTrue(stopFinder.request(EFA("k", "https", "efa.example", "/efa", 443, null, "p"))
             .startsWith("https://efa.example/efa/XML_STOPFINDER_REQUEST?"))
         assertTrue(stopFinder.request(EFA("k", "http", "127.0.0.1", "", 0)).startsWith("http://127.0.0.1/XML_STOPFINDER_REQUEST?"))
+        // a URL without a query keeps its path
+        assertEquals("http://127.0.0.1/efa/XML_STOPFINDER_REQUEST", URLBuilder.FromEfa(EFA("k", "http", "127.0.0.1", "/efa", 0), "XML_STOPFINDER_REQUEST").buildString())
     }
 
     @Test

@@ -25,7 +25,7 @@ class URLBuilder(
     /** Build string representation of this URL. */
     fun buildString(): String = appendTo(StringBuilder()).toString()
 
-    /** Appends string representation of this URL to [out]. The path is only written when parameters are present. */
+    /** Appends string representation of this URL to [out]. */
     private fun <A : Appendable> appendTo(out: A): A = out.apply {
         append(protocol.name)
         append("://")
@@ -50,10 +50,9 @@ class URLBuilder(
             append(port.toString())
         }
 
-        // With no parameters the path is not written at all, so a URL without a query ends at the
-        // host or port.
+        append(encodedPath)
+
         if (parameters.length > 0) {
-            append(encodedPath)
             append('?')
 
             parameters.elements().forEachIndexed { i, parameter ->
