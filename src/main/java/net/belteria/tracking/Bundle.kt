@@ -423,17 +423,21 @@ private fun List<Event>.vehiclesWithMinSeenMinutes(): Set<Event.VehicleInfo> =
     fold(mutableMapOf<Event.VehicleInfo, Double>() to null as Event?)
     { acc, event ->
         if (event.action == Event.Action.VehicleUpdate) {
-            acc.second?.let { previous -> previous.vehicleInfo?.forEach { v ->
-                val timeDiff = abs(previous.datetime.minus(event.datetime))
-                acc.first[v] = (acc.first[v] ?: 0.0) + timeDiff
-            } }
+            acc.second?.let { previous ->
+                previous.vehicleInfo?.forEach { v ->
+                    val timeDiff = abs(previous.datetime.minus(event.datetime))
+                    acc.first[v] = (acc.first[v] ?: 0.0) + timeDiff
+                }
+            }
             acc.first to event
         } else acc
     }.let { acc ->
         acc.first to last().let { last ->
-            acc.second?.let { previous -> previous.vehicleInfo?.forEach { v ->
-                val timeDiff = abs(previous.datetime.minus(last.datetime))
-                acc.first[v] = (acc.first[v] ?: 0.0) + timeDiff
-            } }
+            acc.second?.let { previous ->
+                previous.vehicleInfo?.forEach { v ->
+                    val timeDiff = abs(previous.datetime.minus(last.datetime))
+                    acc.first[v] = (acc.first[v] ?: 0.0) + timeDiff
+                }
+            }
         }
     }.first.filterValues { it > 2 * 60 }.keys
